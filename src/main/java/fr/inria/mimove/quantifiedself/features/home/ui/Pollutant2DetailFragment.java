@@ -1,0 +1,36 @@
+package fr.inria.mimove.quantifiedself.features.home.ui;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import fr.inria.mimove.quantifiedself.R;
+
+/**
+ * Page at index 1 of the pollutant pager: shows the PM texts, in the same layout and view ids as
+ * the other pollutant pages.
+ */
+public class Pollutant2DetailFragment extends Fragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.pollutant_details, container, false);
+
+        TextView pollutantDefinitionDescription = (TextView) rootView.findViewById(R.id.polluantDefinitionDescription);
+        TextView pollutantOriginDescription = (TextView) rootView.findViewById(R.id.polluantOriginsDescription);
+        TextView pollutantRisksDescription = (TextView) rootView.findViewById(R.id.polluantRisksDescription);
+
+        // The string resources hold HTML markup, so they go through Html.fromHtml before being
+        // shown.
+        pollutantDefinitionDescription.setText(Html.fromHtml(this.getResources().getString(R.string.info_pollutant_definition_PM)));
+        pollutantOriginDescription.setText(Html.fromHtml(this.getResources().getString(R.string.info_pollutant_origins_PM)));
+        pollutantRisksDescription.setText(Html.fromHtml(this.getResources().getString(R.string.info_pollutant_risks_PM)));
+
+        return rootView;
+    }
+
+}
