@@ -10,7 +10,6 @@ import com.dalrebex.incentive.core.FunIncentiveManager;
 import com.dalrebex.incentive.core.IncentiveException;
 import com.dalrebex.platform.PlatformInfo;
 import com.dalrebex.revent.client.EventClient;
-import com.rabbitmq.client.impl.FrameHandlerFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -365,9 +364,7 @@ private void setSSLCiphers() throws UnknownHostException, IOException
 {
 	System.out.println("XXX PGR setSSLCiphers") ;
 	
-	// Restricts the RabbitMQ frame handler to this single cipher suite.
-	String[] suite = {"ECDHE-RSA-AES128-SHA256"} ;
-	FrameHandlerFactory.setDefaultCiphers(suite);
+	// amqp-client 4 has no default cipher list to restrict: the TLS context's defaults apply.
 }
 	
 	
