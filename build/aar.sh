@@ -1,6 +1,6 @@
 #!/bin/bash
-# Puts the AARs that Maven copied into target/aars on the build: their classes.jar into
-# target/classes, their res/ into one aapt run that makes R.java for the app and each
+# Puts the AARs (and apklibs) that Maven copied into target/aars on the build: their classes.jar
+# into target/classes, their res/ into one aapt run that makes R.java for the app and each
 # library package, and the resource APK and test_config.properties that Robolectric reads.
 set -euo pipefail
 target=$1
@@ -21,6 +21,16 @@ for aar in "$target"/aars/*.aar; do
   if [ -s "$dir/R.txt" ]; then
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
+done
+# apklibs: manifest and res into the aapt run, only the sources the app uses into the compile
+apklib_sources=(src/com/viewpagerindicator/CirclePageIndicator.java src/com/viewpagerindicator/PageIndicator.java)
+for lib in "$target"/aars/*.apklib; do
+  [ -e "$lib" ] || continue
+  dir="$target/apklib/$(basename "$lib" .apklib)"
+  rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$lib" AndroidManifest.xml 'res/*' -d "$dir"
+  unzip -qo "$lib" "${apklib_sources[@]}" -d "$target/generated-sources/apklib"
+  res+=(-S "$dir/res")
+  packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
 done
 extra=()
 [ ${#packages[@]} -gt 0 ] && extra=(--extra-packages "$(IFS=:; echo "${packages[*]}")")
