@@ -1,0 +1,16 @@
+// Stand-in for Google Maps' MapsInitializer (not served on Maven Central): the stand-in map needs
+// no set-up, so this reports success.
+package com.google.android.gms.maps;
+
+import android.content.Context;
+
+import com.google.android.gms.common.ConnectionResult;
+
+public final class MapsInitializer {
+    private MapsInitializer() {
+    }
+
+    public static synchronized int initialize(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+}
