@@ -20,6 +20,7 @@ import fr.inria.mimove.quantifiedself.commons.utils.DateUtils;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -561,8 +562,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			// Only start times that contain '/' are rewritten into the DB format; any other string
 			// is passed through unchanged.
 			if (startTimeString != null && startTimeString.indexOf('/') >= 0) {
-				Calendar cal = DateUtils.parseDateInDBFormat(startTimeString);
-				startTime = DateUtils.getDateInDBFormat(cal);
+				Date date = DateUtils.parseDateInDBFormat(startTimeString);
+				startTime = DateUtils.getDateInDBFormat(date);
 			}
 
 			Experiment experiment = new Experiment(id, experimentName, experimentDescription,
