@@ -1,0 +1,78 @@
+package fr.inria.mimove.quantifiedself;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.provider.Settings;
+
+import fr.inria.mimove.quantifiedself.app.Constants;
+import fr.inria.mimove.quantifiedself.features.main.ui.Main;
+import fr.inria.mimove.quantifiedself.features.splash.ui.Splash;
+
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The device's part of a run: what Android gives the app, and the start from the launcher. */
+public class Host {
+
+	public static final double LAT = 48.8566, LNG = 2.3522;
+
+	/** A device with an id, a network, the app's permissions granted and a location fix. */
+	public static Application device() {
+		Application app = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f00d1a2b3c4d5");
+		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		locate(LAT, LNG);
+		return app;
+	}
+
+	public static void locate(double lat, double lng) {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+			shadowOf(lm).setProviderEnabled(provider, true);
+			Location fix = new Location(provider);
+			fix.setLatitude(lat);
+			fix.setLongitude(lng);
+			fix.setAccuracy(10);
+			fix.setTime(System.currentTimeMillis());
+			shadowOf(lm).simulateLocation(fix);
+		}
+	}
+
+	/** Launches the launcher activity, lets the splash run out, then opens what it starts. */
+	public static ActivityController<Main> start() {
+		device();
+		ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
+		ShadowLooper.idleMainLooper(Constants.SPLASH_TIME, TimeUnit.MILLISECONDS);
+		Intent next = shadowOf(splash.get()).getNextStartedActivity();
+		splash.pause().stop();
+		ActivityController<Main> main = Robolectric.buildActivity(Main.class, next).setup();
+		ShadowLooper.idleMainLooper(Constants.TIME_TO_SHOW_FIRST_START_DIALOG, TimeUnit.MILLISECONDS);
+		return main;
+	}
+
+	/** Opens the activity that {@code from} started last, as the system would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T follow(Activity from) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		try {
+			Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
+			return Robolectric.buildActivity(type, next).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package fr.inria.mimove.quantifiedself;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.design.widget.NavigationView;
+import android.view.View;
+
+import fr.inria.mimove.quantifiedself.features.home.ui.HomeFragment;
+import fr.inria.mimove.quantifiedself.features.main.ui.Main;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void splashSetsUpThenMainShowsHome() throws Exception {
+		Main main = Host.start().get();
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container_body) instanceof HomeFragment);
+		NavigationView drawer = (NavigationView) main.findViewById(R.id.navigation_view);
+		assertEquals(R.id.today, drawer.getMenu().getItem(0).getItemId());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.action_bar).getVisibility());
+	}
+}
