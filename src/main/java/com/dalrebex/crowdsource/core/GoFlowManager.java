@@ -33,8 +33,6 @@ public class GoFlowManager extends GoFlowManagerCore implements NetworkStateRece
 {
 
 	private static GoFlowManager singleton = null ;
-	private boolean isNetworkActive = false ;
-	private Boolean isNetworkActiveLock = new Boolean(true) ;
 	private Context context ;
 	private NetworkStateReceiver networkStateReceiver ;
 	public CSDatabase entryDB = null ;

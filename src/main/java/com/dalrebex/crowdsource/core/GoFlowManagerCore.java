@@ -166,6 +166,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 	}
 	
 	// start the connection if requested
+	retryConnection = true;
 	if(startConnection) (new CSConnectionInit()).start();
 	
 	isInit = true;
@@ -191,6 +192,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
     @Override
     public void connect() {
     	// reconnect
+    	retryConnection = true;
     	(new CSConnectionInit()).start();
     }
     
@@ -276,6 +278,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 	if(pwd == null || pwd.equals("")) throw new GoFlowException(400, "Invalid parameter (pwd)");
 	
 	// force reconnection
+    	retryConnection = true;
     	(new CSConnectionInit()).start();
     }
     
