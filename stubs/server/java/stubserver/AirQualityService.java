@@ -116,7 +116,7 @@ class AirQualityService extends Service {
                 for (City c : data.cities) {
                     JsonObject o = new JsonObject();
                     o.addProperty("id", c.id);
-                    o.add("names", GSON.toJsonTree(c.names));
+                    o.add("name", GSON.toJsonTree(c.names));
                     o.add("credits", GSON.toJsonTree(c.credits));
                     o.add("topleft", GSON.toJsonTree(c.topleft));
                     o.add("bottomright", GSON.toJsonTree(c.bottomright));
