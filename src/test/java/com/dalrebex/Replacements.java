@@ -1,7 +1,11 @@
 package com.dalrebex;
 
 import java.io.FileReader;
+import java.security.Provider;
+import java.security.Security;
 import java.util.Properties;
+
+import javax.net.ssl.SSLContext;
 
 /**
  * Starts, once per test JVM, the server replacements of stubs/server (the JVM runs in the
@@ -12,6 +16,17 @@ import java.util.Properties;
 public final class Replacements {
 
 	public static void start() throws Exception {
+		// Robolectric puts Conscrypt first, whose EC parameters lack the binary curves that the
+		// JDK's TLS lists once, when it first loads: let it load with the JDK's providers.
+		Provider first = Security.getProviders()[0];
+		Security.removeProvider(first.getName());
+		try {
+			SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+			tls.init(null, null, null);
+			tls.createSSLEngine();
+		} finally {
+			Security.insertProviderAt(first, 1);
+		}
 		ClassLoader.getSystemClassLoader().loadClass("stubserver.Launcher")
 				.getMethod("start", String.class).invoke(null, System.getProperty("basedir", "."));
 	}

@@ -11,15 +11,19 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 
+import com.dalrebex.Replacements;
+
 import fr.inria.mimove.quantifiedself.app.Constants;
 import fr.inria.mimove.quantifiedself.features.main.ui.Main;
 import fr.inria.mimove.quantifiedself.features.splash.ui.Splash;
 
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The device's part of a run: what Android gives the app, and the start from the launcher. */
@@ -27,9 +31,19 @@ public class Host {
 
 	public static final double LAT = 48.8566, LNG = 2.3522;
 
-	/** A device with an id, a network, the app's permissions granted and a location fix. */
+	/**
+	 * A device with an id, a network, the app's permissions granted and a location fix; the
+	 * servers it talks to are the replacements of stubs/server.
+	 */
 	public static Application device() {
+		try {
+			Replacements.start();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 		Application app = RuntimeEnvironment.getApplication();
+		ShadowBuild.setManufacturer("Samsung");
+		ShadowBuild.setModel("SM-G900F");
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f00d1a2b3c4d5");
 		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -62,6 +76,21 @@ public class Host {
 		ActivityController<Main> main = Robolectric.buildActivity(Main.class, next).setup();
 		ShadowLooper.idleMainLooper(Constants.TIME_TO_SHOW_FIRST_START_DIALOG, TimeUnit.MILLISECONDS);
 		return main;
+	}
+
+	/** Runs the main looper until the background work the app started makes {@code done} true. */
+	public static void until(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			ShadowLooper.idleMainLooper();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	/** Opens the activity that {@code from} started last, as the system would. */
