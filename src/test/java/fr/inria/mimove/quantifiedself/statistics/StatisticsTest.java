@@ -41,7 +41,8 @@ public class StatisticsTest {
 	/**
 	 * Today: 60 and 70 dB at 8 h at two places in Paris, 50 dB at 17 h with no fix; the device's bias
 	 * is 2.5 dB. The day is the energy mean 10*log10((1e6+1e7+1e5)/3) - 2.5 = 63.2 dB, hour 8 is
-	 * 10*log10(5.5e6) - 2.5 = 64.9 dB; the air figures come from aq/getAQInfos for the two places.
+	 * 10*log10(5.5e6) - 2.5 = 64.9 dB; the air figures are those the air-quality replacement gives
+	 * for the two places (aq/getAQInfos, or aq/getAQInfo when the home screen stored them first).
 	 */
 	@Test
 	public void dayFiguresChartsAndTheCacheOfOldDays() throws Exception {
