@@ -18,14 +18,16 @@ public final class Replacements {
 	public static void start() throws Exception {
 		// Robolectric puts Conscrypt first, whose EC parameters lack the binary curves that the
 		// JDK's TLS lists once, when it first loads: let it load with the JDK's providers.
-		Provider first = Security.getProviders()[0];
-		Security.removeProvider(first.getName());
-		try {
-			SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
-			tls.init(null, null, null);
-			tls.createSSLEngine();
-		} finally {
-			Security.insertProviderAt(first, 1);
+		Provider conscrypt = Security.getProvider("Conscrypt");
+		if (conscrypt != null) {
+			Security.removeProvider(conscrypt.getName());
+			try {
+				SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+				tls.init(null, null, null);
+				tls.createSSLEngine();
+			} finally {
+				Security.insertProviderAt(conscrypt, 1);
+			}
 		}
 		ClassLoader.getSystemClassLoader().loadClass("stubserver.Launcher")
 				.getMethod("start", String.class).invoke(null, System.getProperty("basedir", "."));
