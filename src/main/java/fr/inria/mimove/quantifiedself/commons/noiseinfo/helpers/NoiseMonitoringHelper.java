@@ -36,9 +36,9 @@ import java.util.concurrent.ScheduledExecutorService;
 
 public class NoiseMonitoringHelper implements NoiseChangedListener {
     static final private String Tag = "NoiseMonitoringHelper";
-    private static Boolean lockInProgress = new Boolean(true);
+    protected static Boolean lockInProgress = new Boolean(true);
     private static long lastStartSense =0;
-    private static boolean sensingInProgress = false;
+    protected static boolean sensingInProgress = false;
     private boolean uiUpdated = false;
     private boolean isCancelled = false;
     private boolean isManual = false;

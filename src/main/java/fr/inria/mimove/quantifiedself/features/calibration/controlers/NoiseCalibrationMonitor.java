@@ -67,6 +67,9 @@ public class NoiseCalibrationMonitor extends NoiseMonitoringHelper {
             m.setRecogActivity(latestActivity);
             m.setRecogConfidence(latestConfidence);
             callback.onChange(MeasurementManager.ChangeType.MeasurementAdded, m, false);
+            // done: the next sense() may start at once, as after the base class's measurements
+            synchronized (lockInProgress) {
+                sensingInProgress = false;}
         }
     }
 }
