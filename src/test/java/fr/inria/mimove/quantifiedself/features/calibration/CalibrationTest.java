@@ -1,0 +1,199 @@
+package fr.inria.mimove.quantifiedself.features.calibration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import fr.inria.mimove.quantifiedself.Host;
+import fr.inria.mimove.quantifiedself.R;
+import fr.inria.mimove.quantifiedself.app.Constants;
+import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.Measurement;
+import fr.inria.mimove.quantifiedself.commons.noiseinfo.helpers.MeasurementManager;
+import fr.inria.mimove.quantifiedself.commons.utils.ApplicationUtils;
+import fr.inria.mimove.quantifiedself.commons.utils.XmlUtils;
+import fr.inria.mimove.quantifiedself.features.calibration.ui.Calibration;
+import fr.inria.mimove.quantifiedself.features.main.ui.Main;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalibrationTest {
+
+	@After
+	public void tearDown() {
+		ShadowAudioRecord.clearSource();
+	}
+
+	/** The microphone hears a square wave of that amplitude: 10000 is 80 dB. */
+	static void sound(final short amplitude) {
+		ShadowAudioRecord.setSourceProvider(r -> new ShadowAudioRecord.AudioRecordSource() {
+			long n;
+
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				for (int i = 0; i < size; i++, n++)
+					data[offset + i] = (short) (n % 2 == 0 ? amplitude : -amplitude);
+				return size;
+			}
+		});
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static Calibration open(Main main) {
+		((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.calibration, 0);
+		idle();
+		Calibration cal = Host.follow(main);
+		idle();
+		return cal;
+	}
+
+	static String text(Activity a, int id) {
+		return ((EditText) a.findViewById(id)).getText().toString();
+	}
+
+	/** Sense until the phone's value shows, then let the sensing time pass. */
+	static void sense(Calibration cal) throws InterruptedException {
+		((ViewPager) cal.findViewById(R.id.pager_calib)).setCurrentItem(1);
+		idle();
+		cal.findViewById(R.id._BT_SenseNow).performClick();
+		for (int i = 0; i < 500 && text(cal, R.id._SC_value).isEmpty(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		ShadowLooper.idleMainLooper(Constants.SENSING_DURATION_DEFAULT + 10000, TimeUnit.MILLISECONDS);
+	}
+
+	/** Clicks a button whose task ends in a dialog, and returns that dialog. */
+	static Dialog clickForDialog(Activity a, int button) throws InterruptedException {
+		a.findViewById(button).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == progress; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** A finger drawn from right to left across the view. */
+	static void swipeLeft(View v) {
+		long t = SystemClock.uptimeMillis();
+		float y = v.getHeight() / 2f;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() - 5, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, v.getWidth() / 2f, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 5, y, 0));
+	}
+
+	static void confirm() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	@Test
+	public void pointsMadeAndAcceptedGiveTheBiasOfLaterMeasurements() throws Exception {
+		Main main = Host.start().get();
+		Calibration cal = open(main);
+		assertEquals("0.0 dB(A)", text(cal, R.id.currentBiasValue));
+
+		sound((short) 10000);
+		sense(cal);
+		assertEquals("80.0", text(cal, R.id._SC_value));
+		((EditText) cal.findViewById(R.id._Reference_Value)).setText("75.5");
+		cal.findViewById(R.id._BT_Send).performClick();
+		idle();
+		assertEquals("4.5 dB(A)", text(cal, R.id.estimatedBias));
+
+		((ViewPager) cal.findViewById(R.id.pager_calib)).setCurrentItem(2);
+		idle();
+		ListView list = (ListView) cal.findViewById(R.id.listView);
+		assertEquals(1, list.getAdapter().getCount());
+		cal.findViewById(R.id.ButtonAccept).performClick();
+		idle();
+		confirm();
+		assertEquals("calibration", ApplicationUtils.getCurrentBiasMode(cal));
+		assertEquals("4.5 dB(A)", text(cal, R.id.currentBiasValue));
+		assertTrue(((RadioButton) cal.findViewById(R.id.cb_set_calibration)).isChecked());
+
+		cal.onBackPressed();
+		idle();
+		main.findViewById(R.id._BT_SenseNow).performClick();
+		for (int i = 0; i < 500 && MeasurementManager.getInstance().loadLatestMeasurements("DESC").isEmpty(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertEquals(4.5f, MeasurementManager.getInstance().loadLatestMeasurements("DESC").get(0).get_bias(), 0);
+	}
+
+	/**
+	 * With points kept from an earlier session: the bias tab's calibration button offers their
+	 * mean; Send without a reference is refused; the series tab shows the stored points and the new
+	 * one; a swipe then delete drops that row from the list and the file; clear all empties both.
+	 */
+	@Test
+	public void seriesRowsAreDeletedAndCleared() throws Exception {
+		Main main = Host.start().get();
+		for (float[] pair : new float[][] { { 60, 57.5f }, { 70, 66.5f } }) {
+			Measurement earlier = new Measurement();
+			earlier.set_volumeAverage(pair[0]);
+			earlier.set_referenceAverage(pair[1]);
+			new XmlUtils(main).addMeasurementToSeries(earlier);
+		}
+		Calibration cal = open(main);
+		Dialog offer = clickForDialog(cal, R.id.ButtonSetBiasCalibration);
+		assertEquals("3.0 dB(A)", ((EditText) offer.findViewById(R.id.estimatedBiasValue)).getText().toString());
+		offer.dismiss();
+
+		sound((short) 10000);
+		sense(cal);
+		cal.findViewById(R.id._BT_Send).performClick();
+		idle();
+		assertEquals(cal.getString(R.string.error_dialog_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertTrue(cal.findViewById(R.id._BT_Send).isEnabled());
+		((EditText) cal.findViewById(R.id._Reference_Value)).setText("75.5");
+		cal.findViewById(R.id._BT_Send).performClick();
+		idle();
+
+		((ViewPager) cal.findViewById(R.id.pager_calib)).setCurrentItem(2);
+		idle();
+		assertEquals("3.5 dB(A)", text(cal, R.id.estimatedBias));
+		View row = ((ListView) cal.findViewById(R.id.listView)).getChildAt(0);
+		swipeLeft(row);
+		assertTrue(row.findViewById(R.id.delete).isShown());
+		row.findViewById(R.id.delete).performClick();
+		idle();
+		assertEquals("4.0 dB(A)", text(cal, R.id.estimatedBias));
+		assertEquals(2, ((ListView) cal.findViewById(R.id.listView)).getAdapter().getCount());
+		assertEquals("66.5 dB(A)", new XmlUtils(cal).getMeasurements().get(0).get("reference"));
+
+		cal.findViewById(R.id.ButtonClearAll).performClick();
+		idle();
+		confirm();
+		assertEquals("0.0 dB(A)", text(cal, R.id.estimatedBias));
+		assertEquals(0, new XmlUtils(cal).getMeasurements().size());
+	}
+}
