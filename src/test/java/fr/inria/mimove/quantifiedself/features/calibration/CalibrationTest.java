@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -89,11 +90,11 @@ public class CalibrationTest {
 		ShadowLooper.idleMainLooper(Constants.SENSING_DURATION_DEFAULT + 10000, TimeUnit.MILLISECONDS);
 	}
 
-	/** Clicks a button whose task ends in a dialog, and returns that dialog. */
+	/** Clicks a button that ends in a dialog, maybe after a task with a progress dialog; returns it. */
 	static Dialog clickForDialog(Activity a, int button) throws InterruptedException {
+		Dialog before = ShadowDialog.getLatestDialog();
 		a.findViewById(button).performClick();
-		Dialog progress = ShadowDialog.getLatestDialog();
-		for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == progress; i++) {
+		for (int i = 0; i < 500 && (ShadowDialog.getLatestDialog() == before || ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++) {
 			Thread.sleep(10);
 			idle();
 		}
