@@ -31,9 +31,10 @@ public class BiasTest {
 	/**
 	 * The typed gain keeps to two digits and three decimals and may be negative; it becomes the
 	 * user's gain. Without a calibration series the calibration button says so and changes nothing.
+	 * The download then offers this phone model's gain (Samsung SM-G900F: 2.5 dB) and applies it.
 	 */
 	@Test
-	public void typedBiasIsFilteredAndApplied() throws Exception {
+	public void typedThenDownloadedBias() throws Exception {
 		Calibration cal = open(Host.start().get());
 		AlertDialog typing = (AlertDialog) clickForDialog(cal, R.id.ButtonSetBiasUser);
 		EditText field = (EditText) typing.findViewById(R.id.newBiasValue);
@@ -48,5 +49,12 @@ public class BiasTest {
 		AlertDialog none = (AlertDialog) clickForDialog(cal, R.id.ButtonSetBiasCalibration);
 		assertEquals(cal.getString(R.string.bias_calibration_failed), message(none));
 		assertEquals("user", ApplicationUtils.getCurrentBiasMode(cal));
+
+		AlertDialog offer = (AlertDialog) clickForDialog(cal, R.id.ButtonSetBiasNetwork);
+		assertEquals("2.5 dB(A)", ((EditText) offer.findViewById(R.id.estimatedBiasValue)).getText().toString());
+		confirm();
+		assertEquals("network", ApplicationUtils.getCurrentBiasMode(cal));
+		assertEquals("2.5 dB(A)", text(cal, R.id.currentBiasValue));
+		assertTrue(((RadioButton) cal.findViewById(R.id.cb_set_network)).isChecked());
 	}
 }

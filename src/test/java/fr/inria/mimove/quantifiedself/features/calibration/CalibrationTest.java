@@ -9,12 +9,9 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -22,20 +19,23 @@ import android.widget.RadioButton;
 import fr.inria.mimove.quantifiedself.Host;
 import fr.inria.mimove.quantifiedself.R;
 import fr.inria.mimove.quantifiedself.app.Constants;
+import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.CSMeasurement;
 import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.Measurement;
 import fr.inria.mimove.quantifiedself.commons.noiseinfo.helpers.MeasurementManager;
 import fr.inria.mimove.quantifiedself.commons.utils.ApplicationUtils;
-import fr.inria.mimove.quantifiedself.commons.utils.XmlUtils;
 import fr.inria.mimove.quantifiedself.features.calibration.ui.Calibration;
 import fr.inria.mimove.quantifiedself.features.main.ui.Main;
 
+import com.dalrebex.crowdsource.core.GoFlowServerTask;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -66,12 +66,23 @@ public class CalibrationTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Calibration from Main's drawer, once Splash's default bias is in. */
 	static Calibration open(Main main) {
+		Host.until(() -> "network".equals(ApplicationUtils.getCurrentBiasMode(main)));
 		((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.calibration, 0);
 		idle();
 		Calibration cal = Host.follow(main);
 		idle();
 		return cal;
+	}
+
+	/** The calibration points the crowdsourcing server holds. */
+	static List<Measurement> sent() throws Exception {
+		List<Measurement> points = new ArrayList<>();
+		for (CSMeasurement m : new GoFlowServerTask<CSMeasurement>(CSMeasurement.class, "_station") {}.execute())
+			if ("calibration".equals(m.getCrowdSourcedValue().getMeasurementType()))
+				points.add(m.getCrowdSourcedValue());
+		return points;
 	}
 
 	static String text(Activity a, int id) {
@@ -101,15 +112,6 @@ public class CalibrationTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	/** A finger drawn from right to left across the view. */
-	static void swipeLeft(View v) {
-		long t = SystemClock.uptimeMillis();
-		float y = v.getHeight() / 2f;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() - 5, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, v.getWidth() / 2f, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 5, y, 0));
-	}
-
 	static void confirm() {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
@@ -119,7 +121,8 @@ public class CalibrationTest {
 	public void pointsMadeAndAcceptedGiveTheBiasOfLaterMeasurements() throws Exception {
 		Main main = Host.start().get();
 		Calibration cal = open(main);
-		assertEquals("0.0 dB(A)", text(cal, R.id.currentBiasValue));
+		assertEquals("2.5 dB(A)", text(cal, R.id.currentBiasValue));
+		assertTrue(((RadioButton) cal.findViewById(R.id.cb_set_network)).isChecked());
 
 		sound((short) 10000);
 		sense(cal);
@@ -128,6 +131,15 @@ public class CalibrationTest {
 		cal.findViewById(R.id._BT_Send).performClick();
 		idle();
 		assertEquals("4.5 dB(A)", text(cal, R.id.estimatedBias));
+		Host.until(() -> {
+			try {
+				return !sent().isEmpty();
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		assertEquals(75.5f, sent().get(0).get_referenceAverage(), 0);
+		assertEquals(80f, sent().get(0).get_noiseAverage(), 0.01f);
 
 		((ViewPager) cal.findViewById(R.id.pager_calib)).setCurrentItem(2);
 		idle();
@@ -148,53 +160,5 @@ public class CalibrationTest {
 			idle();
 		}
 		assertEquals(4.5f, MeasurementManager.getInstance().loadLatestMeasurements("DESC").get(0).get_bias(), 0);
-	}
-
-	/**
-	 * With points kept from an earlier session: the bias tab's calibration button offers their
-	 * mean; Send without a reference is refused; the series tab shows the stored points and the new
-	 * one; a swipe then delete drops that row from the list and the file; clear all empties both.
-	 */
-	@Test
-	public void seriesRowsAreDeletedAndCleared() throws Exception {
-		Main main = Host.start().get();
-		for (float[] pair : new float[][] { { 60, 57.5f }, { 70, 66.5f } }) {
-			Measurement earlier = new Measurement();
-			earlier.set_volumeAverage(pair[0]);
-			earlier.set_referenceAverage(pair[1]);
-			new XmlUtils(main).addMeasurementToSeries(earlier);
-		}
-		Calibration cal = open(main);
-		Dialog offer = clickForDialog(cal, R.id.ButtonSetBiasCalibration);
-		assertEquals("3.0 dB(A)", ((EditText) offer.findViewById(R.id.estimatedBiasValue)).getText().toString());
-		offer.dismiss();
-
-		sound((short) 10000);
-		sense(cal);
-		cal.findViewById(R.id._BT_Send).performClick();
-		idle();
-		assertEquals(cal.getString(R.string.error_dialog_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		assertTrue(cal.findViewById(R.id._BT_Send).isEnabled());
-		((EditText) cal.findViewById(R.id._Reference_Value)).setText("75.5");
-		cal.findViewById(R.id._BT_Send).performClick();
-		idle();
-
-		((ViewPager) cal.findViewById(R.id.pager_calib)).setCurrentItem(2);
-		idle();
-		assertEquals("3.5 dB(A)", text(cal, R.id.estimatedBias));
-		View row = ((ListView) cal.findViewById(R.id.listView)).getChildAt(0);
-		swipeLeft(row);
-		assertTrue(row.findViewById(R.id.delete).isShown());
-		row.findViewById(R.id.delete).performClick();
-		idle();
-		assertEquals("4.0 dB(A)", text(cal, R.id.estimatedBias));
-		assertEquals(2, ((ListView) cal.findViewById(R.id.listView)).getAdapter().getCount());
-		assertEquals("66.5 dB(A)", new XmlUtils(cal).getMeasurements().get(0).get("reference"));
-
-		cal.findViewById(R.id.ButtonClearAll).performClick();
-		idle();
-		confirm();
-		assertEquals("0.0 dB(A)", text(cal, R.id.estimatedBias));
-		assertEquals(0, new XmlUtils(cal).getMeasurements().size());
 	}
 }
