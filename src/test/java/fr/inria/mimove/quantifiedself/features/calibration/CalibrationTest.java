@@ -18,7 +18,6 @@ import android.widget.RadioButton;
 
 import fr.inria.mimove.quantifiedself.Host;
 import fr.inria.mimove.quantifiedself.R;
-import fr.inria.mimove.quantifiedself.app.Constants;
 import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.CSMeasurement;
 import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.Measurement;
 import fr.inria.mimove.quantifiedself.commons.noiseinfo.helpers.MeasurementManager;
@@ -30,7 +29,6 @@ import com.dalrebex.crowdsource.core.GoFlowServerTask;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationTest {
@@ -89,7 +86,7 @@ public class CalibrationTest {
 		return ((EditText) a.findViewById(id)).getText().toString();
 	}
 
-	/** Sense until the phone's value shows, then let the sensing time pass. */
+	/** Sense until the phone's value shows. */
 	static void sense(Calibration cal) throws InterruptedException {
 		((ViewPager) cal.findViewById(R.id.pager_calib)).setCurrentItem(1);
 		idle();
@@ -98,7 +95,6 @@ public class CalibrationTest {
 			Thread.sleep(10);
 			idle();
 		}
-		ShadowLooper.idleMainLooper(Constants.SENSING_DURATION_DEFAULT + 10000, TimeUnit.MILLISECONDS);
 	}
 
 	/** Clicks a button that ends in a dialog, maybe after a task with a progress dialog; returns it. */
