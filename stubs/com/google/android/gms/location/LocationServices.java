@@ -1,14 +1,18 @@
 // Stand-in for Google Play services' LocationServices (not served on Maven Central). The fused
 // provider hands each request on to android.location.LocationManager (GPS for high accuracy,
 // the network provider otherwise), so a run sets the device location through that service.
-// The settings check reports success.
+// The settings check passes when the provider of every request is on; otherwise its resolution
+// opens the system's location settings.
 package com.google.android.gms.location;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -33,6 +37,11 @@ public final class LocationServices {
         return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
     }
 
+    private static String provider(LocationRequest request) {
+        return request.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY
+                ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
+    }
+
     public static final class FusedLocationProviderApi {
         private final Map<LocationListener, android.location.LocationListener> registered = new HashMap<>();
 
@@ -42,8 +51,7 @@ public final class LocationServices {
         public void requestLocationUpdates(GoogleApiClient client, LocationRequest request,
                 final LocationListener listener) {
             LocationManager manager = locationManager(client);
-            String provider = request.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY
-                    ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
+            String provider = provider(request);
             removeLocationUpdates(client, listener);
             android.location.LocationListener forward = new android.location.LocationListener() {
                 @Override
@@ -83,8 +91,16 @@ public final class LocationServices {
 
         public PendingResult<LocationSettingsResult> checkLocationSettings(GoogleApiClient client,
                 LocationSettingsRequest request) {
-            return new PendingResult<>(new LocationSettingsResult(
-                    new Status(LocationSettingsStatusCodes.SUCCESS), new LocationSettingsStates()));
+            LocationManager manager = locationManager(client);
+            Status status = new Status(LocationSettingsStatusCodes.SUCCESS);
+            for (LocationRequest r : request.requests) {
+                if (!manager.isProviderEnabled(provider(r))) {
+                    status = new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED, PendingIntent.getActivity(
+                            client.getContext(), 0, new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
+                            PendingIntent.FLAG_IMMUTABLE));
+                }
+            }
+            return new PendingResult<>(new LocationSettingsResult(status, new LocationSettingsStates()));
         }
     }
 }

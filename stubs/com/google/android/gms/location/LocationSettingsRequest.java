@@ -1,13 +1,22 @@
-// Stand-in for Google Play services' LocationSettingsRequest (not served on Maven Central). The
-// settings check always passes here, so the request keeps nothing.
+// Stand-in for Google Play services' LocationSettingsRequest (not served on Maven Central): the
+// location requests whose settings are to be checked.
 package com.google.android.gms.location;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public final class LocationSettingsRequest {
-    private LocationSettingsRequest() {
+    final List<LocationRequest> requests;
+
+    private LocationSettingsRequest(List<LocationRequest> requests) {
+        this.requests = requests;
     }
 
     public static final class Builder {
+        private final List<LocationRequest> requests = new ArrayList<>();
+
         public Builder addLocationRequest(LocationRequest request) {
+            requests.add(request);
             return this;
         }
 
@@ -16,7 +25,7 @@ public final class LocationSettingsRequest {
         }
 
         public LocationSettingsRequest build() {
-            return new LocationSettingsRequest();
+            return new LocationSettingsRequest(new ArrayList<>(requests));
         }
     }
 }
