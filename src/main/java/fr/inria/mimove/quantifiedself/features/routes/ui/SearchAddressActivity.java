@@ -95,7 +95,7 @@ public class SearchAddressActivity extends AppCompatActivity {
                     adapter.insert(new RouteSpinnerRow(5L, R.drawable.ic_action_get_my_location,
                             autocompleteText.getText().toString()), 1);
                     MapRouteInfoMenuFragment.fromSpinner.setSelection(1);
-                    MapRouteInfoMenuFragment.displayStartFlag(placeLatLng);
+                    if (placeLatLng != null) MapRouteInfoMenuFragment.displayStartFlag(placeLatLng);
                 } else {
                     // Route To
                     MapRouteInfoMenuFragment.saveToAddress(placeLatLng, getBaseContext(), autocompleteText.getText().toString());
@@ -103,7 +103,7 @@ public class SearchAddressActivity extends AppCompatActivity {
                     toAdapter.insert(new RouteSpinnerRow(5L, R.drawable.ic_action_get_my_location,
                             autocompleteText.getText().toString()), 1);
                     MapRouteInfoMenuFragment.toSpinner.setSelection(1);
-                    MapRouteInfoMenuFragment.displayEndFlag(placeLatLng);
+                    if (placeLatLng != null) MapRouteInfoMenuFragment.displayEndFlag(placeLatLng);
                 }
 
                 // Once an end point changes, the old route no longer fits, so it is cleared and
