@@ -31,14 +31,14 @@ public class User {
 
 
         String sStart, sEnd;
-        // Preferences hold whole hours as strings; defaults give a 0..8 window.
+        // Preferences hold "H:M" strings; only the hour is used. Defaults give a 0..8 window.
         sStart = prefs.getString(SleepStart, "0");
         sEnd = prefs.getString(SleepEnd, "8");
 
 
         int tmpS = 0;
         try {
-            tmpS = Integer.parseInt(sStart);
+            tmpS = Integer.parseInt(sStart.split(":")[0]);
         } catch (Exception e) {
             // Unparsable text falls back to the constant instead of failing the check.
             tmpS = Constants.sleepingStartTimeFallback;
@@ -46,7 +46,7 @@ public class User {
         }
         int tmpE = 0;
         try {
-            tmpE = Integer.parseInt(sEnd);
+            tmpE = Integer.parseInt(sEnd.split(":")[0]);
         } catch (Exception e) {
             tmpE = Constants.sleepingEndTimeFallback;
             Log.e(Tag, "Exception in converting sleeping time" + e.getMessage());

@@ -6,8 +6,8 @@ import com.dalrebex.crowdsource.core.GoFlowPushTask;
 import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.CSOptIn;
 
 /**
- * Push callback for the opt-in value that terminates its push task once the push ends, whether it
- * succeeded or failed.
+ * Push callback for the opt-in value that lets go of its push task once the push ends, whether it
+ * succeeded or failed. The task is not terminated: its publisher is shared with later pushes.
  */
 public class CSOptInCallback implements GoFlowPushCallback<CSOptIn> {
 
@@ -18,9 +18,7 @@ public class CSOptInCallback implements GoFlowPushCallback<CSOptIn> {
     @Override
     public void failedPush(long eventId) {
 
-        // The task is cleared after terminate so a second callback cannot terminate it twice.
         if(this.pushTask != null) {
-            this.pushTask.terminate();
             this.pushTask = null;
         }
     }
@@ -28,7 +26,6 @@ public class CSOptInCallback implements GoFlowPushCallback<CSOptIn> {
     @Override
     public void successPush(long eventId) {
         if(this.pushTask != null) {
-            this.pushTask.terminate();
             this.pushTask = null;
         }
     }

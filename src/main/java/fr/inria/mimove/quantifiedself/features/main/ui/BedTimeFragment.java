@@ -24,7 +24,7 @@ public class BedTimeFragment extends Fragment {
      * This is the preference key, not a log tag. Other code that reads the bed time must use the
      * same string.
      */
-    private static final String SleepStart = "BedTimeFragment";
+    private static final String SleepStart = "SleepStart";
 
     TabHost tabs;
     TimePicker startTimePicker, endTimePicker;

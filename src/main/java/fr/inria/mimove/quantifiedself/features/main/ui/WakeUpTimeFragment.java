@@ -14,7 +14,7 @@ import fr.inria.mimove.quantifiedself.commons.utils.DateUtils;
 
 /**
  * Setup page where the user picks the time they wake up, the counterpart of BedTimeFragment. The
- * hour is stored under "SleepEnd" as a whole number, the form User.isSleeping parses.
+ * time is stored under "SleepEnd" as an "H:M" string, as the sleep-hours setting stores it.
  */
 public class WakeUpTimeFragment extends Fragment {
 
@@ -26,26 +26,28 @@ public class WakeUpTimeFragment extends Fragment {
         TimePicker endTimePicker = (TimePicker) view.findViewById(R.id.endTimePicker);
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 
-        // The hour is what comes before any ":"; a value that is not a number shows 8:00, the
-        // default wake-up hour.
+        // A value that is not "H:M" shows 8:00, the default wake-up time.
         int endHour = 8;
+        int endMin = 0;
         try {
-            endHour = Integer.parseInt(settings.getString(SleepEnd, "8").split(":")[0]);
-        } catch (NumberFormatException e) {
-            // keep the default
+            String[] endS = settings.getString(SleepEnd, "8:0").split(":");
+            endMin = Integer.parseInt(endS[1]);
+            endHour = Integer.parseInt(endS[0]);
+        } catch (RuntimeException e) {
+            endMin = 0;
         }
         if (android.os.Build.VERSION.SDK_INT >= 23) {
             endTimePicker.setHour(endHour);
-            endTimePicker.setMinute(0);
+            endTimePicker.setMinute(endMin);
         } else {
             endTimePicker.setCurrentHour(endHour);
-            endTimePicker.setCurrentMinute(0);
+            endTimePicker.setCurrentMinute(endMin);
         }
         endTimePicker.setIs24HourView(DateUtils.is24HourFormat(getActivity().getApplicationContext()));
         endTimePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
             public void onTimeChanged(TimePicker view, int hours, int minutes) {
-                settings.edit().putString(SleepEnd, String.valueOf(hours)).apply();
+                settings.edit().putString(SleepEnd, hours + ":" + minutes).apply();
             }
         });
         return view;
