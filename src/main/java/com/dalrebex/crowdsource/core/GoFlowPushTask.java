@@ -63,6 +63,8 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher {
 	 * Used only as a monitor: the sender thread waits on it and sendData or a requeue notifies it.
 	 */
 	private Boolean moreData = new Boolean(true);
+	// Set with the notify of sendData, so a notify sent while the sender thread was not waiting is not lost.
+	private boolean moreDataSent = false;
 	
 	private int options = 0;
 	private String classId = null;
@@ -197,6 +199,10 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher {
 							try {
 								flushPersistentData(id);
 								synchronized(moreData) {
+									if (moreDataSent) {
+										moreDataSent = false;
+										continue;
+									}
 									try {
 										long enter=System.currentTimeMillis();
 										// Waits up to 10 s for more data; an early return is
@@ -256,6 +262,7 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher {
 			synchronized(moreData) {
 				// Wakes the sender thread so it flushes right away instead of finishing its 10 s
 				// wait.
+				moreDataSent = true;
 				moreData.notify();
 			}
 			final long delayedId = pd.getRequestId();
