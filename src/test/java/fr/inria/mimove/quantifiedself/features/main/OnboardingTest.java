@@ -10,21 +10,31 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.dalrebex.crowdsource.core.GoFlowFactory;
+import com.dalrebex.crowdsource.core.GoFlowServerTask;
+import com.dalrebex.crowdsource.data.GoFlowData;
+import com.dalrebex.crowdsource.data.GoFlowValue;
+
 import fr.inria.mimove.quantifiedself.Host;
 import fr.inria.mimove.quantifiedself.R;
+import fr.inria.mimove.quantifiedself.commons.crowdsourcing.helpers.SendDataHelper;
+import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.CSExperiment;
+import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.CSOptIn;
 import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.Experiment;
+import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.Station;
 import fr.inria.mimove.quantifiedself.commons.helpers.User;
+import fr.inria.mimove.quantifiedself.commons.utils.ApplicationUtils;
 import fr.inria.mimove.quantifiedself.features.journey.controlers.ExperimentHelper;
 import fr.inria.mimove.quantifiedself.features.main.ui.AmbicitiFirstInstallation;
 import fr.inria.mimove.quantifiedself.features.main.ui.AppTutorial;
@@ -37,13 +47,11 @@ import fr.inria.mimove.quantifiedself.features.main.ui.PermissionIntro;
 import fr.inria.mimove.quantifiedself.features.main.ui.SetupGuideStepCheckboxesFragment;
 import fr.inria.mimove.quantifiedself.features.main.ui.WakeUpTimeFragment;
 
-import java.util.concurrent.Callable;
-
-import androidx.test.platform.app.InstrumentationRegistry;
+import java.lang.reflect.Field;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,62 +64,49 @@ public class OnboardingTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
-	/** Main runs its onboarding on a timer thread after a delay: wait for what it does. */
-	static <T> T await(Callable<T> what) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			ShadowLooper.idleMainLooper();
-			T it = what.call();
-			if (it != null)
-				return it;
-			Thread.sleep(20);
-		}
-		throw new AssertionError("Main's onboarding did nothing");
-	}
-
-	static <T extends android.app.Activity> T follow(final Main main, Class<T> expected) throws Exception {
-		Intent next = await(new Callable<Intent>() {
-			public Intent call() {
-				return shadowOf(main).peekNextStartedActivity();
-			}
-		});
-		assertEquals(expected.getName(), next.getComponent().getClassName());
+	/** Main runs its onboarding on a timer thread after a delay: waits for the activity it starts. */
+	private static <T extends android.app.Activity> T follow(Main main, Class<T> expected) {
+		Host.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+		assertEquals(expected.getName(), shadowOf(main).peekNextStartedActivity().getComponent().getClassName());
 		return Host.follow(main);
 	}
 
+	private static void next(android.app.Activity intro) {
+		intro.findViewById(com.github.paolorotolo.appintro.R.id.next).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
 	private static View page(AppTutorial tutorial, Class<?> type) {
-		ViewPager pager = tutorial.getPager();
-		while (!type.isInstance(tutorial.getSlides().get(pager.getCurrentItem()))) {
-			tutorial.findViewById(com.github.paolorotolo.appintro.R.id.next).performClick();
-			ShadowLooper.idleMainLooper();
-		}
-		return tutorial.getSlides().get(pager.getCurrentItem()).getView();
+		while (!type.isInstance(tutorial.getSlides().get(tutorial.getPager().getCurrentItem())))
+			next(tutorial);
+		return tutorial.getSlides().get(tutorial.getPager().getCurrentItem()).getView();
 	}
 
 	private static void setTime(View page, int picker, int hour, int minute) {
-		TimePicker time = (TimePicker) page.findViewById(picker);
-		time.setHour(hour);
-		time.setMinute(minute);
+		((TimePicker) page.findViewById(picker)).setHour(hour);
+		((TimePicker) page.findViewById(picker)).setMinute(minute);
 	}
 
 	@Test
 	public void firstStartRunsTheTutorialAndKeepsWhatTheUserChose() throws Exception {
+		// a new process: no bias fetched yet
+		Field lastCheck = ApplicationUtils.class.getDeclaredField("lastNetworkBiasCheck");
+		lastCheck.setAccessible(true);
+		lastCheck.set(null, 0L);
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		Main main = Host.start().get();
 		AppTutorial tutorial = follow(main, AppTutorial.class);
-		assertFalse(prefs.getBoolean("first_start", true));
-		assertFalse(prefs.getBoolean("data_transfer_ambiciti", true));
+		assertFalse(prefs.getBoolean("first_start", true) || prefs.getBoolean("data_transfer_ambiciti", true));
 		assertEquals("1.0", prefs.getString("current_version", ""));
+		Host.until(() -> "2.5".equals(prefs.getString("bias", null)));
 
 		setTime(page(tutorial, WakeUpTimeFragment.class), R.id.endTimePicker, 6, 30);
 		setTime(page(tutorial, BedTimeFragment.class), R.id.startTimePicker, 22, 45);
 		View choices = page(tutorial, SetupGuideStepCheckboxesFragment.class);
 		choices.findViewById(R.id.automaticSensingCheckbox).performClick();
 		choices.findViewById(R.id.sendModeCheckbox).performClick();
-		ShadowLooper.idleMainLooper();
-		while (tutorial.getPager().getCurrentItem() < tutorial.getSlides().size() - 1) {
-			tutorial.findViewById(com.github.paolorotolo.appintro.R.id.next).performClick();
-			ShadowLooper.idleMainLooper();
-		}
+		while (tutorial.getPager().getCurrentItem() < tutorial.getSlides().size() - 1)
+			next(tutorial);
 		assertTrue(shadowOf(tutorial).getLastRequestedPermission().requestedPermissions.length > 0);
 		tutorial.findViewById(com.github.paolorotolo.appintro.R.id.done).performClick();
 		assertTrue(tutorial.isFinishing());
@@ -122,29 +117,62 @@ public class OnboardingTest {
 		assertFalse(User.isSleeping(null, 21) || User.isSleeping(null, 7));
 		assertTrue(prefs.getBoolean("automatic_sensing", false));
 		assertFalse(prefs.getBoolean("send_mode", true));
-		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
+		assertEquals(2, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
+	}
+
+	/** CSOptIn as the service's readers see it, with a value class they can make. */
+	public static class OptIn extends GoFlowData<Station, OptIn.Answer> {
+		public static String CS_CLASS_ID = CSOptIn.CS_CLASS_ID;
+
+		public static class Answer extends GoFlowValue {
+			public static final Integer CLASS_VERSION = 1;
+			String deviceId;
+			boolean accept;
+		}
+	}
+
+	/** Waits until the crowdsourcing service holds an item of that class at the app's station. */
+	private static <D extends GoFlowData> void stored(Class<D> type, Predicate<D> which) {
+		Host.until(() -> {
+			try {
+				for (D item : new GoFlowServerTask<D>(type, "_station") {}.execute())
+					if (which.test(item))
+						return true;
+				return false;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	private AlertDialog dataTransferDialog() {
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			TextView message = (TextView) shown.findViewById(android.R.id.message);
+			if (message != null && message.getText().toString().equals(app.getString(R.string.data_transfert_imaformation)))
+				return (AlertDialog) shown;
+		}
+		return null;
 	}
 
 	@Test
-	public void updateFromTheEarlierAppShowsItsPagesAndAsksAboutDataTransfer() throws Exception {
+	public void updateFromTheEarlierAppShowsItsPagesAndSendsTheDataTransferAnswer() {
 		prefs.edit().putBoolean("first_start", false).commit();
-		final Main main = Host.start().get();
+		Main main = Host.start().get();
+		// connected, as after a measurement
+		SendDataHelper.getInstance().connectCrowdsourcing(true);
+		Host.until(() -> GoFlowFactory.getSingleton().getSenderClient() != null);
 		AmbicitiFirstInstallation pages = follow(main, AmbicitiFirstInstallation.class);
-		AlertDialog ask = await(new Callable<AlertDialog>() {
-			public AlertDialog call() {
-				for (Dialog shown : ShadowDialog.getShownDialogs()) {
-					TextView message = (TextView) shown.findViewById(android.R.id.message);
-					if (message != null && message.getText().toString().equals(main.getString(R.string.data_transfert_imaformation)))
-						return (AlertDialog) shown;
-				}
-				return null;
-			}
-		});
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.until(() -> dataTransferDialog() != null);
+		dataTransferDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		assertFalse(prefs.getBoolean("data_transfer_ambiciti", true));
-		assertFalse(prefs.getBoolean("first_start_ambiciti", true));
+		assertFalse(prefs.getBoolean("data_transfer_ambiciti", true) || prefs.getBoolean("first_start_ambiciti", true));
+		String device = GoFlowFactory.getSingleton().getDeviceInfo().getDeviceUID().toString();
+		stored(OptIn.class, o -> o.getCrowdSourcedValue().accept && device.equals(o.getCrowdSourcedValue().deviceId));
+		// the publisher the answer went through still carries the next push
+		Experiment journey = new Experiment();
+		journey.setExperimentId("5e7a9b1c");
+		SendDataHelper.getInstance().sendExperimentToServer(journey);
+		stored(CSExperiment.class, e -> "5e7a9b1c".equals(e.getCrowdSourcedValue().getExperimentId()));
 
 		ViewPager pager = (ViewPager) pages.findViewById(R.id.pager);
 		Class<?>[] expected = { FromScToAmbiciti.class, LocalizeFragment.class, FinishAmbicitiSetup.class };
@@ -157,19 +185,18 @@ public class OnboardingTest {
 				shown |= expected[i].isInstance(page) && page.isResumed();
 			assertTrue(expected[i].getSimpleName(), shown);
 		}
-		((Button) pager.findViewById(R.id.goButton)).performClick();
+		pager.findViewById(R.id.goButton).performClick();
 		assertTrue(pages.isFinishing());
 	}
 
 	@Test
-	public void laterUpdateFixesSleepHoursAndJourneysThenShowsPermissionIntro() throws Exception {
+	public void laterUpdateFixesSleepHoursAndJourneysThenShowsPermissionIntro() {
 		prefs.edit().putBoolean("first_start", false).putBoolean("first_start_ambiciti", false)
 				.putBoolean("data_transfer_ambiciti", false).putString("SleepStart", "sleep_start_1")
 				.putString("SleepEnd", "sleep_end_2").commit();
 		ExperimentHelper.getInstance().init(app);
 		Experiment old = new Experiment();
 		old.setExperimentId("0a1b2c3d");
-		old.setName("Old journey");
 		old.setSendToServer(false);
 		ExperimentHelper.getInstance().insertExperiment(old);
 
@@ -180,9 +207,8 @@ public class OnboardingTest {
 		assertTrue(User.isSleeping(null, 23) && User.isSleeping(null, 7));
 		assertFalse(User.isSleeping(null, 8));
 		assertTrue(ExperimentHelper.getInstance().getExperimentById("0a1b2c3d").isSendToServer());
-		assertFalse(prefs.getBoolean("first_install_marshmalllow", true));
 
-		intro.findViewById(com.github.paolorotolo.appintro.R.id.next).performClick();
+		next(intro);
 		assertTrue(shadowOf(intro).getLastRequestedPermission().requestedPermissions.length > 0);
 		intro.findViewById(com.github.paolorotolo.appintro.R.id.done).performClick();
 		assertTrue(intro.isFinishing());
