@@ -141,6 +141,15 @@ public class SettingsTest {
 		AlertDialog again = dialogOf("SleepStart");
 		assertEquals(23, ((TimePicker) again.findViewById(R.id.startTimePicker)).getHour());
 		assertEquals(30, ((TimePicker) again.findViewById(R.id.endTimePicker)).getMinute());
+		((TimePicker) again.findViewById(R.id.startTimePicker)).setHour(20);
+		again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("23:0", prefs.getString("SleepStart", null));
+
+		// a value that is no time: the fallback hours, 0 to 8
+		prefs.edit().putString("SleepStart", "sleep_start_9").putString("SleepEnd", "").commit();
+		assertTrue(User.isSleeping(null, 0) && User.isSleeping(null, 8));
+		assertFalse(User.isSleeping(null, 23));
 	}
 
 	@Test

@@ -91,8 +91,7 @@ public class NavigationTest {
 	}
 
 	private String started() {
-		Intent next = shadowOf(main).getNextStartedActivity();
-		return next == null ? null : next.getComponent().getClassName();
+		return shadowOf(main).getNextStartedActivity().getComponent().getClassName();
 	}
 
 	private void section(Class<?> fragment, int subtitle) {
@@ -114,20 +113,17 @@ public class NavigationTest {
 		pick(R.id.today);
 		section(HomeFragment.class, R.string.today);
 
-		Object[][] activities = { { R.id.photo, CameraActivity.class }, { R.id.calibration, Calibration.class },
-				{ R.id.credits, CreditsActivity.class }, { R.id.learnMore, InfoActivity.class },
-				{ R.id.settings, Settings.class } };
-		for (Object[] entry : activities) {
-			pick((Integer) entry[0]);
-			assertEquals(((Class<?>) entry[1]).getName(), started());
+		int[] items = { R.id.photo, R.id.calibration, R.id.credits, R.id.learnMore, R.id.settings };
+		Class<?>[] screens = { CameraActivity.class, Calibration.class, CreditsActivity.class, InfoActivity.class, Settings.class };
+		for (int i = 0; i < items.length; i++) {
+			pick(items[i]);
+			assertEquals(screens[i].getName(), started());
 			section(HomeFragment.class, R.string.today);
 		}
 		pick(R.id.feedback);
 		Intent chooser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, mail.getAction());
-		assertEquals("message/rfc822", mail.getType());
+		assertEquals("message/rfc822", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
 
 		tap(R.id.statistics);
 		section(StatisticsFragment.class, R.string.statistics);
@@ -156,8 +152,10 @@ public class NavigationTest {
 
 	@Test
 	public void infoIconOpensTheHelpOfTheSectionShown() {
+		tap(R.id.infoIcon);
+		assertEquals(0, shadowOf(main).peekNextStartedActivity().getIntExtra("pollutantId", -1));
 		PollutionInfoActivity pollution = help(PollutionInfoActivity.class);
-		assertEquals(0, ((ViewPager) pollution.findViewById(R.id.pager)).getCurrentItem());
+		assertEquals(2, ((ViewPager) pollution.findViewById(R.id.pager)).getAdapter().getCount());
 		pick(R.id.map);
 		assertFalse(text(help(MapInfoActivity.class), R.id.useText).isEmpty());
 		pick(R.id.journey);

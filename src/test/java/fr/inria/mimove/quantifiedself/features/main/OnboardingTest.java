@@ -180,10 +180,8 @@ public class OnboardingTest {
 		for (int i = 0; i < 3; i++) {
 			pager.setCurrentItem(i);
 			ShadowLooper.idleMainLooper();
-			boolean shown = false;
-			for (Fragment page : pages.getSupportFragmentManager().getFragments())
-				shown |= expected[i].isInstance(page) && page.isResumed();
-			assertTrue(expected[i].getSimpleName(), shown);
+			Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, i);
+			assertTrue(expected[i].isInstance(page) && page.isResumed());
 		}
 		pager.findViewById(R.id.goButton).performClick();
 		assertTrue(pages.isFinishing());
