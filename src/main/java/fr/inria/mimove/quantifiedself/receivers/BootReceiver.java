@@ -19,15 +19,12 @@ public class BootReceiver
         // here.
         if(intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            // Sensing defaults to on when the preference has never been written.
-            if (prefs.getBoolean("automatic_sensing", true)) {
+            if (prefs.getBoolean("automatic_sensing", false)) {
 
                 Intent controlIntent = new Intent(context, SoundAlarmReceiver.class);
-                PendingIntent pendingRepeatingIntent = PendingIntent.getBroadcast(context, 8002, controlIntent, 0);
+                PendingIntent pendingRepeatingIntent = PendingIntent.getBroadcast(context, 8000, controlIntent, 0);
                 Intent airControlIntent = new Intent(context, AirAlarmReceiver.class);
-                // Both pending intents use request code 8002 but target different receiver
-                // classes, so the system keeps them as distinct alarms.
-                PendingIntent pendingAirRepeatingIntent = PendingIntent.getBroadcast(context, 8002, airControlIntent, 0);
+                PendingIntent pendingAirRepeatingIntent = PendingIntent.getBroadcast(context, 8005, airControlIntent, 0);
 
                 AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 // Both alarms first fire immediately and then repeat at their own period.

@@ -432,7 +432,7 @@ public class NoiseMonitoringHelper implements NoiseChangedListener {
         boolean canContinue = true;
 
         // read preference to check if we should check battery or not
-        boolean automaticSensing = PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean("automatic_sensing", true);
+        boolean automaticSensing = PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean("automatic_sensing", false);
         boolean powerSave = PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean("powersave_mode", false);
         boolean doAudioMode = PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean("phonemiconly_mode", false);
         boolean isExperimentationInProgress= Experimentation.experimentationInProgress;
