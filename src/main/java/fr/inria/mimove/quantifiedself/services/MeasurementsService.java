@@ -19,6 +19,7 @@ import fr.inria.mimove.quantifiedself.commons.noiseinfo.helpers.MeasurementManag
 import fr.inria.mimove.quantifiedself.commons.noiseinfo.helpers.NoiseMonitoringHelper;
 import fr.inria.mimove.quantifiedself.commons.utils.LogUtils;
 import fr.inria.mimove.quantifiedself.features.home.ui.HomeFragment;
+import fr.inria.mimove.quantifiedself.receivers.ScreenStateReceiver;
 
 /**
  * Runs one background noise recording each time it is started, usually by SoundAlarmReceiver's
@@ -98,6 +99,7 @@ public class MeasurementsService extends Service implements NoiseMonitoringHelpe
 
     public void startAutomatedSensing(long sensingDuration) {
         Log.d(Tag, "sense (bg service)");
+        ScreenStateReceiver.getInstance(this).activateScreen();
         // The first and third arguments are fixed at false and true for every automated run.
         noiseHelper.sense(false, sensingDuration, true);
     }
