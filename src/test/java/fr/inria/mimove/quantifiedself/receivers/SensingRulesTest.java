@@ -1,0 +1,81 @@
+package fr.inria.mimove.quantifiedself.receivers;
+
+import static fr.inria.mimove.quantifiedself.receivers.AutomaticSensingTest.pushed;
+import static fr.inria.mimove.quantifiedself.receivers.AutomaticSensingTest.sense;
+import static fr.inria.mimove.quantifiedself.receivers.AutomaticSensingTest.sound;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.media.AudioPort;
+import android.os.BatteryManager;
+import android.preference.PreferenceManager;
+
+import com.google.gson.JsonObject;
+
+import fr.inria.mimove.quantifiedself.Host;
+import fr.inria.mimove.quantifiedself.services.MeasurementsService;
+
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.util.ReflectionHelpers;
+
+/** What a background recording records with, and when power save holds it back. */
+@RunWith(RobolectricTestRunner.class)
+public class SensingRulesTest {
+
+	@After
+	public void tearDown() {
+		ShadowAudioRecord.clearSource();
+	}
+
+	static void battery(Application app, int level, int status) {
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
+				.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, status));
+	}
+
+	@Test
+	public void phoneMicOnlyOffUsesTheHeadsetProximityIsKeptPowerSaveWaitsForTheCharger() throws Exception {
+		Application app = Host.device();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("automatic_sensing", true)
+				.putBoolean("phonemiconly_mode", false).putBoolean("powersave_mode", true).commit();
+		// a wired headset mic, the phone against the ear, the battery low but charging
+		AudioDeviceInfo headset = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build();
+		ReflectionHelpers.setField(ReflectionHelpers.getField(headset, "mPort"), "mRole", AudioPort.ROLE_SOURCE);
+		shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setInputDevices(Collections.singletonList(headset));
+		Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+		ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+		sensors.addSensor(proximity);
+		battery(app, 10, BatteryManager.BATTERY_STATUS_CHARGING);
+		sound(1000);
+		Intent service = new Intent(app, MeasurementsService.class);
+		assertEquals(1, sense(service, () -> {
+			for (float cm : new float[] { 5, 0 })
+				sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] { cm }).build());
+		}).size());
+		JsonObject value = pushed().getAsJsonObject("crowdSourcedValue");
+		assertEquals("headset", value.get("micInfo").getAsString());
+		assertTrue(value.get("proximity").getAsBoolean());
+		assertEquals(1, value.get("proxSwitchNb").getAsInt());
+
+		// unplugged at 10 %: no new recording
+		battery(app, 10, BatteryManager.BATTERY_STATUS_DISCHARGING);
+		assertEquals(1, sense(service, null).size());
+	}
+}
