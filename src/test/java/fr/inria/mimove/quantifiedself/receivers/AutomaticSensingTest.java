@@ -1,6 +1,7 @@
 package fr.inria.mimove.quantifiedself.receivers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,18 +15,26 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.dalrebex.crowdsource.core.GoFlowManager;
-import com.google.gson.JsonObject;
+import com.dalrebex.Replacements;
+import com.dalrebex.revent.client.ServerManagerClient;
+import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 
 import fr.inria.mimove.quantifiedself.Host;
 import fr.inria.mimove.quantifiedself.app.Constants;
+import fr.inria.mimove.quantifiedself.commons.aqinfo.AQManager;
+import fr.inria.mimove.quantifiedself.commons.aqinfo.models.AQLocation;
+import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.CSMeasurement;
 import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.Measurement;
 import fr.inria.mimove.quantifiedself.commons.noiseinfo.helpers.MeasurementManager;
 import fr.inria.mimove.quantifiedself.services.ActivityRecognitionIntentService;
+import fr.inria.mimove.quantifiedself.services.AirMeasurementService;
 import fr.inria.mimove.quantifiedself.services.MeasurementsService;
 
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -49,6 +58,18 @@ public class AutomaticSensingTest {
 
 	static ShadowAlarmManager alarms() {
 		return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+	}
+
+	/** A GPS fix with that accuracy (m) and speed (m/s). */
+	static void fix(double lat, double lng, float accuracy, float speed) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		fix.setAccuracy(accuracy);
+		fix.setSpeed(speed);
+		fix.setTime(System.currentTimeMillis());
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).simulateLocation(fix);
 	}
 
 	/** Lets the mic's recording go on once the service and what it started have run. */
@@ -101,11 +122,25 @@ public class AutomaticSensingTest {
 		return stored;
 	}
 
-	/** The content of the one push kept or sent, as JSON. */
-	static JsonObject pushed() {
-		String[] ids = GoFlowManager.getSingleton().entryDB.getOlderIDs(System.currentTimeMillis() + 1);
-		assertEquals(1, ids.length);
-		return JsonParser.parseString(GoFlowManager.getSingleton().entryDB.getEntry(ids[0]).getContent()).getAsJsonObject();
+	/**
+	 * The pushed measurements with that start time that the crowdsourcing service stores for the
+	 * app's station, as another client of the service reads them; waits for one.
+	 */
+	public static List<Measurement> onServer(String startTime) throws Exception {
+		Properties goflow = Replacements.goflow();
+		ServerManagerClient server = new ServerManagerClient(goflow.getProperty("GOFLOW_URL"), goflow.getProperty("GF_APPID"),
+				goflow.getProperty("GF_USERID"), goflow.getProperty("GF_USERPWD"));
+		List<Measurement> found = new ArrayList<>();
+		for (int i = 0; i < 100 && found.isEmpty(); i++) {
+			Thread.sleep(100);
+			String items = JsonParser.parseString(server.getMonitoredData("_station", false, -1, CSMeasurement.class))
+					.getAsJsonObject().get("result").getAsString();
+			for (CSMeasurement item : new Gson().fromJson(items, CSMeasurement[].class))
+				if (item.getCrowdSourcedValue().get_startTime().equals(startTime))
+					found.add(item.getCrowdSourcedValue());
+		}
+		assertFalse("not on the server", found.isEmpty());
+		return found;
 	}
 
 	@Test
@@ -118,14 +153,8 @@ public class AutomaticSensingTest {
 		assertEquals(2, armed.size());
 		ShadowAlarmManager.ScheduledAlarm sound = armed.get(0).interval == Constants.AUTOMATIC_SENSING_PERIOD ? armed.get(0) : armed.get(1);
 
-		// the user walks
-		Location walking = new Location(LocationManager.GPS_PROVIDER);
-		walking.setLatitude(45.19);
-		walking.setLongitude(5.72);
-		walking.setAccuracy(5);
-		walking.setSpeed(1.4f);
-		walking.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(walking);
+		// the user walks in Grenoble
+		fix(45.19, 5.72, 5, 1.4f);
 		sound(1000);
 		sound.operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -134,10 +163,23 @@ public class AutomaticSensingTest {
 		assertEquals(1, stored.size());
 		assertEquals(60, stored.get(0).get_noiseAverage(), 0.01);
 		assertEquals(45.19, stored.get(0).get_location().getLatitude(), 1e-4);
-		JsonObject value = pushed().getAsJsonObject("crowdSourcedValue");
-		assertEquals("automatic", value.get("measurementType").getAsString());
-		assertEquals("Walking", value.get("recogActivity").getAsString());
-		assertEquals("internal", value.get("micInfo").getAsString());
+		Measurement pushed = onServer(stored.get(0).get_startTime()).get(0);
+		assertEquals("automatic", pushed.getMeasurementType());
+		assertEquals("Walking", pushed.getRecogActivity());
+		assertEquals("internal", pushed.getMicInfo());
+
+		// in Lyon, the air alarm: the AQI there is fetched and kept
+		fix(45.76, 4.84, 3, 0);
+		ShadowAlarmManager.ScheduledAlarm air = armed.get(armed.get(0) == sound ? 1 : 0);
+		air.operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		Robolectric.buildService(AirMeasurementService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		Host.until(() -> {
+			for (AQLocation cached : AQManager.getInstance().getLocalAQLocations(new Date()))
+				if (Math.abs(cached.getLat() - 45.76) < 1e-4)
+					return true;
+			return false;
+		});
 
 		prefs.edit().putBoolean("automatic_sensing", false).commit();
 		assertTrue(alarms().getScheduledAlarms().isEmpty());

@@ -1,6 +1,6 @@
 package fr.inria.mimove.quantifiedself.receivers;
 
-import static fr.inria.mimove.quantifiedself.receivers.AutomaticSensingTest.pushed;
+import static fr.inria.mimove.quantifiedself.receivers.AutomaticSensingTest.onServer;
 import static fr.inria.mimove.quantifiedself.receivers.AutomaticSensingTest.sense;
 import static fr.inria.mimove.quantifiedself.receivers.AutomaticSensingTest.sound;
 import static org.junit.Assert.assertEquals;
@@ -18,17 +18,19 @@ import android.media.AudioPort;
 import android.os.BatteryManager;
 import android.preference.PreferenceManager;
 
-import com.google.gson.JsonObject;
+import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.Measurement;
 
 import fr.inria.mimove.quantifiedself.Host;
 import fr.inria.mimove.quantifiedself.services.MeasurementsService;
 
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -52,7 +54,8 @@ public class SensingRulesTest {
 
 	@Test
 	public void phoneMicOnlyOffUsesTheHeadsetProximityIsKeptPowerSaveWaitsForTheCharger() throws Exception {
-		Application app = Host.device();
+		Host.start();
+		Application app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("automatic_sensing", true)
 				.putBoolean("phonemiconly_mode", false).putBoolean("powersave_mode", true).commit();
 		// a wired headset mic, the phone against the ear, the battery low but charging
@@ -65,14 +68,15 @@ public class SensingRulesTest {
 		battery(app, 10, BatteryManager.BATTERY_STATUS_CHARGING);
 		sound(1000);
 		Intent service = new Intent(app, MeasurementsService.class);
-		assertEquals(1, sense(service, () -> {
+		List<Measurement> stored = sense(service, () -> {
 			for (float cm : new float[] { 5, 0 })
 				sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] { cm }).build());
-		}).size());
-		JsonObject value = pushed().getAsJsonObject("crowdSourcedValue");
-		assertEquals("headset", value.get("micInfo").getAsString());
-		assertTrue(value.get("proximity").getAsBoolean());
-		assertEquals(1, value.get("proxSwitchNb").getAsInt());
+		});
+		assertEquals(1, stored.size());
+		Measurement value = onServer(stored.get(0).get_startTime()).get(0);
+		assertEquals("headset", value.getMicInfo());
+		assertTrue(value.isProximity());
+		assertEquals(1, value.getProxSwitchNb());
 
 		// unplugged at 10 %: no new recording
 		battery(app, 10, BatteryManager.BATTERY_STATUS_DISCHARGING);

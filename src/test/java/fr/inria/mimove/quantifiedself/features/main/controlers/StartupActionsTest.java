@@ -1,5 +1,6 @@
 package fr.inria.mimove.quantifiedself.features.main.controlers;
 
+import static fr.inria.mimove.quantifiedself.receivers.AutomaticSensingTest.onServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +10,6 @@ import android.app.Application;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-
-import com.dalrebex.crowdsource.core.GoFlowManager;
 
 import fr.inria.mimove.quantifiedself.Host;
 import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.Measurement;
@@ -30,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 /** The journey measurements of 2016-09-25, 14:00-16:00 +0200, are sent again on the first start only. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupActionsTest {
+
+	static final String IN_WINDOW = "2016-09-25T15:00:00+0200";
 
 	static void journeyMeasurement(String time) {
 		Measurement m = new Measurement("manual", 55, 0, "dB(A)", new LocationObject(), time, "jsv2016", "Still", 90, false, false);
@@ -61,7 +62,7 @@ public class StartupActionsTest {
 		Application app = Host.device();
 		ExperimentHelper.getInstance().init(app);
 		MeasurementManager.getInstance().init(app);
-		journeyMeasurement("2016-09-25T15:00:00+0200");
+		journeyMeasurement(IN_WINDOW);
 		journeyMeasurement("2016-09-25T17:00:00+0200");
 
 		Host.start();
@@ -71,10 +72,10 @@ public class StartupActionsTest {
 		boolean[] flags = uploaded();
 		assertTrue(flags[0]);
 		assertFalse(flags[1]);
-		String[] pushes = GoFlowManager.getSingleton().entryDB.getOlderIDs(System.currentTimeMillis() + 1);
+		assertEquals(1, onServer(IN_WINDOW).size());
 
 		Host.start();
 		drainBackgroundTasks();
-		assertEquals(pushes.length, GoFlowManager.getSingleton().entryDB.getOlderIDs(System.currentTimeMillis() + 1).length);
+		assertEquals(1, onServer(IN_WINDOW).size());
 	}
 }
