@@ -459,7 +459,7 @@ public class AQManager {
             // is returned unchanged.
             AQLocation[] aqLocationLst = getAQLocationInfos(aLatitude, aLongitude,
                     cal.getTime(), aExperimentId, aLocalOnly, false);
-            if (aqLocationLst.length > 0) {
+            if (aqLocationLst != null && aqLocationLst.length > 0) {
                 try {
                     aqloc = aqLocationLst[0];
                 } catch (Exception ex) {
@@ -1644,7 +1644,7 @@ public class AQManager {
                                                  boolean cityAverage) {
 
         final String SELECTION_BY_LOC = "lat = ? AND lon = ? AND day = ?";
-        final String SELECTION_BY_CITY = "city = ? AND day = ?";
+        final String SELECTION_BY_CITY = "city != '' AND lat = ? AND lon = ? AND day = ?";
 
         String selection;
         String[] selectionArgs;
@@ -1660,7 +1660,7 @@ public class AQManager {
             selection = SELECTION_BY_LOC;
         } else {
             selectionArgs = new String[]{
-                    "city_average", day
+                    "" + aLatitude, "" + aLongitude, day
             };
             selection = SELECTION_BY_CITY;
         }
