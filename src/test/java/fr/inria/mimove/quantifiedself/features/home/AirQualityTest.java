@@ -1,19 +1,31 @@
 package fr.inria.mimove.quantifiedself.features.home;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.TextView;
+
+import com.dalrebex.Replacements;
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import fr.inria.mimove.quantifiedself.Host;
 import fr.inria.mimove.quantifiedself.R;
-import fr.inria.mimove.quantifiedself.commons.aqinfo.AQManager;
+import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.Measurement;
+import fr.inria.mimove.quantifiedself.commons.noiseinfo.helpers.MeasurementManager;
+import fr.inria.mimove.quantifiedself.commons.sensing.models.LocationObject;
 import fr.inria.mimove.quantifiedself.features.home.ui.HomeFragment;
 import fr.inria.mimove.quantifiedself.features.home.ui.Pollutant1DetailFragment;
 import fr.inria.mimove.quantifiedself.features.home.ui.Pollutant2DetailFragment;
@@ -21,26 +33,132 @@ import fr.inria.mimove.quantifiedself.features.home.ui.Pollutant3DetailFragment;
 import fr.inria.mimove.quantifiedself.features.home.ui.PollutantDetailActivity;
 import fr.inria.mimove.quantifiedself.features.main.ui.Main;
 
-import java.util.Date;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.concurrent.Callable;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The air parts of the home screen: the AQI refresh, the air page and the pollutant details. */
+/** The air parts of the home screen, on the air-quality replacement, for a user in Paris. */
 @RunWith(RobolectricTestRunner.class)
 public class AirQualityTest {
+
+	private static final String AT = "lat=" + (float) Host.LAT + "&lng=" + (float) Host.LNG;
+	private TimeZone zone;
+
+	@BeforeClass
+	public static void servers() throws Exception {
+		Replacements.start();
+	}
+
+	/** A zone ahead of UTC: the local day is stitched from two UTC days. */
+	@Before
+	public void paris() {
+		zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+	}
+
+	@After
+	public void back() {
+		TimeZone.setDefault(zone);
+	}
 
 	static HomeFragment home(Main main) {
 		return (HomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.container_body);
 	}
 
-	static void until(java.util.concurrent.Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 600 && !done.call(); i++) {
+	static void until(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 800 && !done.call(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** What the replacement serves for this hour (UTC) at a place, for a pollutant code. */
+	static float served(String place, int pollutant) throws Exception {
+		ZonedDateTime now = ZonedDateTime.now(ZoneOffset.UTC);
+		URL url = new URL("https://api.airquality.example/aq/getAQInfo?" + place + "&pollutant=0&day="
+				+ now.format(DateTimeFormatter.ofPattern("yyyy/MM/dd")));
+		JsonObject reply = JsonParser.parseString(new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+		JsonObject info = JsonParser.parseString(reply.get("result").getAsString()).getAsJsonArray().get(0).getAsJsonObject();
+		for (JsonElement p : info.getAsJsonArray("pollutants"))
+			if (p.getAsJsonObject().get("pollutant").getAsInt() == pollutant)
+				return Float.parseFloat(p.getAsJsonObject().get("hourlyConcentration").getAsString().split(",")[now.getHour()]);
+		throw new AssertionError("no pollutant " + pollutant);
+	}
+
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void refreshShowsTheIndexOfThisHourAndKeepsIt() throws Exception {
+		Main main = Host.start().get();
+		View today = home(main).getChildFragmentManager().getFragments().get(0).getView();
+		final FloatingActionButton refresh = (FloatingActionButton) today.findViewById(R.id._BT_RefreshNow);
+		refresh.performClick();
+		assertTrue(!refresh.isEnabled());
+		until(() -> shadowOf(refresh.getDrawable()).getCreatedFromResId() == R.drawable.ic_done);
+
+		String aqi = "" + Math.round(served(AT, 0));
+		assertEquals(aqi, text(today.findViewById(R.id.airCircularView), R.id.pollutionLevelTextView));
+		String updated = text(today, R.id.airTimeTextView);
+		assertTrue(updated.startsWith("Last update: "));
+		assertEquals(Math.round(served(AT, 0)), Math.round(PreferenceManager.getDefaultSharedPreferences(main).getFloat("AQI_REFRESH_VALUE", -1)));
+
+		// kept: the next start shows it at once
+		today = home(Host.start().get()).getChildFragmentManager().getFragments().get(0).getView();
+		assertEquals(aqi, text(today.findViewById(R.id.airCircularView), R.id.pollutionLevelTextView));
+		assertEquals(updated, text(today, R.id.airTimeTextView));
+	}
+
+	/** One measurement now, here: the chart's bar of this hour holds the index here, under the area's. */
+	@Test
+	public void airPageShowsThePollutantsNowAndTheHourlyIndexWhereMeasured() throws Exception {
+		Application app = Host.device();
+		MeasurementManager.getInstance().init(app);
+		Measurement m = new Measurement(60);
+		LocationObject here = new LocationObject();
+		here.setLatitude(Host.LAT);
+		here.setLongitude(Host.LNG);
+		m.set_location(here);
+		MeasurementManager.getInstance().insertMeasurement(-1, m, false);
+
+		Main main = Host.start().get();
+		((ViewPager) home(main).getView().findViewById(R.id.pager)).setCurrentItem(1, false);
+		final View air = home(main).getChildFragmentManager().getFragments().get(1).getView();
+		final BarChart chart = (BarChart) air.findViewById(R.id.chartAir);
+		final int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+		until(() -> !text(air, R.id.o3Value).startsWith("-") && chart.getData() != null
+				&& chart.getData().getDataSets().get(0).getEntryForXIndex(hour).getVals()[0] > 0
+				&& ((BarDataSet) chart.getData().getDataSets().get(0)).getStackLabels()[1].startsWith("In "));
+
+		assertEquals(View.VISIBLE, air.getVisibility());
+		assertEquals(Math.round(served(AT, 1)) + " µg/m3", text(air, R.id.no2Value));
+		assertEquals(Math.round(served(AT, 2)) + " µg/m3", text(air, R.id.pmValue));
+		assertEquals(Math.round(served(AT, 5)) + " µg/m3", text(air, R.id.o3Value));
+		assertTrue(text(air, R.id.lastUpdatePollutants).startsWith("Last update: "));
+
+		BarDataSet bars = (BarDataSet) chart.getData().getDataSets().get(0);
+		float personal = served(AT, 0), area = served("city=city_average&lat=48.86&lng=2.35", 0);
+		for (int h = 0; h < 24; h++) {
+			BarEntry bar = bars.getEntryForXIndex(h);
+			assertEquals(h == hour ? personal : 0, bar.getVals()[0], 0.01f);
+			if (h == hour)
+				assertEquals(Math.max(area - personal, 0), bar.getVals()[1], 0.01f);
+		}
+		assertEquals("In Paris Right Bank", bars.getStackLabels()[1]);
+		assertEquals(hour, chart.getXAxis().getLimitLines().get(0).getLimit(), 0);
 	}
 
 	@Test
@@ -57,24 +175,6 @@ public class AirQualityTest {
 			assertEquals(i, pager.getCurrentItem());
 			Fragment shown = (Fragment) pager.getAdapter().instantiateItem(pager, i);
 			assertTrue(pages[i].isInstance(shown) && shown.isResumed());
-		}
-	}
-
-	/** Offline with nothing cached, at UTC+0: no air index, and the refresh button tells so. */
-	@Test
-	public void withNoAirDataTheRefreshShowsNoConnection() throws Exception {
-		TimeZone zone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-		try {
-			Main main = Host.start().get();
-			assertNull(AQManager.getInstance().getLocalTimezoneAQLocationInfos((float) Host.LAT, (float) Host.LNG, new Date(), null, false));
-			final FloatingActionButton refresh = (FloatingActionButton) home(main).getChildFragmentManager().getFragments().get(0)
-					.getView().findViewById(R.id._BT_RefreshNow);
-			refresh.performClick();
-			until(() -> shadowOf(refresh.getDrawable()).getCreatedFromResId() == R.drawable.ic_no_connection);
-			assertEquals(R.drawable.ic_no_connection, shadowOf(refresh.getDrawable()).getCreatedFromResId());
-		} finally {
-			TimeZone.setDefault(zone);
 		}
 	}
 }

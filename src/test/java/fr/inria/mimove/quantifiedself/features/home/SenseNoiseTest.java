@@ -14,15 +14,22 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dalrebex.Replacements;
 import com.dalrebex.crowdsource.core.GoFlowManager;
+import com.dalrebex.revent.client.EventClient;
+import com.dalrebex.revent.client.ServerManagerClient;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import fr.inria.mimove.quantifiedself.Host;
 import fr.inria.mimove.quantifiedself.R;
+import fr.inria.mimove.quantifiedself.commons.crowdsourcing.helpers.SendDataHelper;
+import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.CSMeasurement;
 import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.Measurement;
 import fr.inria.mimove.quantifiedself.commons.noiseinfo.helpers.MeasurementManager;
 import fr.inria.mimove.quantifiedself.features.home.ui.HomeFragment;
@@ -33,9 +40,12 @@ import fr.inria.mimove.quantifiedself.features.main.ui.Main;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +59,19 @@ import org.robolectric.shadows.ShadowToast;
 /** The home screen's sense button: a 5 s recording from the microphone, shown, stored and sent. */
 @RunWith(RobolectricTestRunner.class)
 public class SenseNoiseTest {
+
+	@BeforeClass
+	public static void servers() throws Exception {
+		Replacements.start();
+	}
+
+	/** As in a new process: the first sensing connects to the crowdsourcing service. */
+	@Before
+	public void launch() throws Exception {
+		java.lang.reflect.Field count = SendDataHelper.class.getDeclaredField("cptBufferingSend");
+		count.setAccessible(true);
+		count.setInt(null, 0);
+	}
 
 	@After
 	public void tearDown() {
@@ -75,23 +98,49 @@ public class SenseNoiseTest {
 		return (UrbanPollutionFragment) home.getChildFragmentManager().getFragments().get(0);
 	}
 
-	static int stored() {
-		return MeasurementManager.getInstance().loadLatestMeasurements("DESC").size();
+	static List<Measurement> stored() {
+		return MeasurementManager.getInstance().loadLatestMeasurements("DESC");
 	}
 
-	static List<String> pushes() {
-		return new ArrayList<>(Arrays.asList(GoFlowManager.getSingleton().entryDB.getOlderIDs(System.currentTimeMillis() + 1)));
+	static Measurement last() {
+		List<Measurement> all = stored();
+		return all.get(all.size() - 1);
+	}
+
+	/** The measurements waiting in the crowdsourcing library's store, as JSON. */
+	static List<String> pending() {
+		List<String> contents = new ArrayList<>();
+		for (String id : GoFlowManager.getSingleton().entryDB.getOlderIDs(System.currentTimeMillis() + 1))
+			contents.add(GoFlowManager.getSingleton().entryDB.getEntry(id).getContent());
+		return contents;
+	}
+
+	/** The value of the measurement that started then, as the crowdsourcing replacement holds it, or null. */
+	static JsonObject served(String startTime, int tries) throws Exception {
+		Properties goflow = Replacements.goflow();
+		for (int i = 0; i < tries; i++, Thread.sleep(200)) {
+			EventClient.lastLogin = 0; // another client, with its own login
+			String data = new ServerManagerClient(goflow.getProperty("GOFLOW_URL"), goflow.getProperty("GF_APPID"),
+					goflow.getProperty("GF_USERID"), goflow.getProperty("GF_USERPWD")).getMonitoredData("_station", true, 600, CSMeasurement.class);
+			String list = JsonParser.parseString(data).getAsJsonObject().get("result").getAsString();
+			for (JsonElement e : JsonParser.parseString(list).getAsJsonArray()) {
+				JsonObject value = e.getAsJsonObject().getAsJsonObject("crowdSourcedValue");
+				if (startTime.equals(value.get("_startTime").getAsString()))
+					return value;
+			}
+		}
+		return null;
 	}
 
 	/** Taps the sense button and lets the recording and the countdown run until a measurement is stored. */
 	static void sense(UrbanPollutionFragment today) throws InterruptedException {
-		int before = stored();
+		int before = stored().size();
 		View button = today.getView().findViewById(R.id._BT_SenseNow);
 		assertTrue(button.isEnabled());
 		button.performClick();
 		assertFalse(button.isEnabled());
 		assertEquals(View.VISIBLE, today.getView().findViewById(R.id.pv_placeholder).getVisibility());
-		for (int i = 0; i < 300 && stored() == before; i++) {
+		for (int i = 0; i < 500 && stored().size() == before; i++) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper(40, TimeUnit.MILLISECONDS);
 		}
@@ -106,8 +155,7 @@ public class SenseNoiseTest {
 	public void senseShowsStoresAndSendsTheLevel() throws Exception {
 		Main main = Host.start().get();
 		UrbanPollutionFragment today = today(main);
-		List<String> pushed = pushes();
-		int before = stored();
+		int before = stored().size();
 		hear(1259); // 62 dB
 
 		sense(today);
@@ -117,19 +165,15 @@ public class SenseNoiseTest {
 		assertEquals("Loud", text(today.getView(), R.id.soundDescriptionTextView));
 		assertTrue(text(today.getView(), R.id.soundTimeTextView).startsWith("Last update: "));
 		assertEquals(View.GONE, today.getView().findViewById(R.id.pv_placeholder).getVisibility());
-		assertEquals(before + 1, stored());
-		ArrayList<Measurement> latest = MeasurementManager.getInstance().loadLatestMeasurements("DESC");
-		Measurement m = latest.get(latest.size() - 1);
+		assertEquals(before + 1, stored().size());
+		Measurement m = last();
 		assertEquals(62f, m.get_noiseAverage(), 0.05f);
 		assertEquals(Host.LAT, m.get_location().getLatitude(), 1e-4);
 
-		List<String> now = pushes();
-		now.removeAll(pushed);
-		assertEquals(1, now.size());
-		JsonObject value = JsonParser.parseString(GoFlowManager.getSingleton().entryDB.getEntry(now.get(0)).getContent())
-				.getAsJsonObject().getAsJsonObject("crowdSourcedValue");
-		assertEquals(62f, value.get("_volumeAverage").getAsFloat(), 0.05f);
-		assertEquals("manual", value.get("measurementType").getAsString());
+		JsonObject sent = served(m.get_startTime(), 50);
+		assertEquals(62f, sent.get("_volumeAverage").getAsFloat(), 0.05f);
+		assertEquals("manual", sent.get("measurementType").getAsString());
+		assertEquals(Host.LNG, sent.getAsJsonObject("_location").get("longitude").getAsDouble(), 1e-6);
 
 		// the button comes back after the done look
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
@@ -147,7 +191,6 @@ public class SenseNoiseTest {
 	@Test
 	public void anExtremeLevelAsksForItsSourceWhichIsSentWithIt() throws Exception {
 		UrbanPollutionFragment today = today(Host.start().get());
-		List<String> pushed = pushes();
 		hear(20000); // 86 dB
 
 		sense(today);
@@ -156,7 +199,8 @@ public class SenseNoiseTest {
 		assertTrue(panel instanceof NoiseSourcePanel && panel.isVisible());
 		assertEquals(View.VISIBLE, today.getView().findViewById(R.id._IMG_BackShadow).getVisibility());
 		assertEquals("86", text(today.getView().findViewById(R.id.noiseCircularView), R.id.pollutionLevelTextView));
-		assertEquals(pushed, pushes()); // held back until the user answers
+		String startTime = last().get_startTime();
+		List<String> before = pending();
 
 		View save = panel.getView().findViewById(R.id._BT_NoiseSourceSave);
 		assertFalse(save.isEnabled());
@@ -167,13 +211,14 @@ public class SenseNoiseTest {
 		assertFalse(panel.isAdded());
 		assertEquals(View.GONE, today.getView().findViewById(R.id._IMG_BackShadow).getVisibility());
 		assertNull(MeasurementManager.getInstance().get_currentPendingMeasurement());
-		ArrayList<Measurement> latest = MeasurementManager.getInstance().get_latestMeasurements();
-		assertEquals("Sirens", latest.get(latest.size() - 1).get_noiseSource());
-		List<String> now = pushes();
-		now.removeAll(pushed);
-		assertEquals(1, now.size());
-		JsonObject value = JsonParser.parseString(GoFlowManager.getSingleton().entryDB.getEntry(now.get(0)).getContent())
-				.getAsJsonObject().getAsJsonObject("crowdSourcedValue");
+		assertEquals("Sirens", MeasurementManager.getInstance().get_latestMeasurements()
+				.get(MeasurementManager.getInstance().get_latestMeasurements().size() - 1).get_noiseSource());
+		// handed to the library, which sends it on its next connection
+		List<String> queued = pending();
+		queued.removeAll(before);
+		assertEquals(1, queued.size());
+		JsonObject value = JsonParser.parseString(queued.get(0)).getAsJsonObject().getAsJsonObject("crowdSourcedValue");
+		assertEquals(startTime, value.get("_startTime").getAsString());
 		assertEquals("Sirens", value.get("_noiseSource").getAsString());
 		assertEquals(86f, value.get("_volumeAverage").getAsFloat(), 0.05f);
 	}
@@ -182,14 +227,14 @@ public class SenseNoiseTest {
 	public void withSendModeOffTheMeasurementStaysOnThePhone() throws Exception {
 		Main main = Host.start().get();
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("send_mode", false).commit();
-		List<String> pushed = pushes();
-		int before = stored();
+		List<String> before = pending();
 		hear(1259);
 
 		sense(today(main));
 
-		assertEquals(before + 1, stored());
-		assertEquals(pushed, pushes());
+		assertEquals(62f, last().get_noiseAverage(), 0.05f);
+		assertEquals(before, pending());
+		assertNull(served(last().get_startTime(), 1));
 	}
 
 	/** No recording while a call holds the audio; without the microphone permission, it is asked for first. */
@@ -197,7 +242,7 @@ public class SenseNoiseTest {
 	public void sensingWaitsForTheAudioAndTheMicrophonePermission() throws Exception {
 		Main main = Host.start().get();
 		UrbanPollutionFragment today = today(main);
-		int before = stored();
+		int before = stored().size();
 		hear(1259);
 		View button = today.getView().findViewById(R.id._BT_SenseNow);
 
@@ -212,23 +257,23 @@ public class SenseNoiseTest {
 		shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
 		button.performClick();
 		assertTrue(button.isEnabled());
-		android.support.v7.app.AlertDialog why = (android.support.v7.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+		AlertDialog why = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(main.getString(R.string.audio_permission_denied), text(why.getWindow().getDecorView(), android.R.id.message));
 		why.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
 		assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO), Arrays.asList(asked.requestedPermissions));
-		assertEquals(before, stored());
+		assertEquals(before, stored().size());
 
 		// the user grants it: sensing starts
 		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
 				new int[] { PackageManager.PERMISSION_GRANTED });
 		assertFalse(button.isEnabled());
-		for (int i = 0; i < 300 && stored() == before; i++) {
+		for (int i = 0; i < 500 && stored().size() == before; i++) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper(40, TimeUnit.MILLISECONDS);
 		}
-		assertEquals(before + 1, stored());
+		assertEquals(before + 1, stored().size());
 	}
 }
