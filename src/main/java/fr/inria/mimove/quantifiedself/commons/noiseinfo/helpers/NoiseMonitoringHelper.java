@@ -310,7 +310,6 @@ public class NoiseMonitoringHelper implements NoiseChangedListener {
             // inserts to db and handle extram values
             if (askExtremeUser && nt == Constants.NOISE_TYPE.EXTREME && MeasurementManager.getInstance().get_currentPendingMeasurement() == null) {
                 MeasurementManager.getInstance().set_currentPendingMeasurement(measurement);
-                MeasurementManager.getInstance().insertMeasurement(-1, measurement, false);
 
                 // ask user to provide neasurement source
 
