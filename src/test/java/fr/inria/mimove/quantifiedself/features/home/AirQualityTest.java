@@ -1,22 +1,24 @@
 package fr.inria.mimove.quantifiedself.features.home;
 
+import static fr.inria.mimove.quantifiedself.features.home.Pages.home;
+import static fr.inria.mimove.quantifiedself.features.home.Pages.page;
+import static fr.inria.mimove.quantifiedself.features.home.Pages.text;
+import static fr.inria.mimove.quantifiedself.features.home.Pages.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.dalrebex.Replacements;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarDataSet;
-import com.github.mikephil.charting.data.BarEntry;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -26,7 +28,6 @@ import fr.inria.mimove.quantifiedself.R;
 import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.Measurement;
 import fr.inria.mimove.quantifiedself.commons.noiseinfo.helpers.MeasurementManager;
 import fr.inria.mimove.quantifiedself.commons.sensing.models.LocationObject;
-import fr.inria.mimove.quantifiedself.features.home.ui.HomeFragment;
 import fr.inria.mimove.quantifiedself.features.home.ui.Pollutant1DetailFragment;
 import fr.inria.mimove.quantifiedself.features.home.ui.Pollutant2DetailFragment;
 import fr.inria.mimove.quantifiedself.features.home.ui.Pollutant3DetailFragment;
@@ -40,7 +41,6 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 import java.util.TimeZone;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,56 +73,42 @@ public class AirQualityTest {
 		TimeZone.setDefault(zone);
 	}
 
-	static HomeFragment home(Main main) {
-		return (HomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.container_body);
-	}
-
-	static void until(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 800 && !done.call(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	/** What the replacement serves for this hour (UTC) at a place, for a pollutant code. */
+	/** What the replacement serves for this UTC hour at a place, for a pollutant code. */
 	static float served(String place, int pollutant) throws Exception {
 		ZonedDateTime now = ZonedDateTime.now(ZoneOffset.UTC);
 		URL url = new URL("https://api.airquality.example/aq/getAQInfo?" + place + "&pollutant=0&day="
 				+ now.format(DateTimeFormatter.ofPattern("yyyy/MM/dd")));
-		JsonObject reply = JsonParser.parseString(new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-		JsonObject info = JsonParser.parseString(reply.get("result").getAsString()).getAsJsonArray().get(0).getAsJsonObject();
+		String reply = new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8);
+		JsonObject info = JsonParser.parseString(JsonParser.parseString(reply).getAsJsonObject().get("result").getAsString())
+				.getAsJsonArray().get(0).getAsJsonObject();
 		for (JsonElement p : info.getAsJsonArray("pollutants"))
 			if (p.getAsJsonObject().get("pollutant").getAsInt() == pollutant)
 				return Float.parseFloat(p.getAsJsonObject().get("hourlyConcentration").getAsString().split(",")[now.getHour()]);
 		throw new AssertionError("no pollutant " + pollutant);
 	}
 
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void refreshShowsTheIndexOfThisHourAndKeepsIt() throws Exception {
 		Main main = Host.start().get();
-		View today = home(main).getChildFragmentManager().getFragments().get(0).getView();
+		View today = page(main, 0).getView();
 		final FloatingActionButton refresh = (FloatingActionButton) today.findViewById(R.id._BT_RefreshNow);
 		refresh.performClick();
-		assertTrue(!refresh.isEnabled());
+		assertFalse(refresh.isEnabled());
 		until(() -> shadowOf(refresh.getDrawable()).getCreatedFromResId() == R.drawable.ic_done);
 
-		String aqi = "" + Math.round(served(AT, 0));
-		assertEquals(aqi, text(today.findViewById(R.id.airCircularView), R.id.pollutionLevelTextView));
+		int aqi = Math.round(served(AT, 0));
+		assertEquals("" + aqi, text(today.findViewById(R.id.airCircularView), R.id.pollutionLevelTextView));
 		String updated = text(today, R.id.airTimeTextView);
 		assertTrue(updated.startsWith("Last update: "));
-		assertEquals(Math.round(served(AT, 0)), Math.round(PreferenceManager.getDefaultSharedPreferences(main).getFloat("AQI_REFRESH_VALUE", -1)));
+		assertEquals(aqi, Math.round(PreferenceManager.getDefaultSharedPreferences(main).getFloat("AQI_REFRESH_VALUE", -1)));
 
 		// kept: the next start shows it at once
-		today = home(Host.start().get()).getChildFragmentManager().getFragments().get(0).getView();
-		assertEquals(aqi, text(today.findViewById(R.id.airCircularView), R.id.pollutionLevelTextView));
+		today = page(Host.start().get(), 0).getView();
+		assertEquals("" + aqi, text(today.findViewById(R.id.airCircularView), R.id.pollutionLevelTextView));
 		assertEquals(updated, text(today, R.id.airTimeTextView));
 	}
 
-	/** One measurement now, here: the chart's bar of this hour holds the index here, under the area's. */
+	/** One measurement now, here: this hour's bar holds the index here, under the area's. */
 	@Test
 	public void airPageShowsThePollutantsNowAndTheHourlyIndexWhereMeasured() throws Exception {
 		Application app = Host.device();
@@ -136,7 +122,7 @@ public class AirQualityTest {
 
 		Main main = Host.start().get();
 		((ViewPager) home(main).getView().findViewById(R.id.pager)).setCurrentItem(1, false);
-		final View air = home(main).getChildFragmentManager().getFragments().get(1).getView();
+		final View air = page(main, 1).getView();
 		final BarChart chart = (BarChart) air.findViewById(R.id.chartAir);
 		final int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 		until(() -> !text(air, R.id.o3Value).startsWith("-") && chart.getData() != null
@@ -151,12 +137,9 @@ public class AirQualityTest {
 
 		BarDataSet bars = (BarDataSet) chart.getData().getDataSets().get(0);
 		float personal = served(AT, 0), area = served("city=city_average&lat=48.86&lng=2.35", 0);
-		for (int h = 0; h < 24; h++) {
-			BarEntry bar = bars.getEntryForXIndex(h);
-			assertEquals(h == hour ? personal : 0, bar.getVals()[0], 0.01f);
-			if (h == hour)
-				assertEquals(Math.max(area - personal, 0), bar.getVals()[1], 0.01f);
-		}
+		for (int h = 0; h < 24; h++)
+			assertEquals(h == hour ? personal : 0, bars.getEntryForXIndex(h).getVals()[0], 0.01f);
+		assertEquals(Math.max(area - personal, 0), bars.getEntryForXIndex(hour).getVals()[1], 0.01f);
 		assertEquals("In Paris Right Bank", bars.getStackLabels()[1]);
 		assertEquals(hour, chart.getXAxis().getLimitLines().get(0).getLimit(), 0);
 	}
@@ -165,11 +148,10 @@ public class AirQualityTest {
 	public void eachPollutantRowOpensItsTabOfDetails() throws Exception {
 		Main main = Host.start().get();
 		((ViewPager) home(main).getView().findViewById(R.id.pager)).setCurrentItem(1, false);
-		View air = home(main).getChildFragmentManager().getFragments().get(1).getView();
 		int[] rows = { R.id.no2Layout, R.id.pmLayout, R.id.o3Layout };
 		Class<?>[] pages = { Pollutant1DetailFragment.class, Pollutant2DetailFragment.class, Pollutant3DetailFragment.class };
 		for (int i = 0; i < 3; i++) {
-			air.findViewById(rows[i]).performClick();
+			page(main, 1).getView().findViewById(rows[i]).performClick();
 			PollutantDetailActivity details = Host.follow(main);
 			ViewPager pager = (ViewPager) details.findViewById(R.id.pager);
 			assertEquals(i, pager.getCurrentItem());

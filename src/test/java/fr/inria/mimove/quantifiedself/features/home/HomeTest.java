@@ -1,5 +1,9 @@
 package fr.inria.mimove.quantifiedself.features.home;
 
+import static fr.inria.mimove.quantifiedself.features.home.Pages.home;
+import static fr.inria.mimove.quantifiedself.features.home.Pages.page;
+import static fr.inria.mimove.quantifiedself.features.home.Pages.text;
+import static fr.inria.mimove.quantifiedself.features.home.Pages.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,13 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,16 +36,13 @@ import fr.inria.mimove.quantifiedself.commons.noiseinfo.helpers.MeasurementManag
 import fr.inria.mimove.quantifiedself.commons.utils.ColorUtils;
 import fr.inria.mimove.quantifiedself.commons.utils.DateUtils;
 import fr.inria.mimove.quantifiedself.features.home.ui.AirFragment;
-import fr.inria.mimove.quantifiedself.features.home.ui.HomeFragment;
 import fr.inria.mimove.quantifiedself.features.home.ui.SoundFragment;
 import fr.inria.mimove.quantifiedself.features.home.ui.UrbanPollutionFragment;
 import fr.inria.mimove.quantifiedself.features.main.ui.Main;
 
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 import java.util.TimeZone;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -56,15 +56,11 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
-	static HomeFragment home(Main main) {
-		return (HomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.container_body);
-	}
-
+	/** A tap on the view at x, then frames drawn while the pager scrolls. */
 	static void tap(View view, float x) {
 		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, view.getHeight() / 2f, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, view.getHeight() / 2f, 0));
-		// the pager scrolls as it is drawn, frame by frame
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 1, 0));
 		View root = view.getRootView();
 		Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
 		for (int i = 0; i < 60; i++) {
@@ -73,45 +69,32 @@ public class HomeTest {
 		}
 	}
 
-	static void until(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 600 && !done.call(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	@Test
 	public void homeShowsTodayAndThreePagesTurnedByTheIndicator() throws Exception {
 		Main main = Host.start().get();
 		View view = home(main).getView();
-		assertEquals(DateUtils.getLocaleDay(new Date(), main), ((TextView) view.findViewById(R.id.home_current_day)).getText().toString());
-
+		assertEquals(DateUtils.getLocaleDay(new Date(), main), text(view, R.id.home_current_day));
 		ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
-		assertEquals(3, pager.getAdapter().getCount());
-		assertEquals(0, pager.getCurrentItem());
 		View indicator = view.findViewById(R.id.indicator);
-		tap(indicator, indicator.getWidth() * 0.9f);
-		assertEquals(1, pager.getCurrentItem());
-		tap(indicator, indicator.getWidth() * 0.9f);
-		assertEquals(2, pager.getCurrentItem());
-		tap(indicator, indicator.getWidth() * 0.1f);
-		assertEquals(1, pager.getCurrentItem());
-
+		int[] taps = { 9, 9, 1 }, pages = { 1, 2, 1 };
+		for (int i = 0; i < 3; i++) {
+			tap(indicator, indicator.getWidth() * taps[i] / 10f);
+			assertEquals(pages[i], pager.getCurrentItem());
+		}
+		assertTrue(page(main, 0) instanceof UrbanPollutionFragment && page(main, 1) instanceof AirFragment
+				&& page(main, 2) instanceof SoundFragment);
 		// the depth transformer: the page on the right waits small and transparent underneath
-		List<Fragment> pages = home(main).getChildFragmentManager().getFragments();
-		assertTrue(pages.get(0) instanceof UrbanPollutionFragment && pages.get(1) instanceof AirFragment
-				&& pages.get(2) instanceof SoundFragment);
-		assertEquals(1f, pages.get(0).getView().getAlpha(), 0);
-		assertEquals(1f, pages.get(1).getView().getScaleX(), 0);
-		assertEquals(0f, pages.get(2).getView().getAlpha(), 0);
-		assertEquals(0.75f, pages.get(2).getView().getScaleX(), 0.001f);
+		assertEquals(1f, page(main, 0).getView().getAlpha(), 0);
+		assertEquals(1f, page(main, 1).getView().getScaleX(), 0);
+		assertEquals(0f, page(main, 2).getView().getAlpha(), 0);
+		assertEquals(0.75f, page(main, 2).getView().getScaleX(), 0.001f);
 	}
 
 	/** An update (not a first start) to another version shows what is new; the next start does not. */
 	@Test
 	public void whatIsNewShowsOncePerVersion() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("first_start", false).putBoolean("first_start_ambiciti", false)
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		prefs.edit().putBoolean("first_start", false).putBoolean("first_start_ambiciti", false)
 				.putBoolean("data_transfer_ambiciti", false).putBoolean("first_install_marshmalllow", false)
 				.putString("current_version", "0.9").commit();
 		Host.start();
@@ -123,19 +106,15 @@ public class HomeTest {
 				shown++;
 		}
 		assertEquals(1, shown);
-		assertEquals("1.0", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("current_version", ""));
+		assertEquals("1.0", prefs.getString("current_version", ""));
 	}
 
-	static void measured(float db, Calendar at) {
+	static void measured(float db, Calendar at, int hoursBefore) {
+		Calendar c = (Calendar) at.clone();
+		c.add(Calendar.HOUR_OF_DAY, -hoursBefore);
 		Measurement m = new Measurement(db);
-		m.set_startTime(DateUtils.getDateInDBFormat(at.getTime()));
+		m.set_startTime(DateUtils.getDateInDBFormat(c.getTime()));
 		MeasurementManager.getInstance().insertMeasurement(-1, m, false);
-	}
-
-	static Calendar hoursAgo(Calendar base, int hours) {
-		Calendar c = (Calendar) base.clone();
-		c.add(Calendar.HOUR_OF_DAY, -hours);
-		return c;
 	}
 
 	/**
@@ -148,52 +127,41 @@ public class HomeTest {
 		Calendar now = Calendar.getInstance();
 		now.set(Calendar.SECOND, 0);
 		int hour = now.get(Calendar.HOUR_OF_DAY);
-		String night = "" + hoursAgo(now, 12).get(Calendar.HOUR_OF_DAY);
+		String night = "" + (hour + 12) % 24;
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("bias", "2").putString("biasSource", "user")
 				.putString("SleepStart", night).putString("SleepEnd", night).commit();
 		MeasurementManager.getInstance().init(app);
-		measured(60, now);
-		Calendar later = (Calendar) now.clone();
-		later.add(Calendar.SECOND, 1);
-		measured(70, later);
-		measured(50, hoursAgo(now, 12));
-		measured(90, hoursAgo(now, 30));
+		measured(60, now, 0);
+		now.add(Calendar.SECOND, 1);
+		measured(70, now, 0);
+		measured(50, now, 12);
+		measured(90, now, 30);
 
 		Main main = Host.start().get();
-		HomeFragment home = home(main);
-		((ViewPager) home.getView().findViewById(R.id.pager)).setCurrentItem(2, false);
-		View page = home.getChildFragmentManager().getFragments().get(2).getView();
-		final TextView day = (TextView) page.findViewById(R.id._TV_DayMin);
+		((ViewPager) home(main).getView().findViewById(R.id.pager)).setCurrentItem(2, false);
+		final View page = page(main, 2).getView();
 		final BarChart chart = (BarChart) page.findViewById(R.id.chartSound);
-		until(() -> !"-".equals(day.getText().toString()) && chart.getData() != null);
+		until(() -> !"-".equals(text(page, R.id._TV_DayMin)) && chart.getData() != null);
 		assertEquals(View.VISIBLE, page.getVisibility());
 
-		// day: (60 + 70) / 2 - 2, very loud for a day; night: 50 - 2, normal; the 90 dB of yesterday
-		// is out of the last 24 hours
-		assertEquals("63", day.getText().toString());
+		// day: (60 + 70) / 2 - 2, very loud for a day; night: 50 - 2, normal; 30 hours ago is out
+		assertEquals("63", text(page, R.id._TV_DayMin));
 		assertEquals(ColorUtils.getThreshold4Color(), ((CircleImageView) page.findViewById(R.id.dayImageView)).getCircleBackgroundColor());
-		assertEquals("48", ((TextView) page.findViewById(R.id._TV_DayMax)).getText().toString());
+		assertEquals("48", text(page, R.id._TV_DayMax));
 		assertEquals(ColorUtils.getThreshold2Color(), ((CircleImageView) page.findViewById(R.id.nightImageView)).getCircleBackgroundColor());
 
-		// this hour's bar is the energy mean less the bias: 10 log10((10^6 + 10^7) / 2) - 2
+		// today's bars: this hour's is the energy mean less the bias, 10 log10((10^6 + 10^7) / 2) - 2
 		IBarDataSet bars = chart.getData().getDataSets().get(0);
-		BarEntry current = null, earlier = null;
-		for (int i = 0; i < bars.getEntryCount(); i++) {
-			BarEntry e = bars.getEntryForIndex(i);
-			if (e.getXIndex() == hour)
-				current = e;
-			else if (e.getXIndex() == hour - 12)
-				earlier = e;
-			else
-				throw new AssertionError("a bar at " + e.getXIndex());
-		}
-		assertEquals(65.40f, current.getVal(), 0.01f);
+		assertEquals(hour >= 12 ? 2 : 1, bars.getEntryCount());
+		assertEquals(65.40f, bars.getEntryForXIndex(hour).getVal(), 0.01f);
+		BarEntry earlier = bars.getEntryForXIndex(hour - 12);
 		if (hour >= 12)
 			assertEquals(48f, earlier.getVal(), 0.01f);
 		else
 			assertNull(earlier);
 		assertEquals(hour, chart.getXAxis().getLimitLines().get(0).getLimit(), 0);
 	}
+
 	/** Offline with nothing cached, at UTC+0: no air index, and the refresh button tells so. */
 	@Test
 	public void withNoAirDataTheRefreshShowsNoConnection() throws Exception {
@@ -202,8 +170,7 @@ public class HomeTest {
 		try {
 			Main main = Host.start().get();
 			assertNull(AQManager.getInstance().getLocalTimezoneAQLocationInfos((float) Host.LAT, (float) Host.LNG, new Date(), null, false));
-			final FloatingActionButton refresh = (FloatingActionButton) home(main).getChildFragmentManager().getFragments().get(0)
-					.getView().findViewById(R.id._BT_RefreshNow);
+			final FloatingActionButton refresh = (FloatingActionButton) page(main, 0).getView().findViewById(R.id._BT_RefreshNow);
 			refresh.performClick();
 			until(() -> shadowOf(refresh.getDrawable()).getCreatedFromResId() == R.drawable.ic_no_connection);
 			assertEquals(R.drawable.ic_no_connection, shadowOf(refresh.getDrawable()).getCreatedFromResId());

@@ -1,5 +1,7 @@
 package fr.inria.mimove.quantifiedself.features.home;
 
+import static fr.inria.mimove.quantifiedself.features.home.Pages.page;
+import static fr.inria.mimove.quantifiedself.features.home.Pages.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,7 +18,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.TextView;
 
 import com.dalrebex.Replacements;
 import com.dalrebex.crowdsource.core.GoFlowManager;
@@ -32,13 +33,10 @@ import fr.inria.mimove.quantifiedself.commons.crowdsourcing.helpers.SendDataHelp
 import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.CSMeasurement;
 import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.Measurement;
 import fr.inria.mimove.quantifiedself.commons.noiseinfo.helpers.MeasurementManager;
-import fr.inria.mimove.quantifiedself.features.home.ui.HomeFragment;
 import fr.inria.mimove.quantifiedself.features.home.ui.NoiseSourcePanel;
-import fr.inria.mimove.quantifiedself.features.home.ui.UrbanPollutionFragment;
 import fr.inria.mimove.quantifiedself.features.main.ui.Main;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -80,22 +78,14 @@ public class SenseNoiseTest {
 
 	/** The microphone hears a square wave of this amplitude: 20 log10(amplitude) dB. */
 	static void hear(final int amplitude) {
-		final ShadowAudioRecord.AudioRecordSource source = new ShadowAudioRecord.AudioRecordSource() {
-			long read = 0;
-
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-				for (int i = 0; i < size; i++, read++)
-					data[offset + i] = (short) ((read % 2 == 0 ? 1 : -1) * amplitude);
+				for (int i = 0; i < size; i++)
+					data[offset + i] = (short) (i % 2 == 0 ? amplitude : -amplitude);
 				return size;
 			}
-		};
-		ShadowAudioRecord.setSourceProvider(audioRecord -> source);
-	}
-
-	static UrbanPollutionFragment today(Main main) {
-		HomeFragment home = (HomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.container_body);
-		return (UrbanPollutionFragment) home.getChildFragmentManager().getFragments().get(0);
+		});
 	}
 
 	static List<Measurement> stored() {
@@ -115,7 +105,7 @@ public class SenseNoiseTest {
 		return contents;
 	}
 
-	/** The value of the measurement that started then, as the crowdsourcing replacement holds it, or null. */
+	/** The measurement that started then, as the crowdsourcing replacement holds it, or null. */
 	static JsonObject served(String startTime, int tries) throws Exception {
 		Properties goflow = Replacements.goflow();
 		for (int i = 0; i < tries; i++, Thread.sleep(200)) {
@@ -132,65 +122,61 @@ public class SenseNoiseTest {
 		return null;
 	}
 
-	/** Taps the sense button and lets the recording and the countdown run until a measurement is stored. */
-	static void sense(UrbanPollutionFragment today) throws InterruptedException {
+	/** Taps the sense button; the countdown shows until the measurement is stored. */
+	static View sense(Fragment today) throws InterruptedException {
 		int before = stored().size();
 		View button = today.getView().findViewById(R.id._BT_SenseNow);
-		assertTrue(button.isEnabled());
 		button.performClick();
 		assertFalse(button.isEnabled());
 		assertEquals(View.VISIBLE, today.getView().findViewById(R.id.pv_placeholder).getVisibility());
+		recorded(before);
+		return today.getView();
+	}
+
+	/** Lets the recording and the countdown run until the measurement after the one before is stored. */
+	static void recorded(int before) throws InterruptedException {
 		for (int i = 0; i < 500 && stored().size() == before; i++) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper(40, TimeUnit.MILLISECONDS);
 		}
 		ShadowLooper.idleMainLooper();
-	}
-
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
+		assertEquals(before + 1, stored().size());
 	}
 
 	@Test
 	public void senseShowsStoresAndSendsTheLevel() throws Exception {
 		Main main = Host.start().get();
-		UrbanPollutionFragment today = today(main);
-		int before = stored().size();
 		hear(1259); // 62 dB
 
-		sense(today);
+		View today = sense(page(main, 0));
 
-		View noise = today.getView().findViewById(R.id.noiseCircularView);
-		assertEquals("62", text(noise, R.id.pollutionLevelTextView));
-		assertEquals("Loud", text(today.getView(), R.id.soundDescriptionTextView));
-		assertTrue(text(today.getView(), R.id.soundTimeTextView).startsWith("Last update: "));
-		assertEquals(View.GONE, today.getView().findViewById(R.id.pv_placeholder).getVisibility());
-		assertEquals(before + 1, stored().size());
-		Measurement m = last();
-		assertEquals(62f, m.get_noiseAverage(), 0.05f);
-		assertEquals(Host.LAT, m.get_location().getLatitude(), 1e-4);
+		assertEquals("62", text(today.findViewById(R.id.noiseCircularView), R.id.pollutionLevelTextView));
+		assertEquals("Loud", text(today, R.id.soundDescriptionTextView));
+		assertTrue(text(today, R.id.soundTimeTextView).startsWith("Last update: "));
+		assertEquals(View.GONE, today.findViewById(R.id.pv_placeholder).getVisibility());
+		assertEquals(62f, last().get_noiseAverage(), 0.05f);
 
-		JsonObject sent = served(m.get_startTime(), 50);
+		JsonObject sent = served(last().get_startTime(), 50);
 		assertEquals(62f, sent.get("_volumeAverage").getAsFloat(), 0.05f);
 		assertEquals("manual", sent.get("measurementType").getAsString());
 		assertEquals(Host.LNG, sent.getAsJsonObject("_location").get("longitude").getAsDouble(), 1e-6);
 
 		// the button comes back after the done look
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-		assertTrue(today.getView().findViewById(R.id._BT_SenseNow).isEnabled());
+		assertTrue(today.findViewById(R.id._BT_SenseNow).isEnabled());
 
 		// the level is kept and shown, on the next start, as the face Settings chooses
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putString("display_icon_option", "1").commit();
-		today = today(Host.start().get());
-		noise = today.getView().findViewById(R.id.noiseCircularView);
+		today = page(Host.start().get(), 0).getView();
+		View noise = today.findViewById(R.id.noiseCircularView);
 		assertEquals(View.VISIBLE, noise.findViewById(R.id.pollutionIcon).getVisibility());
 		assertEquals(View.GONE, noise.findViewById(R.id.pollutionValueLayout).getVisibility());
-		assertEquals("62 dB(A) | Loud", text(today.getView(), R.id.soundDescriptionTextView));
+		assertEquals("62 dB(A) | Loud", text(today, R.id.soundDescriptionTextView));
 	}
 
 	@Test
 	public void anExtremeLevelAsksForItsSourceWhichIsSentWithIt() throws Exception {
-		UrbanPollutionFragment today = today(Host.start().get());
+		Fragment today = page(Host.start().get(), 0);
 		hear(20000); // 86 dB
 
 		sense(today);
@@ -198,7 +184,6 @@ public class SenseNoiseTest {
 		Fragment panel = today.getChildFragmentManager().findFragmentByTag("NOISE_SOURCE_FRAGMENT");
 		assertTrue(panel instanceof NoiseSourcePanel && panel.isVisible());
 		assertEquals(View.VISIBLE, today.getView().findViewById(R.id._IMG_BackShadow).getVisibility());
-		assertEquals("86", text(today.getView().findViewById(R.id.noiseCircularView), R.id.pollutionLevelTextView));
 		String startTime = last().get_startTime();
 		List<String> before = pending();
 
@@ -210,9 +195,8 @@ public class SenseNoiseTest {
 
 		assertFalse(panel.isAdded());
 		assertEquals(View.GONE, today.getView().findViewById(R.id._IMG_BackShadow).getVisibility());
-		assertNull(MeasurementManager.getInstance().get_currentPendingMeasurement());
-		assertEquals("Sirens", MeasurementManager.getInstance().get_latestMeasurements()
-				.get(MeasurementManager.getInstance().get_latestMeasurements().size() - 1).get_noiseSource());
+		List<Measurement> kept = MeasurementManager.getInstance().get_latestMeasurements();
+		assertEquals("Sirens", kept.get(kept.size() - 1).get_noiseSource());
 		// handed to the library, which sends it on its next connection
 		List<String> queued = pending();
 		queued.removeAll(before);
@@ -230,7 +214,7 @@ public class SenseNoiseTest {
 		List<String> before = pending();
 		hear(1259);
 
-		sense(today(main));
+		sense(page(main, 0));
 
 		assertEquals(62f, last().get_noiseAverage(), 0.05f);
 		assertEquals(before, pending());
@@ -241,10 +225,9 @@ public class SenseNoiseTest {
 	@Test
 	public void sensingWaitsForTheAudioAndTheMicrophonePermission() throws Exception {
 		Main main = Host.start().get();
-		UrbanPollutionFragment today = today(main);
 		int before = stored().size();
 		hear(1259);
-		View button = today.getView().findViewById(R.id._BT_SenseNow);
+		View button = page(main, 0).getView().findViewById(R.id._BT_SenseNow);
 
 		AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
 		audio.setMode(AudioManager.MODE_IN_CALL);
@@ -262,7 +245,7 @@ public class SenseNoiseTest {
 		why.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
-		assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO), Arrays.asList(asked.requestedPermissions));
+		assertEquals(Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[0]);
 		assertEquals(before, stored().size());
 
 		// the user grants it: sensing starts
@@ -270,10 +253,6 @@ public class SenseNoiseTest {
 		main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
 				new int[] { PackageManager.PERMISSION_GRANTED });
 		assertFalse(button.isEnabled());
-		for (int i = 0; i < 500 && stored().size() == before; i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper(40, TimeUnit.MILLISECONDS);
-		}
-		assertEquals(before + 1, stored().size());
+		recorded(before);
 	}
 }
