@@ -10,13 +10,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.location.Location;
 import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import com.dalrebex.Replacements;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.google.gson.JsonElement;
@@ -25,6 +25,7 @@ import com.google.gson.JsonParser;
 
 import fr.inria.mimove.quantifiedself.Host;
 import fr.inria.mimove.quantifiedself.R;
+import fr.inria.mimove.quantifiedself.commons.aqinfo.AQManager;
 import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.Measurement;
 import fr.inria.mimove.quantifiedself.commons.noiseinfo.helpers.MeasurementManager;
 import fr.inria.mimove.quantifiedself.commons.sensing.models.LocationObject;
@@ -34,6 +35,7 @@ import fr.inria.mimove.quantifiedself.features.home.ui.Pollutant3DetailFragment;
 import fr.inria.mimove.quantifiedself.features.home.ui.PollutantDetailActivity;
 import fr.inria.mimove.quantifiedself.features.main.ui.Main;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.ZoneOffset;
@@ -44,7 +46,6 @@ import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,11 +56,6 @@ public class AirQualityTest {
 
 	private static final String AT = "lat=" + (float) Host.LAT + "&lng=" + (float) Host.LNG;
 	private TimeZone zone;
-
-	@BeforeClass
-	public static void servers() throws Exception {
-		Replacements.start();
-	}
 
 	/** A zone ahead of UTC: the local day is stitched from two UTC days. */
 	@Before
@@ -127,7 +123,7 @@ public class AirQualityTest {
 		final int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 		until(() -> !text(air, R.id.o3Value).startsWith("-") && chart.getData() != null
 				&& chart.getData().getDataSets().get(0).getEntryForXIndex(hour).getVals()[0] > 0
-				&& ((BarDataSet) chart.getData().getDataSets().get(0)).getStackLabels()[1].startsWith("In "));
+				&& chart.getData().getDataSets().get(0).getEntryForXIndex((hour + 1) % 24).getVals()[1] > 0);
 
 		assertEquals(View.VISIBLE, air.getVisibility());
 		assertEquals(Math.round(served(AT, 1)) + " µg/m3", text(air, R.id.no2Value));
@@ -142,6 +138,16 @@ public class AirQualityTest {
 		assertEquals(Math.max(area - personal, 0), bars.getEntryForXIndex(hour).getVals()[1], 0.01f);
 		assertEquals("In Paris Right Bank", bars.getStackLabels()[1]);
 		assertEquals(hour, chart.getXAxis().getLimitLines().get(0).getLimit(), 0);
+
+		// a new process, offline, finds the area's index in the cache where it was stored
+		Field one = AQManager.class.getDeclaredField("singleton");
+		one.setAccessible(true);
+		one.set(null, null);
+		AQManager.getInstance().init(app);
+		Location l = new Location("gps");
+		l.setLatitude(Host.LAT);
+		l.setLongitude(Host.LNG);
+		assertEquals("paris-rive-droite", AQManager.getInstance().getLocalTimezoneAQLocationInfosRegion(Calendar.getInstance(), l, true).getCity());
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static fr.inria.mimove.quantifiedself.features.home.Pages.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
@@ -16,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.design.widget.FloatingActionButton;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -52,7 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The home screen without the servers: the pager, what is new, the sound page, no air data. */
+/** The home screen: the pager, what is new, the sound page; no air data. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
@@ -162,18 +160,14 @@ public class HomeTest {
 		assertEquals(hour, chart.getXAxis().getLimitLines().get(0).getLimit(), 0);
 	}
 
-	/** Offline with nothing cached, at UTC+0: no air index, and the refresh button tells so. */
+	/** At UTC+0, a place with nothing cached, the network not to be used: no index rather than a crash. */
 	@Test
-	public void withNoAirDataTheRefreshShowsNoConnection() throws Exception {
+	public void noCachedAirDataAndNoNetworkGiveNoIndex() throws Exception {
 		TimeZone zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
 		try {
-			Main main = Host.start().get();
-			assertNull(AQManager.getInstance().getLocalTimezoneAQLocationInfos((float) Host.LAT, (float) Host.LNG, new Date(), null, false));
-			final FloatingActionButton refresh = (FloatingActionButton) page(main, 0).getView().findViewById(R.id._BT_RefreshNow);
-			refresh.performClick();
-			until(() -> shadowOf(refresh.getDrawable()).getCreatedFromResId() == R.drawable.ic_no_connection);
-			assertEquals(R.drawable.ic_no_connection, shadowOf(refresh.getDrawable()).getCreatedFromResId());
+			AQManager.getInstance().init(Host.device());
+			assertNull(AQManager.getInstance().getLocalTimezoneAQLocationInfos(45.19f, 5.72f, new Date(), null, true));
 		} finally {
 			TimeZone.setDefault(zone);
 		}

@@ -43,7 +43,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,14 +57,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SenseNoiseTest {
 
-	@BeforeClass
-	public static void servers() throws Exception {
-		Replacements.start();
-	}
-
-	/** As in a new process: the first sensing connects to the crowdsourcing service. */
+	/**
+	 * As in a new process: the first sensing connects to the crowdsourcing service. The user's
+	 * microphone bias is 2 dB.
+	 */
 	@Before
 	public void launch() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("bias", "2").putString("biasSource", "user").commit();
 		java.lang.reflect.Field count = SendDataHelper.class.getDeclaredField("cptBufferingSend");
 		count.setAccessible(true);
 		count.setInt(null, 0);
@@ -150,7 +149,7 @@ public class SenseNoiseTest {
 
 		View today = sense(page(main, 0));
 
-		assertEquals("62", text(today.findViewById(R.id.noiseCircularView), R.id.pollutionLevelTextView));
+		assertEquals("60", text(today.findViewById(R.id.noiseCircularView), R.id.pollutionLevelTextView));
 		assertEquals("Loud", text(today, R.id.soundDescriptionTextView));
 		assertTrue(text(today, R.id.soundTimeTextView).startsWith("Last update: "));
 		assertEquals(View.GONE, today.findViewById(R.id.pv_placeholder).getVisibility());
@@ -158,6 +157,7 @@ public class SenseNoiseTest {
 
 		JsonObject sent = served(last().get_startTime(), 50);
 		assertEquals(62f, sent.get("_volumeAverage").getAsFloat(), 0.05f);
+		assertEquals(2f, sent.get("_bias").getAsFloat(), 0);
 		assertEquals("manual", sent.get("measurementType").getAsString());
 		assertEquals(Host.LNG, sent.getAsJsonObject("_location").get("longitude").getAsDouble(), 1e-6);
 
@@ -171,13 +171,13 @@ public class SenseNoiseTest {
 		View noise = today.findViewById(R.id.noiseCircularView);
 		assertEquals(View.VISIBLE, noise.findViewById(R.id.pollutionIcon).getVisibility());
 		assertEquals(View.GONE, noise.findViewById(R.id.pollutionValueLayout).getVisibility());
-		assertEquals("62 dB(A) | Loud", text(today, R.id.soundDescriptionTextView));
+		assertEquals("60 dB(A) | Loud", text(today, R.id.soundDescriptionTextView));
 	}
 
 	@Test
 	public void anExtremeLevelAsksForItsSourceWhichIsSentWithIt() throws Exception {
 		Fragment today = page(Host.start().get(), 0);
-		hear(20000); // 86 dB
+		hear(20000); // 86 dB, 84 less the bias
 
 		sense(today);
 
