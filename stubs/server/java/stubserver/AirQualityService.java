@@ -216,7 +216,8 @@ class AirQualityService extends Service {
     private static JsonObject pollutant(int code, City c, double[] hourly) {
         JsonObject o = new JsonObject();
         o.addProperty("pollutant", code);
-        o.addProperty("datasource", "stations of " + c.id);
+        // one word: the app's cache keeps it unquoted (DatabaseAQHandler.saveAQLocationEntry)
+        o.addProperty("datasource", c.id + "-stations");
         StringBuilder values = new StringBuilder();
         for (double v : hourly)
             values.append(values.length() == 0 ? "" : ",").append(String.format(Locale.ROOT, "%.1f", v));
