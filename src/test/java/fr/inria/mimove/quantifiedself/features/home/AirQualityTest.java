@@ -26,6 +26,7 @@ import com.google.gson.JsonParser;
 import fr.inria.mimove.quantifiedself.Host;
 import fr.inria.mimove.quantifiedself.R;
 import fr.inria.mimove.quantifiedself.commons.aqinfo.AQManager;
+import fr.inria.mimove.quantifiedself.commons.aqinfo.models.AQLocation;
 import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.Measurement;
 import fr.inria.mimove.quantifiedself.commons.noiseinfo.helpers.MeasurementManager;
 import fr.inria.mimove.quantifiedself.commons.sensing.models.LocationObject;
@@ -139,7 +140,7 @@ public class AirQualityTest {
 		assertEquals("In Paris Right Bank", bars.getStackLabels()[1]);
 		assertEquals(hour, chart.getXAxis().getLimitLines().get(0).getLimit(), 0);
 
-		// a new process, offline, finds the area's index in the cache where it was stored
+		// a new process, offline, finds the area's index in its cache, where it was stored
 		Field one = AQManager.class.getDeclaredField("singleton");
 		one.setAccessible(true);
 		one.set(null, null);
@@ -147,7 +148,10 @@ public class AirQualityTest {
 		Location l = new Location("gps");
 		l.setLatitude(Host.LAT);
 		l.setLongitude(Host.LNG);
-		assertEquals("paris-rive-droite", AQManager.getInstance().getLocalTimezoneAQLocationInfosRegion(Calendar.getInstance(), l, true).getCity());
+		AQLocation cached = AQManager.getInstance().getLocalTimezoneAQLocationInfosRegion(Calendar.getInstance(), l, true);
+		assertEquals("paris-rive-droite", cached.getCity());
+		assertEquals(0, cached.getPollutants()[0].getPolutantCode());
+		assertEquals(area, cached.getPollutants()[0].getHourlyConcentration()[hour], 0.01f);
 	}
 
 	@Test
