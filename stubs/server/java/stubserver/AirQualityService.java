@@ -216,8 +216,8 @@ class AirQualityService extends Service {
     private static JsonObject pollutant(int code, City c, double[] hourly) {
         JsonObject o = new JsonObject();
         o.addProperty("pollutant", code);
-        // one word: the app's cache keeps it unquoted (DatabaseAQHandler.saveAQLocationEntry)
-        o.addProperty("datasource", c.id + "-stations");
+        // one word: the app stores it unquoted in lenient JSON (DatabaseAQHandler.saveAQLocationEntry)
+        o.addProperty("datasource", "stations_" + c.id);
         StringBuilder values = new StringBuilder();
         for (double v : hourly)
             values.append(values.length() == 0 ? "" : ",").append(String.format(Locale.ROOT, "%.1f", v));
