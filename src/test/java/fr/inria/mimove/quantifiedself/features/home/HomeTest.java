@@ -125,7 +125,7 @@ public class HomeTest {
 		Calendar now = Calendar.getInstance();
 		now.set(Calendar.SECOND, 0);
 		int hour = now.get(Calendar.HOUR_OF_DAY);
-		String night = "" + (hour + 12) % 24;
+		String night = (hour + 12) % 24 + ":00";
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("bias", "2").putString("biasSource", "user")
 				.putString("SleepStart", night).putString("SleepEnd", night).commit();
 		MeasurementManager.getInstance().init(app);
