@@ -1,0 +1,78 @@
+package fr.inria.mimove.quantifiedself.features.journey;
+
+import static fr.inria.mimove.quantifiedself.features.journey.JourneyHost.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.ListView;
+
+import com.opencsv.CSVReader;
+
+import fr.inria.mimove.quantifiedself.Host;
+import fr.inria.mimove.quantifiedself.R;
+import fr.inria.mimove.quantifiedself.commons.noiseinfo.helpers.MeasurementManager;
+import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.Experiment;
+import fr.inria.mimove.quantifiedself.features.journey.controlers.ExperimentHelper;
+import fr.inria.mimove.quantifiedself.features.journey.ui.EditExperimentActivity;
+import fr.inria.mimove.quantifiedself.features.journey.ui.ExperimentView;
+import fr.inria.mimove.quantifiedself.features.journey.ui.ExperimentationIntro;
+import fr.inria.mimove.quantifiedself.features.main.ui.Main;
+
+import java.io.FileReader;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = JourneyHost.ParisGeocoder.class)
+public class JourneyFirstVisitTest {
+
+	/** First visit: the intro slides, then the default journey of the user's city, stored and listed; once only. */
+	@Test
+	public void firstVisitShowsTheIntroAndMakesTheCityJourney() throws Exception {
+		final Main main = start();
+		main.findViewById(R.id.journey).performClick();
+		idle();
+		final ListView list = (ListView) main.findViewById(R.id.listView);
+		until(() -> list.getAdapter().getCount() == 1);
+		ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+		Activity intro = follow(main, started);
+		assertTrue(intro instanceof ExperimentationIntro);
+		intro.findViewById(R.id.skip).performClick();
+		assertTrue(intro.isFinishing());
+		answer(main, started[0], intro);
+
+		List<Experiment> stored = ExperimentHelper.getInstance().loadExperimentsFromDatabase();
+		assertEquals(1, stored.size());
+		Experiment journey = stored.get(0);
+		assertEquals("Paris collaborative journey", journey.getName());
+		assertArrayEquals(new String[] {"CollabParis"}, journey.getHashtags());
+		assertTrue(journey.getExperimentId().matches("[0-9a-f]{8}"));
+		assertEquals(5000, journey.getSamplingDuration());
+		assertTrue(journey.isContinuousSampling() && journey.isSendToServer());
+		assertEquals("Paris collaborative journey", row(list, 0, R.id.experimentTag).getText().toString());
+		assertEquals("0 measurements", row(list, 0, R.id.mesurementsNb).getText().toString());
+
+		while (shadowOf(main).getNextStartedActivityForResult() != null)
+			; // the app's own onboarding, started at the first launch
+		main.findViewById(R.id.home).performClick();
+		main.findViewById(R.id.journey).performClick();
+		idle();
+		assertNull(shadowOf(main).getNextStartedActivityForResult());
+		assertEquals(1, ((ListView) main.findViewById(R.id.listView)).getAdapter().getCount());
+		assertEquals(1, ExperimentHelper.getInstance().loadExperimentsFromDatabase().size());
+	}
+}
