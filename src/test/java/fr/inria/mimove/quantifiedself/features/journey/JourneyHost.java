@@ -12,7 +12,9 @@ import android.location.Geocoder;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -36,6 +38,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -47,8 +50,9 @@ import org.robolectric.shadows.ShadowLooper;
 public class JourneyHost {
 
 	static LegacyMedia media;
-	/** The request by which the list opened the journey last. */
+	/** The request by which the list opened the journey last, and the journey screen's lifecycle. */
 	static ShadowActivity.IntentForResult opened;
+	static ActivityController<ExperimentView> screen;
 
 	/** The app started from the launcher, on a device with a media store and Picasso's provider. */
 	static Main start() {
@@ -80,10 +84,10 @@ public class JourneyHost {
 		fill(form, name, "", continuous, intervalS);
 		answer(main, started[0], form);
 		shadowOf((ListView) main.findViewById(R.id.listView)).performItemClick(0);
-		ExperimentView view = follow(main, started);
-		opened = started[0];
+		opened = shadowOf(main).getNextStartedActivityForResult();
+		screen = Robolectric.buildActivity(ExperimentView.class, opened.intent).setup();
 		idle();
-		return view;
+		return screen.get();
 	}
 
 	/**
@@ -139,6 +143,16 @@ public class JourneyHost {
 	/** Hands the finished activity's result back to the one that started it. */
 	static void answer(Activity from, ShadowActivity.IntentForResult started, Activity finished) throws Exception {
 		shadowOf(from).receiveResult(started.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		idle();
+	}
+
+	/** A finger tap on the journey's map, just above its middle: on the pin of a sample taken where the map opened. */
+	static void tapMap(ExperimentView view) throws Exception {
+		View map = view.adapter.getRegisteredFragment(1).getChildFragmentManager().findFragmentById(R.id.experimentMap).getView();
+		float x = map.getWidth() / 2f, y = map.getHeight() / 2f - 10;
+		long t = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		idle();
 	}
 
