@@ -262,18 +262,18 @@ public class SendDataHelper {
             int indexItemProcessed = 0;
 
             for (Measurement item : _items) {
-                item.setSensors(null);
                 // A null result makes the log line below throw, and the remaining items are then
                 // skipped.
                 Measurement actualItem = MeasurementManager.getInstance().getPendingMeasurementById(item.getExperimentId(),item.get_id());
                 Log.d(Tag,"Got pending json for measurement"+item.get_id() +" compare the exp ids "+item.getExperimentId()+" "+actualItem.getExperimentId());
+                actualItem.setSensors(null);
                 cs.setCrowdSourcedValue(actualItem);
                 try {
                     // The client timestamp is parsed from the start-time string; any parse failure
                     // leaves the earlier timestamp and offset in place.
                     cs.setClientTimestamp(DateUtils.parseDateInDBFormat(actualItem.get_startTime()).getTime());
                     //we need to compenate for the time difference.
-                    int hours = (actualItem.get_startTime().indexOf('\u0013') == 45)? -1 : 1;
+                    int hours = (actualItem.get_startTime().charAt(19) == '-')? -1 : 1;
 
                     // Offset in seconds from the hour and minute digits at positions 20 to 24; for
                     // example "0130" gives 3600*1+60*30 = 5400, sent as 5400000 ms.
