@@ -688,9 +688,8 @@ public class MainExperimentFragment extends Fragment implements NoiseMonitoringH
 							Date cd = DateUtils.parseDateInDBFormat(exp_m.get_startTime());
 							utcCal.setTime(cd);
 
-							DateUtils.dayToDBFormat(DateUtils.getUTCDate(utcCal).getTime());
 							Date tzDate = utcCal.getTime();
-							String tzDay = DateUtils.dayToDBFormat(utcCal.getTime());
+							String tzDay = DateUtils.dayToDBFormat(DateUtils.getUTCDate(utcCal).getTime());
 
 							float itemAqi = 0;
 							for (AQLocation cLoc : expAQIInfos)
