@@ -1032,15 +1032,15 @@ public class MainExperimentFragment extends Fragment implements NoiseMonitoringH
 	}
 	
 	/**
-	 * Returns the first entry that matches the day and exact float coordinates, or null. Note that
-	 * the day is compared in param format here, while the other lookups use DB format.
+	 * Returns the first entry that matches the day and exact float coordinates, or null. The day is
+	 * in DB format, as the callers build it.
 	 */
 	private AQLocation getUTCAQLocation(String day, AQLocation[] aqlocs,float lat, float lng)
 	{
 
 		for (AQLocation oneLoc : aqlocs)
 		{
-			if ((day!=null) && (oneLoc !=null) && (oneLoc.getLng()==lng) && (oneLoc.getLat()==lat) && day.equals(DateUtils.dayToParamFormat(oneLoc.getDay()))){
+			if ((day!=null) && (oneLoc !=null) && (oneLoc.getLng()==lng) && (oneLoc.getLat()==lat) && day.equals(DateUtils.dayToDBFormat(oneLoc.getDay()))){
 				return oneLoc;
 			}
 		}
