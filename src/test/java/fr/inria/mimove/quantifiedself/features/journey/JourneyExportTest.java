@@ -4,12 +4,8 @@ import static fr.inria.mimove.quantifiedself.features.journey.JourneyHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ListView;
 
@@ -18,22 +14,17 @@ import com.opencsv.CSVReader;
 import fr.inria.mimove.quantifiedself.Host;
 import fr.inria.mimove.quantifiedself.R;
 import fr.inria.mimove.quantifiedself.commons.noiseinfo.helpers.MeasurementManager;
-import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.Experiment;
 import fr.inria.mimove.quantifiedself.features.journey.controlers.ExperimentHelper;
-import fr.inria.mimove.quantifiedself.features.journey.ui.EditExperimentActivity;
 import fr.inria.mimove.quantifiedself.features.journey.ui.ExperimentView;
-import fr.inria.mimove.quantifiedself.features.journey.ui.ExperimentationIntro;
 import fr.inria.mimove.quantifiedself.features.main.ui.Main;
 
 import java.io.FileReader;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)

@@ -6,27 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.ListView;
 
-import com.opencsv.CSVReader;
-
-import fr.inria.mimove.quantifiedself.Host;
 import fr.inria.mimove.quantifiedself.R;
 import fr.inria.mimove.quantifiedself.commons.noiseinfo.helpers.MeasurementManager;
+import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.CSExperiment;
+import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.CSMeasurement;
 import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.Experiment;
+import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.Measurement;
+import fr.inria.mimove.quantifiedself.commons.utils.ExperimentUtils;
 import fr.inria.mimove.quantifiedself.features.journey.controlers.ExperimentHelper;
-import fr.inria.mimove.quantifiedself.features.journey.ui.EditExperimentActivity;
 import fr.inria.mimove.quantifiedself.features.journey.ui.ExperimentView;
 import fr.inria.mimove.quantifiedself.features.journey.ui.ExperimentationIntro;
 import fr.inria.mimove.quantifiedself.features.main.ui.Main;
 
-import java.io.FileReader;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -34,16 +27,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = JourneyHost.ParisGeocoder.class)
 public class JourneyFirstVisitTest {
 
-	/** First visit: the intro slides, then the default journey of the user's city, stored and listed; once only. */
+	/**
+	 * First visit: the intro slides, then the default journey of the user's city, stored, listed, its hashtag
+	 * registered, and pushed with the first measurements, which Back offers to send; all once only.
+	 */
 	@Test
 	public void firstVisitShowsTheIntroAndMakesTheCityJourney() throws Exception {
-		final Main main = start();
+		final Main main = settled();
 		main.findViewById(R.id.journey).performClick();
 		idle();
 		final ListView list = (ListView) main.findViewById(R.id.listView);
@@ -65,6 +60,32 @@ public class JourneyFirstVisitTest {
 		assertTrue(journey.isContinuousSampling() && journey.isSendToServer());
 		assertEquals("Paris collaborative journey", row(list, 0, R.id.experimentTag).getText().toString());
 		assertEquals("0 measurements", row(list, 0, R.id.mesurementsNb).getText().toString());
+		assertTrue(new ExperimentUtils().doesHashtagExist("CollabParis"));
+
+		final String id = journey.getExperimentId();
+		sound(3000);
+		final ExperimentView view = show(main, 0);
+		view.findViewById(R.id.singleSenseButton).performClick();
+		until(() -> MeasurementManager.getInstance().loadMeasuremntsForExperiment(id).size() == 1);
+		view.onBackPressed();
+		press(DialogInterface.BUTTON_POSITIVE);
+		until(view::isFinishing);
+		answer(main, opened, view);
+		final Measurement taken = MeasurementManager.getInstance().loadMeasuremntsForExperiment(id).get(0);
+		assertTrue(taken.isUploadStatus());
+		assertEquals("1 measurements", row(list, 0, R.id.mesurementsNb).getText().toString());
+		until(() -> {
+			for (CSExperiment e : onServer(CSExperiment.class))
+				if (e.getCrowdSourcedValue().getExperimentId().equals(id))
+					return e.getCrowdSourcedValue().getName().equals("Paris collaborative journey");
+			return false;
+		});
+		until(() -> {
+			for (CSMeasurement m : onServer(CSMeasurement.class))
+				if (m.getCrowdSourcedValue().get_id() == taken.get_id())
+					return id.equals(m.getCrowdSourcedValue().getExperimentId());
+			return false;
+		});
 
 		while (shadowOf(main).getNextStartedActivityForResult() != null)
 			; // the app's own onboarding, started at the first launch

@@ -5,36 +5,27 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ListView;
 
-import com.opencsv.CSVReader;
-
-import fr.inria.mimove.quantifiedself.Host;
 import fr.inria.mimove.quantifiedself.R;
-import fr.inria.mimove.quantifiedself.commons.noiseinfo.helpers.MeasurementManager;
 import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.Experiment;
+import fr.inria.mimove.quantifiedself.commons.utils.ExperimentUtils;
 import fr.inria.mimove.quantifiedself.features.journey.controlers.ExperimentHelper;
 import fr.inria.mimove.quantifiedself.features.journey.ui.EditExperimentActivity;
 import fr.inria.mimove.quantifiedself.features.journey.ui.ExperimentView;
-import fr.inria.mimove.quantifiedself.features.journey.ui.ExperimentationIntro;
 import fr.inria.mimove.quantifiedself.features.main.ui.Main;
 
-import java.io.FileReader;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = JourneyHost.ParisGeocoder.class)
@@ -66,6 +57,9 @@ public class JourneyFormTest {
 		assertFalse(walk.isContinuousSampling());
 		assertEquals(60000, walk.getSamplingInterval());
 		assertEquals(5000, walk.getSamplingDuration());
+		until(() -> new ExperimentUtils().doesHashtagExist("park"));
+		assertTrue(new ExperimentUtils().doesHashtagExist("river"));
+		assertFalse(new ExperimentUtils().doesHashtagExist("dusk"));
 
 		shadowOf(list).performItemClick(0);
 		ExperimentView view = follow(main, started);
@@ -88,5 +82,6 @@ public class JourneyFormTest {
 		assertEquals("Evening walk", walk.getName());
 		assertEquals(Arrays.asList("river", "park", "dusk"), ExperimentHelper.getInstance().getHashtagsForExperiment(walk));
 		assertEquals(2, ExperimentHelper.getInstance().loadExperimentsFromDatabase().size());
+		until(() -> new ExperimentUtils().doesHashtagExist("dusk"));
 	}
 }

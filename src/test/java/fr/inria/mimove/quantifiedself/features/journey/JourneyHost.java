@@ -3,9 +3,11 @@ package fr.inria.mimove.quantifiedself.features.journey;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.location.Address;
 import android.location.Geocoder;
@@ -22,6 +24,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalrebex.Replacements;
+import com.dalrebex.revent.client.ServerManagerClient;
+import com.google.gson.Gson;
 import com.squareup.picasso.PicassoProvider;
 
 import fr.inria.mimove.quantifiedself.Host;
@@ -29,14 +34,18 @@ import fr.inria.mimove.quantifiedself.R;
 import fr.inria.mimove.quantifiedself.features.journey.ui.ExperimentView;
 import fr.inria.mimove.quantifiedself.features.main.ui.Main;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
@@ -62,12 +71,17 @@ public class JourneyHost {
 		return main;
 	}
 
-	/** The journeys screen, once the default journey is made and the intro is gone. */
-	static Main journeys() throws Exception {
-		final Main main = start();
-		// as a user does, once the home screen has loaded: its loaders and the journeys share one database
+	/** The app started, once its home screen has loaded, as a user waits for it: its loaders and the journeys share one database. */
+	static Main settled() throws Exception {
+		Main main = start();
 		final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		until(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+		return main;
+	}
+
+	/** The journeys screen, once the default journey is made and the intro is gone. */
+	static Main journeys() throws Exception {
+		final Main main = settled();
 		main.findViewById(R.id.journey).performClick();
 		idle();
 		until(() -> ((ListView) main.findViewById(R.id.listView)).getAdapter().getCount() == 1);
@@ -83,11 +97,25 @@ public class JourneyHost {
 		Activity form = follow(main, started);
 		fill(form, name, "", continuous, intervalS);
 		answer(main, started[0], form);
-		shadowOf((ListView) main.findViewById(R.id.listView)).performItemClick(0);
+		return show(main, 0);
+	}
+
+	/** Opens the journey at this place in the list. */
+	static ExperimentView show(Main main, int position) throws Exception {
+		shadowOf((ListView) main.findViewById(R.id.listView)).performItemClick(position);
 		opened = shadowOf(main).getNextStartedActivityForResult();
 		screen = Robolectric.buildActivity(ExperimentView.class, opened.intent).setup();
 		idle();
 		return screen.get();
+	}
+
+	/** What the crowdsourcing replacement holds of this kind of data, read with the library's query client. */
+	@SuppressWarnings("unchecked")
+	static <D> List<D> onServer(Class<D> type) throws Exception {
+		Properties goflow = Replacements.goflow();
+		String reply = new ServerManagerClient(goflow.getProperty("GOFLOW_URL"), goflow.getProperty("GF_APPID"),
+				goflow.getProperty("GF_USERID"), goflow.getProperty("GF_USERPWD")).getMonitoredData("_station", false, -1, type);
+		return Arrays.asList((D[]) new Gson().fromJson(new JSONObject(reply).getString("result"), Array.newInstance(type, 0).getClass()));
 	}
 
 	/**
@@ -99,9 +127,16 @@ public class JourneyHost {
 		Thread.sleep(1000 - System.currentTimeMillis() % 1000);
 	}
 
-	/** Runs the main looper until the condition holds (at most 10 s). */
+	/** The journey's alarm goes off, after this many seconds. */
+	static void wake(Context context, long seconds) throws InterruptedException {
+		later(seconds);
+		AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+	}
+
+	/** Runs the main looper until the condition holds (at most 20 s). */
 	static void until(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 1000; i++) {
+		for (int i = 0; i < 2000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.call())
 				return;

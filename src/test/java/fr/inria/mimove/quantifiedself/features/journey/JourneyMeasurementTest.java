@@ -4,9 +4,8 @@ import static fr.inria.mimove.quantifiedself.features.journey.JourneyHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
+import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -15,13 +14,17 @@ import android.widget.TextView;
 
 import fr.inria.mimove.quantifiedself.Host;
 import fr.inria.mimove.quantifiedself.R;
+import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.CSExperiment;
+import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.CSMeasurement;
 import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.Measurement;
 import fr.inria.mimove.quantifiedself.commons.noiseinfo.helpers.MeasurementManager;
 import fr.inria.mimove.quantifiedself.features.journey.ui.ExperimentView;
 import fr.inria.mimove.quantifiedself.features.journey.ui.MainExperimentFragment;
 import fr.inria.mimove.quantifiedself.features.journey.ui.MeasurementDetails;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,23 +44,26 @@ public class JourneyMeasurementTest {
 		ShadowAudioRecord.clearSource();
 	}
 
-	/** A sample is sent and deleted from its pin's sheet on the map, another from its details screen. */
+	/**
+	 * Of three samples, one is sent and deleted from its pin's sheet on the map, one from its details screen;
+	 * Sync then sends the rest and closes the journey: the service holds all three and the journey.
+	 */
 	@Test
-	public void samplesAreSentAndDeletedFromTheMapAndTheirDetails() throws Exception {
-		ExperimentView view = open(journeys(), "Walk", false, "60");
+	public void samplesAreSentAndDeletedFromTheMapAndTheirDetailsThenSynced() throws Exception {
+		final ExperimentView view = open(journeys(), "Walk", false, "60");
 		final String id = ExperimentView.experiment.getExperimentId();
 		final MainExperimentFragment page = (MainExperimentFragment) view.adapter.getRegisteredFragment(0);
 		final ListView list = (ListView) page.getView().findViewById(R.id.listView);
 		sound(3000);
 		page.startAutomaticButton.performClick();
 		until(() -> list.getAdapter().getCount() == 1);
-		later(60);
-		AlarmManager alarms = (AlarmManager) view.getSystemService(Context.ALARM_SERVICE);
-		shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+		wake(view, 60);
 		until(() -> list.getAdapter().getCount() == 2);
+		wake(view, 60);
+		until(() -> list.getAdapter().getCount() == 3);
 		page.startAutomaticButton.performClick();
-		shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
-		List<Measurement> taken = MeasurementManager.getInstance().loadMeasuremntsForExperiment(id);
+		wake(view, 0);
+		final List<Measurement> taken = MeasurementManager.getInstance().loadMeasuremntsForExperiment(id);
 
 		tapMap(view);
 		Dialog sheet = ShadowDialog.getLatestDialog();
@@ -70,14 +76,14 @@ public class JourneyMeasurementTest {
 		sheet.findViewById(R.id.deleteMeasurement).performClick();
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(sheet.isShowing());
-		until(() -> list.getAdapter().getCount() == 1);
+		until(() -> list.getAdapter().getCount() == 2);
 		assertEquals(String.valueOf(taken.get(1).get_id()), row(list, 0, R.id.measurementId).getText().toString());
 
 		shadowOf(list).performItemClick(0);
 		ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
 		MeasurementDetails details = follow(view, started);
 		assertEquals("Walk", ((TextView) details.findViewById(R.id.experiment_name)).getText().toString());
-		assertEquals(String.valueOf(Host.LAT), ((TextView) details.findViewById(R.id.latitude)).getText().toString().substring(0, 7));
+		assertEquals(Host.LAT, Double.parseDouble(((TextView) details.findViewById(R.id.latitude)).getText().toString()), 1e-5);
 		assertEquals("Not sent", ((TextView) details.findViewById(R.id.status)).getText().toString());
 		Toolbar bar = (Toolbar) details.findViewById(R.id.toolbar);
 		bar.getMenu().performIdentifierAction(R.id.action_send, 0);
@@ -89,7 +95,25 @@ public class JourneyMeasurementTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(details.isFinishing());
 		answer(view, started[0], details);
-		until(() -> list.getAdapter().getCount() == 0);
-		assertTrue(MeasurementManager.getInstance().loadMeasuremntsForExperiment(id).isEmpty());
+		until(() -> list.getAdapter().getCount() == 1);
+
+		((Toolbar) view.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_synchro, 0);
+		press(DialogInterface.BUTTON_POSITIVE);
+		until(view::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(view).getResultCode());
+		assertTrue(MeasurementManager.getInstance().getExMeasurementById(taken.get(2).get_id()).isUploadStatus());
+		until(() -> {
+			Set<Long> sent = new HashSet<>();
+			for (CSMeasurement m : onServer(CSMeasurement.class))
+				if (id.equals(m.getCrowdSourcedValue().getExperimentId()))
+					sent.add(m.getCrowdSourcedValue().get_id());
+			return sent.size() == 3;
+		});
+		until(() -> {
+			for (CSExperiment e : onServer(CSExperiment.class))
+				if (id.equals(e.getCrowdSourcedValue().getExperimentId()))
+					return "Walk".equals(e.getCrowdSourcedValue().getName());
+			return false;
+		});
 	}
 }

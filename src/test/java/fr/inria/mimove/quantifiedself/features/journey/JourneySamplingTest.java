@@ -83,11 +83,12 @@ public class JourneySamplingTest {
 		until(() -> list.getAdapter().getCount() == 3);
 		page.startAutomaticButton.performClick();
 		assertEquals("Start automatic", page.startAutomaticButton.getText().toString());
-		later(60);
-		shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+		wake(view, 60);
 		idle();
 		assertEquals(3, list.getAdapter().getCount());
 
+		idle(); idle(); idle();
+		for (int i = 0; i < 3; i++) System.out.println("AQI " + row(list, i, R.id.aqi).getText());
 		List<Measurement> stored = MeasurementManager.getInstance().loadMeasuremntsForExperiment(id);
 		assertEquals(3, stored.size());
 		assertEquals(Host.LNG + 0.02, stored.get(0).get_location().getLongitude(), 1e-5);

@@ -49,13 +49,11 @@ public class JourneyStoppedTest {
 		screen.pause().stop();
 		AudioManager audio = (AudioManager) view.getSystemService(Context.AUDIO_SERVICE);
 		audio.setMode(AudioManager.MODE_IN_CALL);
-		later(60);
-		AlarmManager alarms = (AlarmManager) view.getSystemService(Context.ALARM_SERVICE);
-		shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+		wake(view, 60);
 		until(() -> list.getAdapter().getCount() == 2);
 
 		assertEquals("Start automatic", map.startAutomaticButton.getText().toString());
-		assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+		assertNull(shadowOf((AlarmManager) view.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
 		NotificationManager notices = (NotificationManager) view.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification stopped = shadowOf(notices).getNotification(Constants.stoppedJourneyNotificationID);
 		assertEquals(view.getString(R.string.journey_stopped_notification_title), shadowOf(stopped).getContentTitle());
