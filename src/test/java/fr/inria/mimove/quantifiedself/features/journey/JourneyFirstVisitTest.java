@@ -21,6 +21,7 @@ import fr.inria.mimove.quantifiedself.features.journey.ui.ExperimentationIntro;
 import fr.inria.mimove.quantifiedself.features.main.ui.Main;
 
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,10 +35,12 @@ public class JourneyFirstVisitTest {
 
 	/**
 	 * First visit: the intro slides, then the default journey of the user's city, stored, listed, its hashtag
-	 * registered, and pushed with the first measurements, which Back offers to send; all once only.
+	 * registered, and pushed with the first measurements, which Back offers to send; all once only. The
+	 * phone is west of UTC: the measurement goes out with its negative UTC offset.
 	 */
 	@Test
 	public void firstVisitShowsTheIntroAndMakesTheCityJourney() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
 		final Main main = settled();
 		main.findViewById(R.id.journey).performClick();
 		idle();
@@ -80,12 +83,15 @@ public class JourneyFirstVisitTest {
 					return e.getCrowdSourcedValue().getName().equals("Paris collaborative journey");
 			return false;
 		});
+		final CSMeasurement[] sent = new CSMeasurement[1];
 		until(() -> {
 			for (CSMeasurement m : onServer(CSMeasurement.class))
 				if (m.getCrowdSourcedValue().get_id() == taken.get_id())
-					return id.equals(m.getCrowdSourcedValue().getExperimentId());
-			return false;
+					sent[0] = m;
+			return sent[0] != null;
 		});
+		assertEquals(id, sent[0].getCrowdSourcedValue().getExperimentId());
+		assertEquals(TimeZone.getDefault().getOffset(taken.get_id()), sent[0].getClient_tz());
 
 		while (shadowOf(main).getNextStartedActivityForResult() != null)
 			; // the app's own onboarding, started at the first launch
