@@ -74,9 +74,14 @@ public class JourneyHost {
 	/** The app started, once its home screen has loaded, as a user waits for it: its loaders and the journeys share one database. */
 	static Main settled() throws Exception {
 		Main main = start();
+		loaded();
+		return main;
+	}
+
+	/** Waits until no AsyncTask runs or waits to run. */
+	static void loaded() throws Exception {
 		final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		until(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
-		return main;
 	}
 
 	/** The journeys screen, once the default journey is made and the intro is gone. */

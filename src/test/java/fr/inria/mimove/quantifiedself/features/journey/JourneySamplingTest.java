@@ -5,10 +5,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.provider.MediaStore;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
@@ -22,6 +27,7 @@ import fr.inria.mimove.quantifiedself.commons.utils.ColorUtils;
 import fr.inria.mimove.quantifiedself.commons.utils.DateUtils;
 import fr.inria.mimove.quantifiedself.features.journey.ui.ExperimentView;
 import fr.inria.mimove.quantifiedself.features.journey.ui.MainExperimentFragment;
+import fr.inria.mimove.quantifiedself.features.journey.ui.NoiseMapExperimentFragment;
 import fr.inria.mimove.quantifiedself.receivers.ExperimentAlarmReceiver;
 
 import java.io.FileInputStream;
@@ -49,13 +55,16 @@ public class JourneySamplingTest {
 	}
 
 	/**
-	 * One measure, then automatic sampling woken by the journey's alarm every 60 s, until stopped: each
-	 * sample is listed, stored with its place, and pinned on the map in the colour of its level along the path.
+	 * One measure, then automatic sampling from the map tab, woken by the journey's alarm every 60 s: each
+	 * sample is listed, stored with its place, and pinned on the map in the colour of its level along the
+	 * path. When a call holds the audio with the journey in the background, sampling stops and a notification
+	 * leads back to the journey; leaving the journey clears it.
 	 */
 	@Test
-	public void singleThenAutomaticSamplesAreListedAndMapped() throws Exception {
+	public void samplesAreListedAndMappedUntilACallStopsThem() throws Exception {
 		ExperimentView view = open(journeys(), "Walk", false, "60");
 		final MainExperimentFragment page = (MainExperimentFragment) view.adapter.getRegisteredFragment(0);
+		NoiseMapExperimentFragment mapPage = (NoiseMapExperimentFragment) view.adapter.getRegisteredFragment(1);
 		final ListView list = (ListView) page.getView().findViewById(R.id.listView);
 		sound(300);
 		page.singleSenseButton.performClick();
@@ -65,38 +74,43 @@ public class JourneySamplingTest {
 		later(1);
 		Host.locate(Host.LAT + 0.02, Host.LNG);
 		sound(3000);
-		page.startAutomaticButton.performClick();
+		mapPage.startAutomaticButton.performClick();
 		until(() -> list.getAdapter().getCount() == 2);
 		assertEquals("Stop automatic", page.startAutomaticButton.getText().toString());
 		AlarmManager alarms = (AlarmManager) view.getSystemService(Context.ALARM_SERVICE);
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
-		assertEquals(ExperimentAlarmReceiver.class.getName(),
-				shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+		assertEquals(ExperimentAlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 		String id = ExperimentView.experiment.getExperimentId();
 		long second = DateUtils.parseDateInDBFormat(
 				MeasurementManager.getInstance().loadMeasuremntsForExperiment(id).get(0).get_startTime()).getTime();
 		assertEquals(second + 60000, alarm.getTriggerAtMs(), 2000);
-
-		later(60);
 		Host.locate(Host.LAT + 0.02, Host.LNG + 0.02);
-		shadowOf(alarms).fireAlarm(alarm);
-		until(() -> list.getAdapter().getCount() == 3);
-		page.startAutomaticButton.performClick();
-		assertEquals("Start automatic", page.startAutomaticButton.getText().toString());
 		wake(view, 60);
-		idle();
-		assertEquals(3, list.getAdapter().getCount());
+		until(() -> list.getAdapter().getCount() == 3);
 
-		idle(); idle(); idle();
-		for (int i = 0; i < 3; i++) System.out.println("AQI " + row(list, i, R.id.aqi).getText());
+		screen.pause().stop();
+		((AudioManager) view.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_IN_CALL);
+		wake(view, 60);
+		until(() -> list.getAdapter().getCount() == 4);
+		assertEquals("Start automatic", mapPage.startAutomaticButton.getText().toString());
+		assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+		NotificationManager notices = (NotificationManager) view.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification stopped = shadowOf(notices).getNotification(Constants.stoppedJourneyNotificationID);
+		assertEquals(view.getString(R.string.journey_stopped_notification_title), shadowOf(stopped).getContentTitle());
+		Intent back = shadowOf(stopped.contentIntent).getSavedIntent();
+		assertEquals(ExperimentView.class.getName(), back.getComponent().getClassName());
+		assertEquals(id, back.getStringExtra("experimentId"));
+
+		screen.restart().resume();
+		loaded();
 		List<Measurement> stored = MeasurementManager.getInstance().loadMeasuremntsForExperiment(id);
-		assertEquals(3, stored.size());
+		assertEquals(4, stored.size());
 		assertEquals(Host.LNG + 0.02, stored.get(0).get_location().getLongitude(), 1e-5);
-		assertEquals(Host.LAT + 0.02, stored.get(1).get_location().getLatitude(), 1e-5);
-		assertEquals(Host.LAT, stored.get(2).get_location().getLatitude(), 1e-5);
-		assertEquals(String.valueOf(Math.round(stored.get(2).get_noiseAverage() - stored.get(2).get_bias())),
-				row(list, 2, R.id.noise).getText().toString());
-		assertEquals("Not sent", row(list, 2, R.id.upload_status).getText().toString());
+		assertEquals(Host.LAT + 0.02, stored.get(2).get_location().getLatitude(), 1e-5);
+		assertEquals(Host.LAT, stored.get(3).get_location().getLatitude(), 1e-5);
+		assertEquals(String.valueOf(Math.round(stored.get(3).get_noiseAverage() - stored.get(3).get_bias())),
+				row(list, 3, R.id.noise).getText().toString());
+		assertEquals("Not sent", row(list, 3, R.id.upload_status).getText().toString());
 
 		((Toolbar) view.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_share, 0);
 		Bitmap map = BitmapFactory.decodeStream(new FileInputStream(media.rows.get(0).getAsString(MediaStore.Images.Media.DATA)));
@@ -108,6 +122,11 @@ public class JourneySamplingTest {
 		assertEquals(2, levels.size());
 		assertFalse(shows(map, pin(ColorUtils.getHueValue(ColorUtils.getThreshold5Color()))));
 		assertTrue(shows(map, Constants.COLOR_PATH));
+
+		view.onBackPressed();
+		press(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(view.isFinishing());
+		assertNull(shadowOf(notices).getNotification(Constants.stoppedJourneyNotificationID));
 	}
 
 	/** The colour of the maps stand-in's pin of this hue. */
