@@ -113,6 +113,9 @@ public class JourneySamplingTest {
 		assertEquals("Not sent", row(list, 3, R.id.upload_status).getText().toString());
 
 		((Toolbar) view.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_share, 0);
+		Intent share = shadowOf(view).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(id));
 		Bitmap map = BitmapFactory.decodeStream(new FileInputStream(media.rows.get(0).getAsString(MediaStore.Images.Media.DATA)));
 		Set<Integer> levels = new HashSet<>();
 		for (Measurement m : stored) {
