@@ -136,7 +136,7 @@ public class NoiseExperimentationMonitor extends NoiseMonitoringHelper {
                                             "'pm10':'" + values[6] + "'," +
                                             "'tempC':'" + values[9] + "'," +
                                             "'aqi_us':'" + values[4] + "'," +
-                                            "'aqi_cn':'" + values[4] + "'," +
+                                            "'aqi_cn':'" + values[5] + "'," +
                                             "'aqi_out_us':'" + values[7] + "'," +
                                             "'aqi_out_cn':'" + values[8] + "'," +
                                             "'humidity':'" + values[11] + "'" +
