@@ -10,10 +10,11 @@ set -e
 ns=${QS_NETNS:-qself}air
 if [ "$1" = down ]; then
   # smbd and the children it forked for the clients end first, so that the clients see their
-  # connections closed before the link goes
+  # connections closed; then the link goes at once (a dying namespace takes its time)
   pids=$(ip netns pids "$ns" 2>/dev/null) || true
   [ -n "$pids" ] && kill $pids
   while [ -n "$(ip netns pids "$ns" 2>/dev/null)" ]; do sleep 0.1; done
+  ip link delete av0 2>/dev/null || true
   ip netns delete "$ns" 2>/dev/null || true
   exit 0
 fi

@@ -85,10 +85,10 @@ public class AirSensorTest {
 	}
 
 	/**
-	 * The journey's n-th measure, taken as the microphone hears a square wave, in the next second of the
-	 * clock that stamps it: the first by Measure once, a later one as automatic sampling's first (here the
-	 * sound comes at once, the measure ends before the first's banner, which then stays and makes Measure
-	 * once wait).
+	 * The journey's newest measure once it has n, taken as the microphone hears a square wave, in the next
+	 * second of the clock that stamps it: the first by Measure once, later ones by automatic sampling,
+	 * stopped then. (The sound comes at once here, so a measure ends before its banner, which stays and
+	 * makes Measure once wait; the default journey samples continuously, so n may be passed.)
 	 */
 	static Measurement measure(ExperimentView view, int n) throws InterruptedException {
 		Thread.sleep(1000 - System.currentTimeMillis() % 1000);
@@ -104,7 +104,7 @@ public class AirSensorTest {
 		ListView list = (ListView) page.getView().findViewById(R.id.listView);
 		Button button = n == 1 ? page.singleSenseButton : page.startAutomaticButton;
 		button.performClick();
-		Host.until(() -> list.getAdapter().getCount() == n);
+		Host.until(() -> list.getAdapter().getCount() >= n);
 		if (n > 1)
 			button.performClick();
 		return MeasurementManager.getInstance().loadMeasuremntsForExperiment(ExperimentView.experiment.getExperimentId()).get(0);
@@ -142,8 +142,7 @@ public class AirSensorTest {
 		ok();
 
 		sensor(false);
-		Measurement after = measure(view, 2);
-		assertNull(after.getSensors());
+		assertNull(measure(view, 2).getSensors());
 		assertFalse(AirVisualSensorConnector.getInstance().hasSensor());
 
 		((Toolbar) view.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_synchro, 0);
@@ -163,9 +162,9 @@ public class AirSensorTest {
 		boolean carried = false;
 		for (CSMeasurement m : held[0]) {
 			Measurement pushed = m.getCrowdSourcedValue();
-			if (pushed.get_id() == after.get_id())
+			if (pushed.get_id() != taken.get_id())
 				assertNull(pushed.getSensors());
-			else if (pushed.get_id() == taken.get_id() && pushed.getSensors() != null)
+			else if (pushed.getSensors() != null)
 				carried |= expected.equals(pushed.getSensors()[0].getSensorInfo());
 		}
 		assertTrue(carried);
