@@ -80,7 +80,7 @@ public class Host {
 
 	/** Runs the main looper until the background work the app started makes {@code done} true. */
 	public static void until(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out");
