@@ -910,6 +910,8 @@ public class NoiseMapExperimentFragment extends Fragment implements NoiseMonitor
 
     private void renderMarkers(List<MeasurementForMap> results) {
         Log.d(Tag, "size" + results.size());
+        // Like the markers, the path is drawn again from the stored measurements only.
+        thisPath.clear();
         // This null check comes after results.size() has already been called in the log line
         // above.
         if (results != null && !results.isEmpty()) {
