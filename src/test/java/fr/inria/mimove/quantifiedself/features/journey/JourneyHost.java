@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.dalrebex.Replacements;
 import com.dalrebex.revent.client.ServerManagerClient;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.gson.Gson;
 import com.squareup.picasso.PicassoProvider;
 
@@ -35,6 +36,7 @@ import fr.inria.mimove.quantifiedself.features.journey.ui.ExperimentView;
 import fr.inria.mimove.quantifiedself.features.main.ui.Main;
 
 import java.lang.reflect.Array;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -194,6 +196,14 @@ public class JourneyHost {
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		idle();
+	}
+
+	/** What the app has put on the map: the maps stand-in keeps its markers and polylines in these fields. */
+	@SuppressWarnings("unchecked")
+	static <T> T onMap(GoogleMap map, String field) throws Exception {
+		Field kept = GoogleMap.class.getDeclaredField(field);
+		kept.setAccessible(true);
+		return (T) kept.get(map);
 	}
 
 	/** Presses a button of the dialog on top, such as DialogInterface.BUTTON_POSITIVE. */

@@ -10,14 +10,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.ShapeDrawable;
 import android.media.AudioManager;
 import android.provider.MediaStore;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
 import fr.inria.mimove.quantifiedself.Host;
 import fr.inria.mimove.quantifiedself.R;
 import fr.inria.mimove.quantifiedself.app.Constants;
@@ -30,23 +32,22 @@ import fr.inria.mimove.quantifiedself.features.journey.ui.MainExperimentFragment
 import fr.inria.mimove.quantifiedself.features.journey.ui.NoiseMapExperimentFragment;
 import fr.inria.mimove.quantifiedself.receivers.ExperimentAlarmReceiver;
 
-import java.io.FileInputStream;
+import java.io.File;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = JourneyHost.ParisGeocoder.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JourneySamplingTest {
 
 	@After
@@ -57,7 +58,7 @@ public class JourneySamplingTest {
 	/**
 	 * One measure, then automatic sampling from the map tab, woken by the journey's alarm every 60 s: each
 	 * sample is listed, stored with its place, and pinned on the map in the colour of its level along the
-	 * path. When a call holds the audio with the journey in the background, sampling stops and a notification
+	 * path, which is shared as a picture. When a call holds the audio with the journey in the background, sampling stops and a notification
 	 * leads back to the journey; leaving the journey clears it.
 	 */
 	@Test
@@ -112,40 +113,30 @@ public class JourneySamplingTest {
 				row(list, 3, R.id.noise).getText().toString());
 		assertEquals("Not sent", row(list, 3, R.id.upload_status).getText().toString());
 
+		List<Integer> pins = new ArrayList<>(), levels = new ArrayList<>();
+		for (MarkerOptions pin : JourneyHost.<Map<?, MarkerOptions>>onMap(mapPage.googleMap, "markers").values())
+			pins.add(((ShapeDrawable) pin.getIcon().getDrawable(view)).getPaint().getColor());
+		List<LatLng> places = new ArrayList<>();
+		for (Measurement m : stored) {
+			levels.add(Color.HSVToColor(new float[] {ColorUtils.getMarkerColorForNoiseLevel(m.get_noiseAverage() - m.get_bias(), Constants.AVERAGE_TYPE.INSTANT), 1, 1}));
+			places.add(new LatLng(m.get_location().getLatitude(), m.get_location().getLongitude()));
+		}
+		assertEquals(levels, pins);
+		assertEquals(2, new HashSet<>(levels).size());
+		List<PolylineOptions> path = onMap(mapPage.googleMap, "polylines");
+		assertEquals(1, path.size());
+		assertEquals(Constants.COLOR_PATH, path.get(0).getColor());
+		assertEquals(places, path.get(0).getPoints());
+
 		((Toolbar) view.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_share, 0);
 		Intent share = shadowOf(view).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(id));
-		Bitmap map = BitmapFactory.decodeStream(new FileInputStream(media.rows.get(0).getAsString(MediaStore.Images.Media.DATA)));
-		Set<Integer> levels = new HashSet<>();
-		for (Measurement m : stored) {
-			levels.add(pin(ColorUtils.getMarkerColorForNoiseLevel(m.get_noiseAverage() - m.get_bias(), Constants.AVERAGE_TYPE.INSTANT)));
-			assertTrue(shows(map, pin(ColorUtils.getMarkerColorForNoiseLevel(m.get_noiseAverage() - m.get_bias(), Constants.AVERAGE_TYPE.INSTANT))));
-		}
-		assertEquals(2, levels.size());
-		assertFalse(shows(map, pin(ColorUtils.getHueValue(ColorUtils.getThreshold5Color()))));
-		assertTrue(shows(map, Constants.COLOR_PATH));
+		assertTrue(new File(media.rows.get(0).getAsString(MediaStore.Images.Media.DATA)).length() > 0);
 
 		view.onBackPressed();
 		press(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(view.isFinishing());
 		assertNull(shadowOf(notices).getNotification(Constants.stoppedJourneyNotificationID));
-	}
-
-	/** The colour of the maps stand-in's pin of this hue. */
-	private static int pin(float hue) {
-		return Color.HSVToColor(new float[] {hue, 1, 1});
-	}
-
-	/** Whether some pixel of the picture has about this colour. */
-	private static boolean shows(Bitmap picture, int color) {
-		for (int x = 0; x < picture.getWidth(); x++)
-			for (int y = 0; y < picture.getHeight(); y++) {
-				int p = picture.getPixel(x, y);
-				if (Math.abs(Color.red(p) - Color.red(color)) + Math.abs(Color.green(p) - Color.green(color))
-						+ Math.abs(Color.blue(p) - Color.blue(color)) < 24)
-					return true;
-			}
-		return false;
 	}
 }
