@@ -20,6 +20,7 @@ import android.widget.ListView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
+
 import fr.inria.mimove.quantifiedself.Host;
 import fr.inria.mimove.quantifiedself.R;
 import fr.inria.mimove.quantifiedself.app.Constants;
@@ -58,8 +59,8 @@ public class JourneySamplingTest {
 	/**
 	 * One measure, then automatic sampling from the map tab, woken by the journey's alarm every 60 s: each
 	 * sample is listed, stored with its place, and pinned on the map in the colour of its level along the
-	 * path, which is shared as a picture. When a call holds the audio with the journey in the background, sampling stops and a notification
-	 * leads back to the journey; leaving the journey clears it.
+	 * path, which is shared as a picture. When a call holds the audio with the journey in the background,
+	 * sampling stops and a notification leads back to the journey; leaving the journey clears it.
 	 */
 	@Test
 	public void samplesAreListedAndMappedUntilACallStopsThem() throws Exception {
