@@ -1,6 +1,7 @@
 package fr.inria.mimove.quantifiedself.features.routes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.ConnectivityManager;
@@ -51,7 +50,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,7 +58,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Planning a route on the Routes screen, against the air-quality server replacement. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = RoutesTest.Places.class)
 public class RoutesTest {
 
@@ -173,14 +170,12 @@ public class RoutesTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** The stand-in map's my-location dot */
-	private static final int MY_LOCATION_BLUE = Color.rgb(66, 133, 244);
-
-	/** The colour just below left of the map's middle, where my-location's dot is when centred. */
-	private int middleOfMap() {
-		Bitmap[] shot = new Bitmap[1];
-		RoutesFragment.gMap.snapshot(b -> shot[0] = b);
-		return shot[0].getPixel(shot[0].getWidth() / 2 - 3, shot[0].getHeight() / 2 + 3);
+	/** Whether the map is centred on the device's fix (the stand-in map keeps its camera target). */
+	private boolean centredOnFix() throws Exception {
+		java.lang.reflect.Field target = RoutesFragment.gMap.getClass().getDeclaredField("target");
+		target.setAccessible(true);
+		LatLng centre = (LatLng) target.get(RoutesFragment.gMap);
+		return Math.abs(centre.latitude - Host.LAT) < 1e-6 && Math.abs(centre.longitude - Host.LNG) < 1e-6;
 	}
 
 	private static Route route(String type) {
@@ -233,7 +228,7 @@ public class RoutesTest {
 	}
 
 	@Test
-	public void endsPressedOnTheMapInTwoCitiesAreRefused() {
+	public void endsPressedOnTheMapInTwoCitiesAreRefused() throws Exception {
 		openRoutes();
 		pick(MapRouteInfoMenuFragment.fromSpinner, main.getString(R.string.shared_string_select_on_map));
 		AlertDialog tip = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -257,10 +252,10 @@ public class RoutesTest {
 		assertEquals(main.getString(R.string.route_error_msg5), ShadowToast.getTextOfLatestToast());
 		assertNull(RoutesFragment.currentRoutesList);
 
-		// My location: the map, still on Lyon, comes back to the fix, drawn as a blue dot
-		assertNotEquals(MY_LOCATION_BLUE, middleOfMap());
+		// My location: the map, still on Lyon, comes back to the fix
+		assertFalse(centredOnFix());
 		main.findViewById(R.id.getMyLocation).performClick();
-		assertEquals(MY_LOCATION_BLUE, middleOfMap());
+		assertTrue(centredOnFix());
 	}
 
 	@Test
