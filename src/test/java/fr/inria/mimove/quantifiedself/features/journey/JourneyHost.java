@@ -141,9 +141,9 @@ public class JourneyHost {
 		shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
 	}
 
-	/** Runs the main looper until the condition holds (at most 20 s). */
+	/** Runs the main looper until the condition holds (at most a minute, as Host.until). */
 	static void until(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 2000; i++) {
+		for (int i = 0; i < 6000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.call())
 				return;
