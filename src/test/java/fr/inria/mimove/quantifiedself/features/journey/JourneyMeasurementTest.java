@@ -18,13 +18,14 @@ import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.CSExperiment;
 import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.CSMeasurement;
 import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.Measurement;
 import fr.inria.mimove.quantifiedself.commons.noiseinfo.helpers.MeasurementManager;
+import fr.inria.mimove.quantifiedself.commons.sensing.helpers.AirVisualSensorConnector;
 import fr.inria.mimove.quantifiedself.features.journey.ui.ExperimentView;
 import fr.inria.mimove.quantifiedself.features.journey.ui.MainExperimentFragment;
 import fr.inria.mimove.quantifiedself.features.journey.ui.MeasurementDetails;
 
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,17 +41,21 @@ import org.robolectric.shadows.ShadowDialog;
 public class JourneyMeasurementTest {
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		AirSensorTest.sensor(false);
 		ShadowAudioRecord.clearSource();
 	}
 
 	/**
 	 * Of three samples, one is sent and deleted from its pin's sheet on the map, one from its details screen;
-	 * Sync then sends the rest and closes the journey: the service holds all three and the journey.
+	 * Sync then sends the rest, without the air sensor's readings, and closes the journey: the service holds
+	 * all three and the journey.
 	 */
 	@Test
 	public void samplesAreSentAndDeletedFromTheMapAndTheirDetailsThenSynced() throws Exception {
+		AirSensorTest.sensor(true);
 		final ExperimentView view = open(journeys(), "Walk", false, "60");
+		until(() -> AirVisualSensorConnector.getInstance().hasSensor());
 		final String id = ExperimentView.experiment.getExperimentId();
 		final MainExperimentFragment page = (MainExperimentFragment) view.adapter.getRegisteredFragment(0);
 		final ListView list = (ListView) page.getView().findViewById(R.id.listView);
@@ -102,13 +107,15 @@ public class JourneyMeasurementTest {
 		until(view::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(view).getResultCode());
 		assertTrue(MeasurementManager.getInstance().getExMeasurementById(taken.get(2).get_id()).isUploadStatus());
+		final Map<Long, Measurement> sent = new HashMap<>();
 		until(() -> {
-			Set<Long> sent = new HashSet<>();
 			for (CSMeasurement m : onServer(CSMeasurement.class))
 				if (id.equals(m.getCrowdSourcedValue().getExperimentId()))
-					sent.add(m.getCrowdSourcedValue().get_id());
+					sent.put(m.getCrowdSourcedValue().get_id(), m.getCrowdSourcedValue());
 			return sent.size() == 3;
 		});
+		assertNotNull(taken.get(2).getSensors());
+		assertNull(sent.get(taken.get(2).get_id()).getSensors());
 		until(() -> {
 			for (CSExperiment e : onServer(CSExperiment.class))
 				if (id.equals(e.getCrowdSourcedValue().getExperimentId()))
