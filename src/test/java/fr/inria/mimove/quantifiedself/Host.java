@@ -6,9 +6,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import com.dalrebex.Replacements;
@@ -30,6 +32,9 @@ import org.robolectric.shadows.ShadowLooper;
 public class Host {
 
 	public static final double LAT = 48.8566, LNG = 2.3522;
+
+	/** The activity that Main's onboarding started at the last start, or null. */
+	public static Intent onboarding;
 
 	/**
 	 * A device with an id, a network, the app's permissions granted and a location fix; the
@@ -73,8 +78,24 @@ public class Host {
 		ShadowLooper.idleMainLooper(Constants.SPLASH_TIME, TimeUnit.MILLISECONDS);
 		Intent next = shadowOf(splash.get()).getNextStartedActivity();
 		splash.pause().stop();
-		ActivityController<Main> main = Robolectric.buildActivity(Main.class, next).setup();
+		ActivityController<Main> main = main(next);
 		ShadowLooper.idleMainLooper(Constants.TIME_TO_SHOW_FIRST_START_DIALOG, TimeUnit.MILLISECONDS);
+		return main;
+	}
+
+	/**
+	 * Opens Main with the splash's intent and waits for the onboarding that Main runs on a timer
+	 * thread after its delay, so that it starts nothing while a test runs; what it starts is kept
+	 * in {@link #onboarding}. With nothing to start, it is done once the update fixes are.
+	 */
+	public static ActivityController<Main> main(Intent next) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		boolean starts = prefs.getBoolean("first_start", true) || prefs.getBoolean("first_start_ambiciti", true)
+				|| prefs.getBoolean("first_install_marshmalllow", true);
+		ActivityController<Main> main = Robolectric.buildActivity(Main.class, next).setup();
+		until(() -> starts ? shadowOf(main.get()).peekNextStartedActivity() != null
+				: !prefs.getBoolean("first_fix_send_to_server_experiments", true));
+		onboarding = starts ? shadowOf(main.get()).getNextStartedActivity() : null;
 		return main;
 	}
 

@@ -36,7 +36,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -90,7 +89,7 @@ public class NoiseMapTest {
 
 		// reset when it is destroyed
 		controller.pause().stop().destroy();
-		Main next = Robolectric.buildActivity(Main.class).setup().get();
+		Main next = Host.main(null).get();
 		next.findViewById(R.id.map).performClick();
 		ShadowLooper.idleMainLooper();
 		assertFalse(((CheckBox) next.findViewById(R.id.showAllMeasurements)).isChecked());

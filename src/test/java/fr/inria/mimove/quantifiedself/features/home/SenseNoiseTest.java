@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -47,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -174,7 +176,14 @@ public class SenseNoiseTest {
 		assertEquals("60 dB(A) | Loud", text(today, R.id.soundDescriptionTextView));
 	}
 
+	private static boolean onScreen(View view) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		return view.getHeight() > 0 && at[1] >= 0 && at[1] + view.getHeight() <= view.getRootView().getHeight();
+	}
+
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text sizes, to lay the panel out as on a phone
 	public void anExtremeLevelAsksForItsSourceWhichIsSentWithIt() throws Exception {
 		Fragment today = page(Host.start().get(), 0);
 		hear(20000); // 86 dB, 84 less the bias
@@ -189,6 +198,11 @@ public class SenseNoiseTest {
 
 		View save = panel.getView().findViewById(R.id._BT_NoiseSourceSave);
 		assertFalse(save.isEnabled());
+		// on the host's small screen too, Skip, Save and, scrolled to, the last source are on it
+		View last = panel.getView().findViewById(R.id.noise_source_9);
+		assertTrue(onScreen(save) && onScreen(panel.getView().findViewById(R.id._BT_NoiseSourceSkip)));
+		last.requestRectangleOnScreen(new Rect(0, 0, last.getWidth(), last.getHeight()), true);
+		assertTrue(onScreen(last));
 		panel.getView().findViewById(R.id.noise_source_4).performClick();
 		save.performClick();
 		ShadowLooper.idleMainLooper();

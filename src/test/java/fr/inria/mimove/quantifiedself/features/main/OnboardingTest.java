@@ -42,7 +42,6 @@ import fr.inria.mimove.quantifiedself.features.main.ui.BedTimeFragment;
 import fr.inria.mimove.quantifiedself.features.main.ui.FinishAmbicitiSetup;
 import fr.inria.mimove.quantifiedself.features.main.ui.FromScToAmbiciti;
 import fr.inria.mimove.quantifiedself.features.main.ui.LocalizeFragment;
-import fr.inria.mimove.quantifiedself.features.main.ui.Main;
 import fr.inria.mimove.quantifiedself.features.main.ui.PermissionIntro;
 import fr.inria.mimove.quantifiedself.features.main.ui.SetupGuideStepCheckboxesFragment;
 import fr.inria.mimove.quantifiedself.features.main.ui.WakeUpTimeFragment;
@@ -52,6 +51,7 @@ import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,11 +64,10 @@ public class OnboardingTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
-	/** Main runs its onboarding on a timer thread after a delay: waits for the activity it starts. */
-	private static <T extends android.app.Activity> T follow(Main main, Class<T> expected) {
-		Host.until(() -> shadowOf(main).peekNextStartedActivity() != null);
-		assertEquals(expected.getName(), shadowOf(main).peekNextStartedActivity().getComponent().getClassName());
-		return Host.follow(main);
+	/** Opens the activity Main's onboarding started, after its delay, at the start. */
+	private static <T extends android.app.Activity> T follow(Class<T> expected) {
+		assertEquals(expected.getName(), Host.onboarding.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, Host.onboarding).setup().get();
 	}
 
 	private static void next(android.app.Activity intro) {
@@ -94,8 +93,8 @@ public class OnboardingTest {
 		lastCheck.setAccessible(true);
 		lastCheck.set(null, 0L);
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-		Main main = Host.start().get();
-		AppTutorial tutorial = follow(main, AppTutorial.class);
+		Host.start();
+		AppTutorial tutorial = follow(AppTutorial.class);
 		assertFalse(prefs.getBoolean("first_start", true) || prefs.getBoolean("data_transfer_ambiciti", true));
 		assertEquals("1.0", prefs.getString("current_version", ""));
 		Host.until(() -> "2.5".equals(prefs.getString("bias", null)));
@@ -157,11 +156,11 @@ public class OnboardingTest {
 	@Test
 	public void updateFromTheEarlierAppShowsItsPagesAndSendsTheDataTransferAnswer() {
 		prefs.edit().putBoolean("first_start", false).commit();
-		Main main = Host.start().get();
+		Host.start();
 		// connected, as after a measurement
 		SendDataHelper.getInstance().connectCrowdsourcing(true);
 		Host.until(() -> GoFlowFactory.getSingleton().getSenderClient() != null);
-		AmbicitiFirstInstallation pages = follow(main, AmbicitiFirstInstallation.class);
+		AmbicitiFirstInstallation pages = follow(AmbicitiFirstInstallation.class);
 		Host.until(() -> dataTransferDialog() != null);
 		dataTransferDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
@@ -198,8 +197,8 @@ public class OnboardingTest {
 		old.setSendToServer(false);
 		ExperimentHelper.getInstance().insertExperiment(old);
 
-		Main main = Host.start().get();
-		PermissionIntro intro = follow(main, PermissionIntro.class);
+		Host.start();
+		PermissionIntro intro = follow(PermissionIntro.class);
 		assertEquals("22:00", prefs.getString("SleepStart", null));
 		assertEquals("07:00", prefs.getString("SleepEnd", null));
 		assertTrue(User.isSleeping(null, 23) && User.isSleeping(null, 7));

@@ -49,7 +49,7 @@ public class LocationSettingsTest {
 		}
 		ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
 		ShadowLooper.idleMainLooper(Constants.SPLASH_TIME, TimeUnit.MILLISECONDS);
-		return Robolectric.buildActivity(Main.class, shadowOf(splash.get()).getNextStartedActivity()).setup();
+		return Host.main(shadowOf(splash.get()).getNextStartedActivity());
 	}
 
 	private static void pickMyLocation(Main main) {
