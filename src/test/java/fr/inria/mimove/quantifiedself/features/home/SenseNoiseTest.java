@@ -21,6 +21,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.dalrebex.Replacements;
+import com.dalrebex.crowdsource.core.CSEntry;
 import com.dalrebex.crowdsource.core.GoFlowManager;
 import com.dalrebex.revent.client.EventClient;
 import com.dalrebex.revent.client.ServerManagerClient;
@@ -101,8 +102,11 @@ public class SenseNoiseTest {
 	/** The measurements waiting in the crowdsourcing library's store, as JSON. */
 	static List<String> pending() {
 		List<String> contents = new ArrayList<>();
-		for (String id : GoFlowManager.getSingleton().entryDB.getOlderIDs(System.currentTimeMillis() + 1))
-			contents.add(GoFlowManager.getSingleton().entryDB.getEntry(id).getContent());
+		for (String id : GoFlowManager.getSingleton().entryDB.getOlderIDs(System.currentTimeMillis() + 1)) {
+			CSEntry entry = GoFlowManager.getSingleton().entryDB.getEntry(id);
+			if (entry != null) // else sent meanwhile
+				contents.add(entry.getContent());
+		}
 		return contents;
 	}
 
@@ -211,11 +215,12 @@ public class SenseNoiseTest {
 		assertEquals(View.GONE, today.getView().findViewById(R.id._IMG_BackShadow).getVisibility());
 		List<Measurement> kept = MeasurementManager.getInstance().get_latestMeasurements();
 		assertEquals("Sirens", kept.get(kept.size() - 1).get_noiseSource());
-		// handed to the library, which sends it on its next connection
+		// handed to the library, which keeps it for its next connection or, connected by then, sends it
 		List<String> queued = pending();
 		queued.removeAll(before);
-		assertEquals(1, queued.size());
-		JsonObject value = JsonParser.parseString(queued.get(0)).getAsJsonObject().getAsJsonObject("crowdSourcedValue");
+		assertTrue(queued.size() <= 1);
+		JsonObject value = queued.isEmpty() ? served(startTime, 50)
+				: JsonParser.parseString(queued.get(0)).getAsJsonObject().getAsJsonObject("crowdSourcedValue");
 		assertEquals(startTime, value.get("_startTime").getAsString());
 		assertEquals("Sirens", value.get("_noiseSource").getAsString());
 		assertEquals(86f, value.get("_volumeAverage").getAsFloat(), 0.05f);
