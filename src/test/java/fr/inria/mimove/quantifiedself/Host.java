@@ -19,6 +19,8 @@ import fr.inria.mimove.quantifiedself.app.Constants;
 import fr.inria.mimove.quantifiedself.features.main.ui.Main;
 import fr.inria.mimove.quantifiedself.features.splash.ui.Splash;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -86,7 +88,9 @@ public class Host {
 	/**
 	 * Opens Main with the splash's intent and waits for the onboarding that Main runs on a timer
 	 * thread after its delay, so that it starts nothing while a test runs; what it starts is kept
-	 * in {@link #onboarding}. With nothing to start, it is done once the update fixes are.
+	 * in {@link #onboarding}. With nothing to start, it is done once the update fixes are. Then
+	 * waits for the home's air lookups on Main's executors, which start after 3 s and read the
+	 * measurements: the journeys share their database, which each reader closes when it is done.
 	 */
 	public static ActivityController<Main> main(Intent next) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -96,6 +100,10 @@ public class Host {
 		until(() -> starts ? shadowOf(main.get()).peekNextStartedActivity() != null
 				: !prefs.getBoolean("first_fix_send_to_server_experiments", true));
 		onboarding = starts ? shadowOf(main.get()).getNextStartedActivity() : null;
+		for (ExecutorService air : new ExecutorService[] { Main.fetchAir1executor, Main.fetchAir2executor, Main.fetchAir3executor }) {
+			Future<?> done = air.submit(() -> {});
+			until(done::isDone);
+		}
 		return main;
 	}
 
