@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 
 import com.dalrebex.crowdsource.storage.CSDatabase;
 import com.dalrebex.incentive.core.FunIncentiveManager;
+import com.dalrebex.incentive.core.IncentiveCallback;
 import com.dalrebex.incentive.core.IncentiveException;
 import com.dalrebex.platform.PlatformInfo;
 import com.dalrebex.revent.client.EventClient;
@@ -54,8 +55,7 @@ public class GoFlowManager extends GoFlowManagerCore implements NetworkStateRece
 		
 		System.out.println("XXX PGR initCrowdsourcing 1") ;
 		
-		// Only the length is checked; a one-element array passes here but fails when index 1 is
-		// read below.
+		// Only the length is checked; the callback at index 1 may be left out.
 		if ((initParams== null) || (initParams.length==0) || (initParams.length > 3))
 		{
 			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS,"Invalid number of parameters") ;
@@ -90,7 +90,13 @@ public class GoFlowManager extends GoFlowManagerCore implements NetworkStateRece
 		System.out.println("XXX PGR initCrowdsourcing 2") ;
 
 		this.context = (Context ) initParams[0] ;
-		GoFlowManagerCallback callback = (GoFlowManagerCallback ) initParams[1] ;
+		GoFlowManagerCallback callback = (initParams.length > 1) ? (GoFlowManagerCallback ) initParams[1] : new GoFlowManagerCallback()
+		{
+			public void crowdsourcingNetworkPending() {}
+			public void crowdsourcingEnabled() {}
+			public void crowdsourcingDisabled() {}
+			public IncentiveCallback getIncentiveCallback() { return null ; }
+		} ;
 		deviceInfo = new PlatformInfo(context) ;
 
 		
@@ -176,24 +182,29 @@ public class GoFlowManager extends GoFlowManagerCore implements NetworkStateRece
 	public boolean terminateCrowdsourcing() 
 	{
 
+		boolean flushOngoing ;
 		synchronized(pendingOperation)
 		{
 			
 			terminateWaiting = true ;
+			flushOngoing = isFlushOngoing ;
+		}
 			
-			if (isFlushOngoing) 
+		if (flushOngoing) 
+		{
+			try 
 			{
-				try 
+				synchronized(barrierTerminate)
 				{
-					synchronized(barrierTerminate)
-					{
-						barrierTerminate.wait() ;
-					}
+					while (terminateWaiting && isFlushOngoing) barrierTerminate.wait() ;
 				}
-				catch (InterruptedException e) {}
-				
-				if (terminateWaiting == false) return true ;
 			}
+			catch (InterruptedException e) {}
+		}
+		
+		synchronized(pendingOperation)
+		{
+			if (terminateWaiting == false) return true ;
 			
 			terminateWaiting = false ;
 			isInitDone = false;

@@ -706,13 +706,9 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 		    synchronized(pendingOperation) {
 		    	isFlushOngoing = false;
 	
-		    	// wait for termination if it is pending
-		    	if(terminateWaiting) {
-		    		try {
-		    			synchronized(barrierTerminate) {
-			    			barrierTerminate.wait();
-		    			}
-		    		} catch (InterruptedException e) {}
+		    	// wake a terminate that waits for the flush to end
+		    	synchronized(barrierTerminate) {
+		    		barrierTerminate.notifyAll();
 		    	}
 		    }
 	    }
