@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Base for the crowdsourcing client. Subclasses supply properties, persistence and network
@@ -94,6 +95,12 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
      * retryConnection itself is a plain flag read without the lock.
      */
     Boolean retryConnectionLock = new Boolean(true);
+    
+    // serialises connection attempts and connection teardown
+    private final Object connectionLock = new Object();
+    
+    // incremented by each new connection request; older retry chains stop when it changes
+    private final AtomicInteger connectGeneration = new AtomicInteger();
     
     // flag to let wait for connectivity via the network
     Boolean waitConnectivityLock = new Boolean(true);
@@ -536,8 +543,28 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 	 */
 	private class CSConnectionInit extends Thread {
 		
+	    private final int generation;
+
+	    CSConnectionInit() {
+			this(connectGeneration.incrementAndGet());
+	    }
+
+	    private CSConnectionInit(int generation) {
+			this.generation = generation;
+	    }
+
 	    @Override
 	    public void run() {
+			// one attempt at a time; attempts superseded by a later request are dropped
+			synchronized(connectionLock) {
+				if(generation != connectGeneration.get()) return;
+				// a disconnect came first: report it as the retry loop does
+				if(!retryConnection) { callback.crowdsourcingDisabled(); return; }
+				attempt();
+			}
+	    }
+
+	    private void attempt() {
 			try {
 				System.out.println("XXX DEV CSConnectionInit 1 ");
 				// register network reception
@@ -628,9 +655,8 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 				
                 // try to reconnect
 				if(retryConnection) {
-					(new CSConnectionInit()).start();// retry again
-					// The callback runs after the retry thread has started, so it can race that
-					// attempt's own enabled or pending callback.
+					(new CSConnectionInit(generation)).start();// retry again
+					// The retry thread waits for connectionLock, so its callbacks follow this one.
 					callback.crowdsourcingNetworkPending();
 				}
 				else {
@@ -732,6 +758,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 					isNetworkActiveLock.notifyAll();
 			    }
 
+			 	synchronized(connectionLock) {
 			 	// close connections
 			 	try {
 			 	    if(rcvClient != null) rcvClient.terminate();
@@ -750,6 +777,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 				// Clients are nulled before the receiver is unregistered. Calls that use them
 				// meanwhile hit null.
 				unregisterNetworkReceiver();
+			 	}
 		 }
 	}
 
