@@ -207,12 +207,12 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher {
 										long enter=System.currentTimeMillis();
 										// Waits up to 10 s for more data; an early return is
 										// treated as a notify and the loop flushes again. After a
-										// full 10 s idle the thread marks itself stopped and
-										// exits.
+										// full 10 s idle with nothing queued the thread marks
+										// itself stopped and exits.
 										moreData.wait(10000);
 										// An elapsed time under 10000 ms is taken to mean "woken",
 										// so a spurious wakeup also causes another flush.
-										if (System.currentTimeMillis()-enter<10000) 
+										if (System.currentTimeMillis()-enter<10000 || !persistentData.isEmpty()) 
 											continue;
 										synchronized(sendThreadOn) {
 											sendThreadOn=Boolean.FALSE;
@@ -332,16 +332,16 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher {
 							.println("Unable to send crowdsourced data, will retry later reason: "
 									+ e.getMessage());
 					e.printStackTrace();
-					// A NullPointerException or other unexpected error stops the flush; the polled
-					// item has already left the queue and gets no callback.
-					break;
+					// A NullPointerException or other unexpected error is handled like a failed
+					// send for the polled item, which has already left the queue.
+					success = false;
 				} catch (Exception e) {
 					System.out.println("XXX DBG flushPersistentData 7");
 					System.out
 							.println("Unable to send crowdsourced data, will retry later reason: "
 									+ e.getMessage());
 					e.printStackTrace();
-					break;
+					success = false;
 				}
 			}
 
@@ -374,8 +374,8 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher {
 
 		synchronized (persistentData) {
 			if (requestsFailed.size() > 0) {
-				// Requeued items are followed by a notify so the sender thread flushes them on its
-				// next pass.
+				// Requeued items keep the sender thread running; it flushes them again once its
+				// 10 s wait ends.
 				persistentData.addAll(requestsFailed);
 				requestsFailed.clear();
 				synchronized(moreData) {
