@@ -98,6 +98,7 @@ public class GoFlowRequestTask<D extends GoFlowData, R extends GoFlowRequest> ex
 						requestSender.startPublisher(locationId);
 					} catch (GoFlowException ex) {
 						ex.printStackTrace();
+						requestSender=null;
 						notifyCallback(false, false);
 						return;
 					}
@@ -132,6 +133,7 @@ public class GoFlowRequestTask<D extends GoFlowData, R extends GoFlowRequest> ex
 						dataReceiver.registerSubscriber(locationId, id, GoFlowRequestTask.this);
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						dataReceiver=null;
 						notifyCallback(false,false);
 					}
 				}
@@ -178,6 +180,7 @@ public class GoFlowRequestTask<D extends GoFlowData, R extends GoFlowRequest> ex
 					try {
 						requestReceiver.registerSubscriber(locationId, id, GoFlowRequestTask.this);
 					} catch (Exception ex) {
+						requestReceiver=null;
 						notifyCallback(false,false);
 					}
 				}
