@@ -116,10 +116,9 @@ public abstract class GoFlowAugmentedData<L extends GoFlowLocation, V extends Go
 
 			if (myPosition.hasSpeed()) {
 
-				// Sets the location and position flags, not movementEnabled, which stays false
-				// unless set through its setter.
+				// Sets the location and movement flags; positionEnabled is left to addLocation.
 				locationEnabled = true;
-				positionEnabled = true;
+				movementEnabled = true;
 
 				provider = myPosition.getProvider();
 				accuracy = myPosition.getAccuracy();
