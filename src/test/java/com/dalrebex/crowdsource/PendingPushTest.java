@@ -24,6 +24,10 @@ import com.dalrebex.incentive.core.IncentiveCallback;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,5 +119,21 @@ public class PendingPushTest {
 		assertEquals(48.85, location.get("latitude").getAsDouble(), 0.001);
 		assertFalse(json.has("cpt"));
 		assertFalse(json.get("deviceId").getAsString().isEmpty());
+	}
+
+	@Test
+	public void clientZoneIsTheOffsetInEffectNow() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		int month = Calendar.getInstance().get(Calendar.MONTH);
+		// summer time from four to eight months ahead, so not now
+		TimeZone summer = new SimpleTimeZone(3600000, "Summer", (month + 4) % 12, 1, 0, 0, (month + 8) % 12, 1, 0, 0);
+		TimeZone.setDefault(summer);
+		try {
+			long id = task.bufferData(reading());
+			JsonObject json = JsonParser.parseString(GoFlowManager.getSingleton().entryDB.getEntry("" + id).getContent()).getAsJsonObject();
+			assertEquals(summer.getOffset(System.currentTimeMillis()), json.get("client_tz").getAsLong());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }

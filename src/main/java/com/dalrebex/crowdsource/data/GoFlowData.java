@@ -42,9 +42,9 @@ public abstract class GoFlowData<L extends GoFlowLocation, V extends GoFlowValue
 		client_timestamp = System.currentTimeMillis();
 		try {
 			Calendar cal = Calendar.getInstance();
-			// Offset includes the zone's DST savings whether or not DST is in effect now; for
-			// example Paris gives 3600000 + 3600000 = 7200000 ms all year. On failure it stays 0.
-			client_tz = cal.getTimeZone().getRawOffset() + cal.getTimeZone().getDSTSavings();
+			// Offset includes the zone's DST savings only when DST is in effect now; for
+			// example Paris gives 3600000 ms in winter and 7200000 ms in summer. On failure it stays 0.
+			client_tz = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
 		} catch (Exception e) {
 			// _ignored_
 		}
