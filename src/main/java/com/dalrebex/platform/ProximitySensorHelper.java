@@ -82,8 +82,9 @@ public class ProximitySensorHelper implements SensorEventListener {
 	public void onSensorChanged(SensorEvent event) {
 		Log.d(Tag, "onSensorChanged");
 		if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
-			// A reading of exactly 0 counts as near; any other distance counts as far.
-			if (event.values[0] == 0) {
+			// A reading of 0 or below the sensor's maximum range counts as near; anything else
+			// counts as far.
+			if (event.values[0] == 0 || event.values[0] < event.sensor.getMaximumRange()) {
 				proximityActivated = true;
 			} else {
 				proximityActivated = false;

@@ -85,8 +85,9 @@ public class ProximitySensorHelper implements SensorEventListener {
     @Override
     public void onSensorChanged(SensorEvent event) {
     	if(event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
-    		// A reading of 0 counts as near; any other distance counts as not near.
-    		proximityActivated =  (event.values[0] == 0);
+    		// A reading of 0 or below the sensor's maximum range counts as near; any other
+    		// distance counts as not near.
+    		proximityActivated =  (event.values[0] == 0 || event.values[0] < event.sensor.getMaximumRange());
     	}
         // The first event only marks the helper as active; later events are counted as changes.
         if (!isActive)
