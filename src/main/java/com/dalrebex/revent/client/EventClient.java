@@ -208,7 +208,7 @@ public class EventClient
 
                 	if (disposition != null&&disposition.indexOf("=")!=-1){
 	                	//WE HAVE TO DOWNLOAD TO THE PATH SPECIFIED
-	                	String filePath = disposition.split("=")[1];
+	                	String filePath = new File(disposition.split("=")[1]).getName();
 	                	resMessage = filePath;
 	                	File downloadFile = new File(filePath);
 	        			
@@ -280,14 +280,14 @@ public class EventClient
                 con.setRequestMethod("POST");
                 con.setRequestProperty( "Content-Type", "application/json;charset=utf-8");
                 con.setRequestProperty( "Accept", "application/json");
-                con.setRequestProperty( "Content-Length", "" + Integer.toString(jsonRun.getBytes().length));
+                con.setRequestProperty( "Content-Length", "" + Integer.toString(jsonRun.getBytes("UTF-8").length));
                 if(sessionCookie!=null && !sessionCookie.equals(""))
                 		con.setRequestProperty ( "Cookie", ""+sessionCookie );
                 con.setUseCaches( false );
                 con.connect();
 
                 DataOutputStream wr = new DataOutputStream( con.getOutputStream());
-                wr.writeBytes(jsonRun);
+                wr.write(jsonRun.getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
                 
