@@ -12,6 +12,7 @@ import com.rabbitmq.client.MessageProperties;
 import com.rabbitmq.client.ShutdownListener;
 import com.rabbitmq.client.ShutdownSignalException;
 
+import java.io.IOException;
 import java.net.URL;
 import java.util.Map;
 import java.util.Vector;
@@ -194,7 +195,8 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 			channel.basicPublish(publisherSndExchange, routingKey, null, body);
 			long t3 = System.currentTimeMillis();
 			// confirm the delivery of the message
-			channel.waitForConfirmsOrDie(RABBITMQ_TIMEOUT);
+			if(!channel.waitForConfirms(RABBITMQ_TIMEOUT))
+				throw new IOException("message not confirmed by broker");
 			long t4 = System.currentTimeMillis();
 			System.out.println("XXX PGR publishEvent 6");
 		} 
@@ -241,7 +243,8 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 					channel.confirmSelect();
 					channel.basicPublish(publisherSndExchange, routingKey, p, body);
 					// confirm the delivery of the message
-					channel.waitForConfirmsOrDie(RABBITMQ_TIMEOUT);
+					if(!channel.waitForConfirms(RABBITMQ_TIMEOUT))
+						throw new IOException("message not confirmed by broker");
 					// Checked only after the publish, so a null name still reaches basicPublish
 					// first.
 					if(publisherSndExchange == null)
@@ -379,9 +382,11 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 				catch (InterruptedException e1) 
 				{
 				}
+				Connection newConnection = null;
 				try
 				{
-					connection = factory.newConnection();
+					newConnection = factory.newConnection();
+					connection = newConnection;
 					connection.addShutdownListener(connectionMonitor);
 					channel = connection.createChannel();
 					// Declares the stored exchange as type "topic" on the new channel; a failure
@@ -391,6 +396,17 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 				}
 				catch (Exception e) 
 				{
+					if(newConnection != null)
+					{
+						newConnection.removeShutdownListener(connectionMonitor);
+						try
+						{
+							newConnection.close();
+						}
+						catch (Exception ce)
+						{
+						}
+					}
 				}
 			}
 			
