@@ -16,6 +16,7 @@ import com.rabbitmq.client.ShutdownSignalException;
 import java.io.IOException;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Map;
 import java.util.Vector;
 
@@ -37,12 +38,13 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 	private String sourceId;
 	private String subscriberRcvQueue = "";
 	/**
-	 * Read by the ReadLoop thread and changed by callers without locking.
+	 * Read by the ReadLoop thread and changed by callers; get, put and remove lock the map.
 	 */
 	private HashMap<String, CallbackSubscriber> callbackMap;
 	private boolean doConsume= true;
 	private boolean doRestart= true;
 	Vector<String> channels = new Vector<String>();
+	private Hashtable<String, String[]> subscriptionParts = new Hashtable<String, String[]>();
 	private ConnectionFactory factory;
 	private Monitor connectionMonitor;
 	long start = System.currentTimeMillis();
@@ -143,7 +145,11 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 
 		//cache channel
 		channels.add(key);
-		callbackMap.put(key, callbackSub);
+		subscriptionParts.put(key, new String[]{channelId, topic});
+		synchronized(callbackMap)
+		{
+			callbackMap.put(key, callbackSub);
+		}
 	}
 
 	@Override
@@ -169,9 +175,13 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 
 		//remove channel from cache
 		channels.remove(key);
+		subscriptionParts.remove(key);
 
 		//delete callback
-		callbackMap.remove(key);
+		synchronized(callbackMap)
+		{
+			callbackMap.remove(key);
+		}
 	}
 
 
@@ -247,6 +257,9 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 			catch(IOException ioe)
 			{
 				doConsume = false;
+				ioe.printStackTrace();
+				if(doRestart)
+					new RestartSubscriber().start();
 			}
 	       while(doConsume)
 	       {
@@ -273,7 +286,11 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 		        		try
 		            	{
 		            		String key = jaMsg.getChannel() + "_" + jaMsg.getTopic();
-		            		CallbackSubscriber callbackSub = callbackMap.get(key);
+		            		CallbackSubscriber callbackSub;
+		            		synchronized(callbackMap)
+		            		{
+		            			callbackSub = callbackMap.get(key);
+		            		}
 		            		if(callbackSub != null)
 		            		{
 			            		// isMine is true when this client's sourceId sent the event; a
@@ -331,9 +348,11 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 				catch (InterruptedException e1) 
 				{
 				}
+				Connection newConnection = null;
 				try
 				{
-					connection = factory.newConnection();
+					newConnection = factory.newConnection();
+					connection = newConnection;
 					connection.addShutdownListener(connectionMonitor);
 					channel = connection.createChannel();
 					new ReadLoop().start();
@@ -341,6 +360,17 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 				}
 				catch (Exception e) 
 				{
+					if(newConnection != null)
+					{
+						newConnection.removeShutdownListener(connectionMonitor);
+						try
+						{
+							newConnection.close();
+						}
+						catch (Exception ce)
+						{
+						}
+					}
 				}
 			}
 			
@@ -378,9 +408,13 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 				}
 				for(String chan : channels)
 				{
+					String[] parts = subscriptionParts.get(chan);
+					if(parts == null)
+						continue;
 					JsonObject jObj = new JsonObject();
-					// Each request carries only sourceId and clientId, with no channelId or topic,
-					// so the loop sends the same body once per cached key.
+					// Each request carries the cached channelId and topic with sourceId and clientId.
+					jObj.addProperty("channelId", parts[0]);
+					jObj.addProperty("topic", parts[1]);
 					jObj.addProperty("sourceId", sourceId);
 					jObj.addProperty("clientId", clientId);
 					content = sendJsonPostRequest("event/subscriberRegister", jObj.toString());
