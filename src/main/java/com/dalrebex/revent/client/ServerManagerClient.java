@@ -8,6 +8,7 @@ import com.dalrebex.crowdsource.data.GoFlowValue;
 import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Vector;
 
 /**
@@ -462,11 +463,15 @@ public class ServerManagerClient extends EventClient {
     // A null filter list sends no filters parameter. An empty list is serialized as "[]" and is
     // still sent.
     if (filters != null) {
-      // Gson writes the FilterOp fields into the JSON as they are. The JSON is placed in the query
-      // without URL encoding, so its brackets, quotes and commas go out raw.
+      // Gson writes the FilterOp fields into the JSON as they are. The JSON is URL encoded as UTF-8
+      // before it is placed in the query.
       String filtersJson = new GsonBuilder().create().toJson(filters);
       if (filtersJson != null) {
-        query += "&filters=" + filtersJson;
+        try {
+          query += "&filters=" + URLEncoder.encode(filtersJson, "UTF-8").replace("+", "%20");
+        } catch (IOException e) {
+          throw new GoFlowException(604, "Unable to encode filters for " + query);
+        }
       }
     }
 
