@@ -1353,8 +1353,7 @@ public class AQManager {
     }
 
     /**
-     * Geocodes both ends first. If geocoding yields no result, parseFromGson returns null and
-     * reading its fields throws.
+     * Geocodes both ends first. If geocoding yields no result, an IOException is thrown.
      */
     public String getAQRoute(double origin_lat, double origin_lng,
                              double dest_lat, double dest_lng, String mode) throws IOException {
@@ -1367,6 +1366,9 @@ public class AQManager {
 
         GAddress orig = parseFromGson(orig_google);
         GAddress dest = parseFromGson(dest_google);
+        if (orig == null || dest == null) {
+            throw new IOException("Unable to geocode aq route end points");
+        }
 
         // Address fields that were not found are sent as the text "null".
         String getString = "?" + "lat_origin=" + origin_lat + "&"
@@ -1739,7 +1741,7 @@ public class AQManager {
                     + "&" + "day=" + day + "&" + "pollutant=0" + "";
         else
             getString = "?" + "city=city_average&" + "day=" + day + "&"
-                    + "pollutant=0" + " &" + "lat=" + aLatitude + "&" + "lng="
+                    + "pollutant=0" + "&" + "lat=" + aLatitude + "&" + "lng="
                     + aLongitude + "";
 
         String result = null;
