@@ -133,9 +133,9 @@ public class CityNamesManager {
 				Log.d(Tag, "data=" + data);
 
 				JSONObject json = new JSONObject(data);
-				// Throws ClassCastException, which is not caught here, if "result" is not an
+				// Throws JSONException, handled below, if "result" is not an
 				// array.
-				result = (JSONArray) json.get("result");
+				result = json.getJSONArray("result");
 
 				String storagePath = Environment.getExternalStorageDirectory()
 						+ FileUtils.AMBICITI_STORAGE_DIR;

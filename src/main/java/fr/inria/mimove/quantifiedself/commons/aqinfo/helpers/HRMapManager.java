@@ -217,7 +217,7 @@ public class HRMapManager {
                 JSONObject json = new JSONObject(data);
                 // The area payload's "result" must be an object, unlike the array used for city
                 // names.
-                result = (JSONObject) json.get("result");
+                result = json.getJSONObject("result");
 
                 String storagePath = Environment.getExternalStorageDirectory()
                         + FileUtils.AMBICITI_STORAGE_DIR;
