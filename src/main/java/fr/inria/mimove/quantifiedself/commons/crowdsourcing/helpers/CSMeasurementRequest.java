@@ -36,11 +36,11 @@ public class CSMeasurementRequest  extends GoFlowRequest<Station, Measurement> {
     }
 
     /**
-     * Throws NullPointerException unless setStation was called first, since the constructor does
-     * not set this field.
+     * Returns the id of the station set by setStation, else that of the station given to the
+     * constructor.
      */
     @Override
     public String getLocationId() {
-        return this.subject.getId();
+        return this.subject != null ? this.subject.getId() : super.getLocationId();
     }
 }
