@@ -79,6 +79,7 @@ public class SendDataHelper {
     }
 
     private GoFlowPushTask<CSMeasurement> _pushTaskMeasurmentContinuous = null;
+    private CSExpMeasurementPushCallback _cbmContinuous = null;
     /**
      * Returns the push event id, or 0 on any failure. A fresh push task is created on every call
      * and replaces the previous one.
@@ -232,7 +233,8 @@ public class SendDataHelper {
      */
     public void sendContinuousSendTask(List<Measurement> _items, ContinuousProgressCallback actListener) {
 
-        CSExpMeasurementPushCallback cbmcontinuous = new CSExpMeasurementPushCallback();
+        CSExpMeasurementPushCallback cbmcontinuous = (_pushTaskMeasurmentContinuous != null && _cbmContinuous != null)
+                ? _cbmContinuous : new CSExpMeasurementPushCallback();
         try {
 
             GoFlowFactory.getSingleton().connect();
@@ -253,6 +255,7 @@ public class SendDataHelper {
                 try {
                     _pushTaskMeasurmentContinuous = new GoFlowPushTask<CSMeasurement>(
                             this._station.getId(), CSMeasurement.class, cbmcontinuous);
+                    _cbmContinuous = cbmcontinuous;
                 } catch (GoFlowException e1) {
                     Log.d(Tag, "unable to create push task " + e1.getMessage());
                 }
@@ -262,9 +265,12 @@ public class SendDataHelper {
             int indexItemProcessed = 0;
 
             for (Measurement item : _items) {
-                // A null result makes the log line below throw, and the remaining items are then
-                // skipped.
+                // An item without a pending record is skipped and the loop goes on.
                 Measurement actualItem = MeasurementManager.getInstance().getPendingMeasurementById(item.getExperimentId(),item.get_id());
+                if (actualItem == null) {
+                    Log.d(Tag, "no pending measurement for " + item.get_id());
+                    continue;
+                }
                 Log.d(Tag,"Got pending json for measurement"+item.get_id() +" compare the exp ids "+item.getExperimentId()+" "+actualItem.getExperimentId());
                 actualItem.setSensors(null);
                 cs.setCrowdSourcedValue(actualItem);

@@ -78,4 +78,24 @@ public class StartupActionsTest {
 		drainBackgroundTasks();
 		assertEquals(1, onServer(IN_WINDOW).size());
 	}
+
+	@Test
+	public void aMeasurementWithoutPendingCopyDoesNotStopTheResend() throws Exception {
+		Application app = Host.device();
+		ExperimentHelper.getInstance().init(app);
+		MeasurementManager.getInstance().init(app);
+		journeyMeasurement("2016-09-25T14:30:00+0200");
+		// the later one, resent first, has no pending copy
+		ExperimentHelper.getInstance().insertExpMeasurement(new Measurement("manual", 55, 0, "dB(A)", new LocationObject(),
+				"2016-09-25T15:30:00+0200", "jsv2016", "Still", 90, false, false));
+
+		try {
+			Host.start();
+			drainBackgroundTasks();
+			assertTrue(uploaded()[0]);
+			assertEquals(1, onServer("2016-09-25T14:30:00+0200").size());
+		} finally {
+			ExperimentHelper.getInstance().removeAllMeasurements(); // the database outlives the test
+		}
+	}
 }
