@@ -188,6 +188,7 @@ public class MeasurementManager implements
         String columnName = "time_milis";
         int columnIndex = rs.getColumnIndexOrThrow(columnName);
         long ts = rs.getLong(columnIndex);
+        rs.close();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_application_context);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putLong("first_start_timestamp", ts);
@@ -511,7 +512,7 @@ public class MeasurementManager implements
                     }
                     cursor.moveToNext();
                 }
-            } else {
+            } else if (cursor.getCount() == 1) {
                 String json = cursor.getString(cursor.getColumnIndexOrThrow("value"));
                 measurement = gson.fromJson(json, Measurement.class);
             }
