@@ -113,8 +113,7 @@ public class MeasurementsHelper {
     }
 
     private void begin(final boolean continuous) throws AudioException {
-        if (stopRequested)
-            return;
+        stopRequested = false;
         final AudioRecord recorder = openRecorder();
         try {
             recorder.startRecording();
@@ -173,8 +172,8 @@ public class MeasurementsHelper {
                 double subEnergy = 0;
                 long subCount = 0;
                 List<Float> subValues = new ArrayList<Float>();
-                while (!stopRequested && count < windowSamples) {
-                    int read = recorder.read(buffer, 0, (int) Math.min(buffer.length, windowSamples - count));
+                while (!stopRequested && count + subCount < windowSamples) {
+                    int read = recorder.read(buffer, 0, (int) Math.min(buffer.length, windowSamples - count - subCount));
                     if (read < 0) {
                         Log.e(Tag, "AudioRecord read error " + read);
                         failed = true;
