@@ -128,6 +128,8 @@ public class NoiseMonitoringHelper implements NoiseChangedListener {
                 }
             };
             cancelHandler.post(cancelRunnable);
+            this._activityManagerHelper.stopService();
+            this._proxHelper.stopService();
             return;
         }
 
@@ -150,6 +152,8 @@ public class NoiseMonitoringHelper implements NoiseChangedListener {
                     }
                 };
                 mainHandler2.post(myRunnable2);
+                this._activityManagerHelper.stopService();
+                this._proxHelper.stopService();
                 return;
             }
         }
