@@ -216,7 +216,6 @@ class AirQualityService extends Service {
     private static JsonObject pollutant(int code, City c, double[] hourly) {
         JsonObject o = new JsonObject();
         o.addProperty("pollutant", code);
-        // one word: the app stores it unquoted in lenient JSON (DatabaseAQHandler.saveAQLocationEntry)
         o.addProperty("datasource", "stations_" + c.id);
         StringBuilder values = new StringBuilder();
         for (double v : hourly)

@@ -170,10 +170,10 @@ public class DatabaseAQHandler extends SQLiteOpenHelper {
 			String[] polutantJson = new String[pollutants.length];
 			int counter = 0;
 			for (AQMeasurement ofMeasurement : pollutants){
-				 // The single-quoted keys and the unquoted source value are accepted by org.json's
-				 // lenient parser, which getAQLocationEntry relies on to read this back.
+				 // The single-quoted keys are accepted by org.json's lenient parser, which
+				 // getAQLocationEntry relies on to read this back.
 				 polutantJson[counter++] = "{ 'code' : " + String.valueOf(ofMeasurement.getPolutantCode()) +
-						 " , 'source' :" + String.valueOf(ofMeasurement.getDatasource()) +
+						 " , 'source' :" + JSONObject.quote(String.valueOf(ofMeasurement.getDatasource())) +
 						 " , 'hourlyConcentrations' : " + Arrays.toString(ofMeasurement.getHourlyConcentration()) + " }";
 
 			}
