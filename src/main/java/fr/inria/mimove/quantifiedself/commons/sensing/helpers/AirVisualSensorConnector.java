@@ -247,10 +247,11 @@ public class AirVisualSensorConnector {
     }
 
     private String[] processAirVisualFile(Activity activity, String airVisualFileName ) {
+        SmbFileInputStream inputStream = null;
         try {
             String filename = getAVFilename(airVisualFileName);
             SmbFile mFile = new SmbFile(filename);
-            SmbFileInputStream inputStream = new SmbFileInputStream(mFile);
+            inputStream = new SmbFileInputStream(mFile);
 
             //get only the tail of the file
             int fileSize = mFile.getContentLength();
@@ -287,6 +288,12 @@ public class AirVisualSensorConnector {
             airVisualIPAddr = null;
         } catch (Exception e) {
             airVisualIPAddr = null;
+        } finally {
+            if ( inputStream != null ) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {}
+            }
         }
         return null;
     }
