@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,6 +19,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -33,9 +35,9 @@ public class ExperimentUtils {
 	private final static String Tag = "ExperimentUtils";
 
 	public Boolean doesHashtagExist(String hashtag) throws IOException {
-		// The hashtag is appended as is; sendGetRequest rebuilds the URL through URI, which
-		// percent-encodes characters illegal in a query.
-		String getUri = "?hashtag=" + hashtag;
+		// The hashtag is percent-encoded so that characters such as '#' and '&' stay part of
+		// the value.
+		String getUri = "?hashtag=" + URLEncoder.encode(hashtag, "UTF-8").replace("+", "%20");
 		String responseText = null;
 		try {
 			responseText = sendGetRequest("https://api.server.example",
@@ -107,14 +109,17 @@ public class ExperimentUtils {
 		try {
 			URL url2 = new URL(url);
 			// Splitting the URL and rebuilding it with the multi-argument URI constructor quotes
-			// illegal characters in path and query before connecting.
-			HttpURLConnection conn = (HttpURLConnection) new URI(url2.getProtocol(),
+			// illegal characters in the path before connecting; the query is kept as the caller
+			// encoded it.
+			HttpURLConnection conn = (HttpURLConnection) new URL(new URI(url2.getProtocol(),
 					url2.getUserInfo(),
 					url2.getHost(),
 					url2.getPort(),
 					url2.getPath(),
-					url2.getQuery(),
-					url2.getRef()).toURL().openConnection();
+					null,
+					null).toString()
+					+ (url2.getQuery() != null ? "?" + url2.getQuery() : "")
+					+ (url2.getRef() != null ? "#" + url2.getRef() : "")).openConnection();
 			conn.setDoInput(true);
 			((HttpURLConnection) conn).setInstanceFollowRedirects(false);
 			((HttpURLConnection) conn).setRequestMethod("GET");
@@ -214,10 +219,9 @@ public class ExperimentUtils {
 			((HttpURLConnection) connection).setRequestMethod("POST");
 			connection.setRequestProperty("Content-Type", "application/json;charset=utf-8");
 			connection.setRequestProperty("Accept", "application/json");
-			// Content-Length uses the platform default encoding, but writeBytes sends only the low
-			// byte of each char. The two agree only for single-byte text.
+			// Content-Length counts the UTF-8 bytes of the body, which are the bytes written below.
 			connection.setRequestProperty("Content-Length", ""
-					+ Integer.toString(body.getBytes().length));
+					+ Integer.toString(body.getBytes("UTF-8").length));
 			if (sessionCookie != null && !sessionCookie.equals(""))
 				connection.setRequestProperty("Cookie", "" + sessionCookie);
 
@@ -227,7 +231,7 @@ public class ExperimentUtils {
 			OutputStream stream = connection.getOutputStream();
 
 			DataOutputStream data = new DataOutputStream(stream);
-			data.writeBytes(body);
+			data.write(body.getBytes("UTF-8"));
 			data.flush();
 			data.close();
 
@@ -250,6 +254,8 @@ public class ExperimentUtils {
 				return response;
 			} else {
 				InputStream in = connection.getErrorStream();
+				if (in == null)
+					in = new ByteArrayInputStream(new byte[0]);
 				InputStreamReader reader = new InputStreamReader(in);
 				BufferedReader breader = new BufferedReader(reader);
 				String line;
