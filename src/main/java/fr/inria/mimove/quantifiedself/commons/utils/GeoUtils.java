@@ -136,7 +136,7 @@ public class GeoUtils {
             Geocoder gcd = new Geocoder(context, Locale.getDefault());
             List<Address> addresses = gcd.getFromLocation(currentLat,
                     currentLng, 1);
-            if (addresses.size() > 0) {
+            if (addresses != null && addresses.size() > 0) {
                 return addresses.get(0);
             } else {
                 return null;
@@ -156,19 +156,19 @@ public class GeoUtils {
                 Geocoder gcd = new Geocoder(context, Locale.getDefault());
                 List<Address> addresses = gcd.getFromLocation(currentLat,
                         currentLng, 1);
-                if (addresses.size() > 0) {
+                if (addresses != null && addresses.size() > 0) {
                     city = addresses.get(0).getLocality();
                     Log.d(Tag, "city=" + city);
                 }
             }
-            // When the geocoder gives no locality or is offline, falls back to the known map
-            // areas.
-            if (city == null) {
-                HRMapManager hrMapManager = HRMapManager.getInstance();
-                city = hrMapManager.getMatchingCityName(currentLat, currentLng);
-            }
         } catch (IOException e) {
 
+        }
+        // When the geocoder gives no locality, fails or is offline, falls back to the known map
+        // areas.
+        if (city == null) {
+            HRMapManager hrMapManager = HRMapManager.getInstance();
+            city = hrMapManager.getMatchingCityName(currentLat, currentLng);
         }
 
         return city;
@@ -191,7 +191,7 @@ public class GeoUtils {
                     List<Address> addresses = gcd.getFromLocation(
                             currentLat,
                             currentLng, 1);
-                    if (addresses.size() > 0) {
+                    if (addresses != null && addresses.size() > 0) {
                         city = addresses.get(0).getLocality();
                         Log.d(Tag, "city=" + city);
                     }
