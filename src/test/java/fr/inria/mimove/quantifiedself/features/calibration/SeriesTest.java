@@ -88,6 +88,12 @@ public class SeriesTest {
 		assertEquals("4.0 dB(A)", text(cal, R.id.estimatedBias));
 		assertEquals(2, ((ListView) cal.findViewById(R.id.listView)).getAdapter().getCount());
 		assertEquals("66.5 dB(A)", new XmlUtils(cal).getMeasurements().get(0).get("reference"));
+		// a row view the list reuses for another point deletes the point it now shows
+		ListView list = (ListView) cal.findViewById(R.id.listView);
+		list.getAdapter().getView(1, list.getChildAt(0), list).findViewById(R.id.delete).performClick();
+		idle();
+		assertEquals("3.5 dB(A)", text(cal, R.id.estimatedBias));
+		assertEquals("66.5 dB(A)", new XmlUtils(cal).getMeasurements().get(0).get("reference"));
 
 		cal.findViewById(R.id.ButtonClearAll).performClick();
 		idle();

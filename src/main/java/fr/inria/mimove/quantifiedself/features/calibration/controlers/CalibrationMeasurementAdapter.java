@@ -56,10 +56,11 @@ public class CalibrationMeasurementAdapter extends BaseSwipeAdapter {
                 YoYo.with(Techniques.Tada).duration(500).delay(100).playOn(layout.findViewById(R.id.trash));
             }
         });
-        // The listener keeps i, the position this row's view was generated for.
+        // The listener reads the row's current position from the tag set in fillValues.
         View.OnClickListener remListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                int position = (Integer) v.getTag();
                 // The pager is looked up when the click happens. Page 2 of its adapter is expected
                 // to be the SeriesFragment.
                 pager = (ViewPager) context.findViewById(R.id.pager_calib);
@@ -67,7 +68,7 @@ public class CalibrationMeasurementAdapter extends BaseSwipeAdapter {
                 SeriesFragment calibrationSeries = (SeriesFragment) adapter.getRegisteredFragment(2);
                 // Order: remove from the static measurement list, rebuild the list adapter,
                 // recompute the bias from the shortened list, then delete the stored entry.
-                SeriesFragment.measurements.remove(i);
+                SeriesFragment.measurements.remove(position);
                 // The new adapter is given the same calibrationMeasurements list object, not a
                 // copy.
                 CalibrationMeasurementAdapter adapter1 = new CalibrationMeasurementAdapter(context, calibrationMeasurements);
@@ -76,7 +77,7 @@ public class CalibrationMeasurementAdapter extends BaseSwipeAdapter {
                         SeriesFragment.measurements)) + " " + context.getResources().getString(R.string.decibels));
                 // The stored entry is removed by the same index, so stored order must match list
                 // order.
-                xmlUtils.removeCalibrationMeasurement(i);
+                xmlUtils.removeCalibrationMeasurement(position);
             }
         };
         v.findViewById(R.id.delete).setOnClickListener(remListener);
@@ -88,6 +89,7 @@ public class CalibrationMeasurementAdapter extends BaseSwipeAdapter {
         ((TextView) convertView.findViewById(R.id.scNoise)).setText(calibrationMeasurements.get(position).get("noise"));
         ((TextView) convertView.findViewById(R.id.reference)).setText(calibrationMeasurements.get(position).get("reference"));
         ((TextView) convertView.findViewById(R.id.difference)).setText(calibrationMeasurements.get(position).get("difference"));
+        convertView.findViewById(R.id.delete).setTag(position);
 
     }
 
