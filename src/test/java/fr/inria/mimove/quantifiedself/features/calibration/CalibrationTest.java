@@ -1,6 +1,7 @@
 package fr.inria.mimove.quantifiedself.features.calibration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -136,6 +138,13 @@ public class CalibrationTest {
 		});
 		assertEquals(75.5f, sent().get(0).get_referenceAverage(), 0);
 		assertEquals(80f, sent().get(0).get_noiseAverage(), 0.01f);
+		// sensing again after a sense clears the value, so Send waits for the new one
+		Host.until(() -> cal.findViewById(R.id._RLV_TopNotification).getVisibility() != View.VISIBLE);
+		sense(cal);
+		Host.until(() -> !text(cal, R.id._SC_value).isEmpty() && cal.findViewById(R.id._RLV_TopNotification).getVisibility() != View.VISIBLE);
+		cal.findViewById(R.id._BT_SenseNow).performClick();
+		assertFalse(cal.findViewById(R.id._BT_Send).isEnabled());
+		Host.until(() -> !text(cal, R.id._SC_value).isEmpty());
 
 		((ViewPager) cal.findViewById(R.id.pager_calib)).setCurrentItem(2);
 		idle();

@@ -388,6 +388,7 @@ public class CalibrationPointFragment extends Fragment implements NoiseMonitorin
             _topNotificationVisible = true;
             _BT_Sense.setText(R.string.sensing);
             _BT_Sense.setEnabled(false);
+            _BT_Send.setEnabled(false);
             _Noise_Value.setText("");
             // ask for measurement
             performSensingTask = new PerformSensingTask();
