@@ -15,8 +15,7 @@ public class AnimatingRefreshButtonManager {
   private final FloatingActionButton mRefreshItem;
   private final Animation mRotationAnimation;
   /**
-   * Set on the first begin and never reset here, so only the first call to onRefreshBeginning
-   * starts the rotation.
+   * Set when a refresh begins and reset by stopAnimation, so a begin while rotating is ignored.
    */
   private boolean mIsRefreshInProgress = false;
 
@@ -41,13 +40,14 @@ public class AnimatingRefreshButtonManager {
     if (mIsRefreshInProgress) {
       return;
     }
-    mIsRefreshInProgress = true;
     // Clears any leftover animation before starting, so two never stack on the button.
     stopAnimation();
+    mIsRefreshInProgress = true;
     mRefreshItem.startAnimation(mRotationAnimation);
   }
 
   public void stopAnimation() {
+    mIsRefreshInProgress = false;
     if (mRefreshItem == null) {
       return;
     }
