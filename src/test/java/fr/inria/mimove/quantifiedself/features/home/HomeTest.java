@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
@@ -47,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -135,7 +137,8 @@ public class HomeTest {
 		measured(50, now, 12);
 		measured(90, now, 30);
 
-		Main main = Host.start().get();
+		ActivityController<Main> ctl = Host.start();
+		Main main = ctl.get();
 		((ViewPager) home(main).getView().findViewById(R.id.pager)).setCurrentItem(2, false);
 		final View page = page(main, 2).getView();
 		final BarChart chart = (BarChart) page.findViewById(R.id.chartSound);
@@ -158,6 +161,15 @@ public class HomeTest {
 		else
 			assertNull(earlier);
 		assertEquals(hour, chart.getXAxis().getLimitLines().get(0).getLimit(), 0);
+
+		// 80 dB more in today's hour stored last (the rows are averaged in stored order); back on the
+		// page, its bar is 10 log10((10^5 + 10^8) / 2) - 2, or before noon 10 log10((10^6 + 10^7 + 10^8) / 3) - 2
+		int last = hour >= 12 ? hour - 12 : hour;
+		measured(80, now, hour - last);
+		final BarData shown = chart.getData();
+		ctl.pause().resume();
+		until(() -> chart.getData() != shown);
+		assertEquals(hour >= 12 ? 74.99f : 73.68f, chart.getData().getDataSets().get(0).getEntryForXIndex(last).getVal(), 0.01f);
 	}
 
 	/** At UTC+0, a place with nothing cached, the network not to be used: no index rather than a crash. */

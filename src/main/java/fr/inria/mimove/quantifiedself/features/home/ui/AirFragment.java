@@ -167,9 +167,9 @@ public class AirFragment extends Fragment implements OnChartValueSelectedListene
         BarGraphUtils graphUtils = new BarGraphUtils(context);
         graphUtils.setAQIGraphProperties(mChart);
 
-        // The view starts hidden; setUserVisibleHint makes it visible and clickable only once the
-        // fragment's page is actually shown.
-        rootView.setVisibility(View.INVISIBLE);
+        // The view starts hidden unless the page is already shown; setUserVisibleHint makes it
+        // visible and clickable once the fragment's page is actually shown.
+        rootView.setVisibility(getUserVisibleHint() ? View.VISIBLE : View.INVISIBLE);
         return rootView;
     }
 

@@ -113,9 +113,9 @@ public class SoundFragment extends Fragment implements OnChartValueSelectedListe
         mChart.setOnChartValueSelectedListener(this);
         barGraphUtils.setMPBarGraphProperties(mChart, true);
 
-        // Starts hidden. setUserVisibleHint reveals it only when the page is actually shown to the
-        // user.
-        rootView.setVisibility(View.INVISIBLE);
+        // Starts hidden unless the page is already shown to the user. setUserVisibleHint reveals it
+        // when the page is shown later.
+        rootView.setVisibility(getUserVisibleHint() ? View.VISIBLE : View.INVISIBLE);
         return rootView;
     }
 
@@ -299,13 +299,11 @@ public class SoundFragment extends Fragment implements OnChartValueSelectedListe
         int previousHour = -1;
         float averageforHour;
         _dailyMeasurements = MeasurementManager.getInstance().loadDailyMeasurementsFromDatabase(day);
-        // Both maps live on the fragment and are only created once, so entries from earlier calls
-        // stay in them.
-        if (_hourMeasurements == null)
-            _hourMeasurements = new HashMap<>();
+        // Both maps live on the fragment and are created afresh on every call, so no entries from
+        // earlier calls stay in them.
+        _hourMeasurements = new HashMap<>();
 
-        if (_hourMeasurementsAvg == null)
-            _hourMeasurementsAvg = new HashMap<>();
+        _hourMeasurementsAvg = new HashMap<>();
 
         for (Measurement m : _dailyMeasurements) {
             Date date = DateUtils.parseDateInDBFormat(m.get_startTime());
