@@ -54,8 +54,7 @@ public class ExperimentHelper {
     }
 
     /**
-     * Must run before any other method: openHandler needs the context, and the hashtag methods
-     * lock on _dbHandler directly, so they fail with a null handler.
+     * Must run before any other method: openHandler needs the context to fetch the handler.
      */
     public void init(Context _application_context_) {
         _application_context = _application_context_;
@@ -437,15 +436,15 @@ public class ExperimentHelper {
     }
 
     public void removeAllExperiments(){
-        // These methods bypass the open counter and close the handler unconditionally, which can
-        // close it under a caller that is still between openHandler and closeHandler.
-        synchronized (_dbHandler) {
-
+        // These methods go through the open counter, so the handler is only closed once no other
+        // caller is still between openHandler and closeHandler.
+        synchronized (singleton) {
+            openHandler();
             SQLiteDatabase db = _dbHandler.getWritableDatabase();
             if (db.isOpen()){
                 db.delete("experiments", null, null);
             }
-            _dbHandler.close();
+            closeHandler();
         }
     }
 
@@ -453,7 +452,8 @@ public class ExperimentHelper {
         List<String> hts = new ArrayList<>();
         List<Hashtag> listHashTags= new ArrayList<Hashtag>();
         String[] projection = getHashtagProjection();
-        synchronized (_dbHandler) {
+        synchronized (singleton) {
+            openHandler();
             SQLiteDatabase db = _dbHandler.getWritableDatabase();
             Cursor c = db.query("hashtags", projection,
                     "experiment_id=?", new String[]{experiment.getExperimentId()}, null, null, null);
@@ -469,7 +469,7 @@ public class ExperimentHelper {
                 c.moveToNext();
             }
             c.close();
-            _dbHandler.close();
+            closeHandler();
             return hts;
         }
     }
@@ -480,10 +480,11 @@ public class ExperimentHelper {
         ContentValues values = new ContentValues();
         values.put("hashtag_name", tag_name);
         values.put("experiment_id",  experimentId);
-        synchronized (_dbHandler) {
+        synchronized (singleton) {
+            openHandler();
             long newRowId = _dbHandler.getWritableDatabase().insert( "hashtags", DatabaseHandler.HashtagDatabaseItem.COLUMN_NAME_NULLABLE, values);
             Log.d(Tag,"newRowId="+newRowId);
-            _dbHandler.close();
+            closeHandler();
         }
     }
 }
