@@ -121,5 +121,13 @@ public class JourneyListTest {
 		until(() -> list.getAdapter().getCount() == 0);
 		assertTrue(ExperimentHelper.getInstance().loadExperimentsFromDatabase().isEmpty());
 		assertTrue(MeasurementManager.getInstance().loadMeasuremntsForExperiment(id).isEmpty());
+
+		// With continuous sampling ticked the interval does not apply: the form saves the journey with it left empty.
+		main.findViewById(R.id.addJourney).performClick();
+		form = follow(main, started);
+		fill(form, "Ride", "", true, "");
+		assertNull(((EditText) form.findViewById(R.id.experimentInterval)).getError());
+		answer(main, started[0], form);
+		assertTrue(ExperimentHelper.getInstance().getExperimentById(row(list, 0, R.id.experimentId).getText().toString()).isContinuousSampling());
 	}
 }

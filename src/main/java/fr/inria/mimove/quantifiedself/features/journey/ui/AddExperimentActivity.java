@@ -180,7 +180,7 @@ public class AddExperimentActivity extends AppCompatActivity {
         } catch (NumberFormatException e) {
             interval = 0;
         }
-        if (interval <= 0) {
+        if (interval <= 0 && !continuousCheckbox.isChecked()) {
             intervalText.setError(getString(R.string.experiment_form_interval_invalid));
             return false;
         }
