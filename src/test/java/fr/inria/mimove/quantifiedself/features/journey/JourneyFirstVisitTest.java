@@ -63,7 +63,7 @@ public class JourneyFirstVisitTest {
 		assertTrue(journey.isContinuousSampling() && journey.isSendToServer());
 		assertEquals("Paris collaborative journey", row(list, 0, R.id.experimentTag).getText().toString());
 		assertEquals("0 measurements", row(list, 0, R.id.mesurementsNb).getText().toString());
-		assertTrue(new ExperimentUtils().doesHashtagExist("CollabParis"));
+		until(() -> new ExperimentUtils().doesHashtagExist("CollabParis"));
 
 		final String id = journey.getExperimentId();
 		sound(3000);

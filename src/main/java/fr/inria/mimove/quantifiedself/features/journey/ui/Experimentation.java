@@ -47,7 +47,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Journeys screen: lists stored experiments, handles multi-select delete and CSV export, and on
@@ -510,12 +509,10 @@ public class Experimentation extends Fragment {
     }
 
     /**
-     * Blocks the calling thread with get() until the hashtag is registered. It is called from
-     * onPostExecute, so this wait happens on the UI thread. An IOException gives a null result,
-     * and an interrupted or failed wait is ignored.
+     * Registers the hashtag in the background without waiting for the result, so the UI thread
+     * is not held. An IOException gives a null result.
      */
     private void registerHashtagTask(final String groupHashTag) {
-        try {
             new AsyncTask<String, Boolean, Boolean>() {
 
                 @Override
@@ -534,8 +531,6 @@ public class Experimentation extends Fragment {
                 @Override
                 protected void onPostExecute(Boolean result) {
                 }
-            }.execute(new String[]{""}).get();
-        } catch (InterruptedException | ExecutionException ignored) {
-        }
+            }.execute(new String[]{""});
     }
 }
