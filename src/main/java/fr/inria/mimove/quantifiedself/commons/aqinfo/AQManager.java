@@ -388,9 +388,9 @@ public class AQManager {
             float hconc2[] = new float[24];
             float hconc3[] = new float[24];
 
-            // Positive copy of the offset. Example with -3: UTC hours 21..23 of today fill slots
-            // 0..2, and UTC hours 0..20 of tomorrow fill slots 3..23.
-            int offsetHour1 = -offsetHour;
+            // Hours of the day left after the offset. Example with -3: UTC hours 3..23 of today
+            // fill slots 0..20, and UTC hours 0..2 of tomorrow fill slots 21..23.
+            int offsetHour1 = 24 + offsetHour;
 
             for (k = 0; k < aqLoc1.getPollutants().length; k++) {
 
@@ -694,7 +694,7 @@ public class AQManager {
                 float hconc2[] = new float[24];
                 float hconc3[] = new float[24];
 
-                int offsetHour1 = -offsetHour;
+                int offsetHour1 = 24 + offsetHour;
 
 
                 int k;
@@ -1011,7 +1011,7 @@ public class AQManager {
                 float hconc2[] = new float[24];
                 float hconc3[] = new float[24];
 
-                int offsetHour1 = -offsetHour;
+                int offsetHour1 = 24 + offsetHour;
                 int k;
 
                 for (k = 0; k < aqLoc1.getPollutants().length; k++) {

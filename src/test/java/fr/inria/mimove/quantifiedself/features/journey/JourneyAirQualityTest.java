@@ -43,13 +43,22 @@ public class JourneyAirQualityTest {
 	/**
 	 * On a phone an hour east of UTC, a journey opened again shows with each sample the air quality index
 	 * that the air-quality service gives for its place at the UTC hour of the sample: first as downloaded,
-	 * then, at the next opening, from what the download stored.
+	 * then, at the next opening, from what the download stored. The same on a phone five hours west of
+	 * UTC, whose local day ends on the next UTC day.
 	 */
 	@Test
 	public void eachSampleShowsTheAirQualityOfItsPlaceAndHour() throws Exception {
 		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
 		Main main = journeys();
-		ExperimentView view = open(main, "Walk", false, "60");
+		samplesShowTheirAirQuality(main, "Walk");
+		TimeZone.setDefault(TimeZone.getTimeZone("America/Bogota"));
+		samplesShowTheirAirQuality(main, "Ride");
+	}
+
+	/** Takes two samples in a new journey, a place apart, then opens it twice and checks each sample's index. */
+	private static void samplesShowTheirAirQuality(Main main, String name) throws Exception {
+		Host.locate(Host.LAT, Host.LNG);
+		ExperimentView view = open(main, name, false, "60");
 		final MainExperimentFragment page = (MainExperimentFragment) view.adapter.getRegisteredFragment(0);
 		final ListView list = (ListView) page.getView().findViewById(R.id.listView);
 		sound(3000);

@@ -389,7 +389,9 @@ public class MainExperimentFragment extends Fragment implements NoiseMonitoringH
 						obj.setUpload_status(activity.getResources().getString(R.string.not_sent));
 						obj.setSensors(joinMeas.getSensors());
 						// New samples go to the top, so the list stays newest first.
-						listItems.add(0, obj);
+						synchronized (listItems) {
+							listItems.add(0, obj);
+						}
 						reloadListAdapter();
 					}
 				}
@@ -421,12 +423,12 @@ public class MainExperimentFragment extends Fragment implements NoiseMonitoringH
 				    	// the next PerformSensingTask.
 				    	new WaitAndPerformSensingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (String[])null);
 					}else{
-						fragment1.singleSenseButton.setEnabled(true);
-						fragment0.singleSenseButton.setEnabled(true);
+						if (fragment1!=null) fragment1.singleSenseButton.setEnabled(true);
+						if (fragment0!=null) fragment0.singleSenseButton.setEnabled(true);
 
 
-						fragment1.startAutomaticButton.setText(R.string.start_auto);
-						fragment0.startAutomaticButton.setText(R.string.start_auto);
+						if (fragment1!=null) fragment1.startAutomaticButton.setText(R.string.start_auto);
+						if (fragment0!=null) fragment0.startAutomaticButton.setText(R.string.start_auto);
 
 						settings.edit().putString("experimentation_button_start_automatic",  activity.getResources().getString(R.string.start_auto)).commit();
 
@@ -448,11 +450,11 @@ public class MainExperimentFragment extends Fragment implements NoiseMonitoringH
 				// Cleared after every sample. WaitAndPerformSensingTask sets it back to true when
 				// it starts the next one.
 				ExperimentView.isAutomaticSamplingOngoing = false;
-				if (fragment0.currentSingleSensingTask!=null){
+				if (fragment0!=null && fragment0.currentSingleSensingTask!=null){
 					fragment0.currentSingleSensingTask.cancel();
 					fragment0.currentSingleSensingTask = null;
 				}
-				if (fragment1.currentSingleSensingTask!=null){
+				if (fragment1!=null && fragment1.currentSingleSensingTask!=null){
 					fragment1.currentSingleSensingTask.cancel();
 					fragment1.currentSingleSensingTask = null;
 				}
@@ -670,17 +672,22 @@ public class MainExperimentFragment extends Fragment implements NoiseMonitoringH
 				
 				// prepare the list to download
 				Vector<AQManager.TimePosition> utcTimePositions = new Vector<AQManager.TimePosition>();
-				Log.d(Tag, "downloadMissingAQI for existing nb_meas="+listItems.size()+" nb_aqi="+expAQIInfos.length);
-				for (int i = 0; i < listItems.size(); i++)
+				List<ExpMeasurementObject> items;
+				synchronized (listItems) {
+					items = new ArrayList<ExpMeasurementObject>(listItems);
+				}
+				Log.d(Tag, "downloadMissingAQI for existing nb_meas="+items.size()+" nb_aqi="+expAQIInfos.length);
+				for (int i = 0; i < items.size(); i++)
 				{
-					ExpMeasurementObject item = listItems.get(i);
+					ExpMeasurementObject item = items.get(i);
 					// An AQI of 0 means "not known yet". A real value of 0 is fetched again each
 					// time.
 					if (item.getAqiValue() == 0 ) // check if already downloaded
 					{
 						Measurement exp_m = getCurrentExperimentMeasurement(item.getId());
-						float lat = (float)exp_m.get_location().getLatitude();
-						float lng = (float)exp_m.get_location().getLongitude();
+						if (exp_m == null) continue;
+						float lat = exp_m.get_location() != null ? (float)exp_m.get_location().getLatitude() : 0;
+						float lng = exp_m.get_location() != null ? (float)exp_m.get_location().getLongitude() : 0;
 						Log.d(Tag, "downloadMissingAQI check for item no aqi "+i+" time is "+item.getStartTime()+ " lat="+lat+" lng="+lng);
 						if ((lat!=0) && (lng!=0))
 						{
@@ -807,14 +814,15 @@ public class MainExperimentFragment extends Fragment implements NoiseMonitoringH
 						AQLocation[] missingLoc = utm.getAQLocationInfos(ExperimentView.experiment.getExperimentId(),utcTimePositions.toArray(new AQManager.TimePosition[0]));
 						Log.d(Tag, "downloadMissingAQI got for utclocs missing result nb="+missingLoc.length);
 
-						for (int i = 0; i < listItems.size(); i++)
+						for (int i = 0; i < items.size(); i++)
 						{
-							ExpMeasurementObject item = listItems.get(i);
+							ExpMeasurementObject item = items.get(i);
 							if (item.getAqiValue() == 0 )
 							{
 								Measurement exp_m = getCurrentExperimentMeasurement(item.getId());
-								float lat = (float)exp_m.get_location().getLatitude();
-								float lng = (float)exp_m.get_location().getLongitude();
+								if (exp_m == null) continue;
+								float lat = exp_m.get_location() != null ? (float)exp_m.get_location().getLatitude() : 0;
+								float lng = exp_m.get_location() != null ? (float)exp_m.get_location().getLongitude() : 0;
 								if ((lat!=0) && (lng!=0))
 								{
 									int tzOffset = Calendar.getInstance().getTimeZone().getRawOffset();
@@ -886,7 +894,7 @@ public class MainExperimentFragment extends Fragment implements NoiseMonitoringH
 										AQLocation todayLoc = getUTCAQLocation(today,missingLoc,lat,lng);
 										if ((todayLoc != null) && (afterLoc !=null)){
 											// join hours needed
-											AQLocation tzDayJointLoc = mergeUTCAQLocation(todayLoc,afterLoc,(int)Math.abs(hourSpan),DateUtils.parseDateInDBFormat(exp_m.get_startTime()));
+											AQLocation tzDayJointLoc = mergeUTCAQLocation(todayLoc,afterLoc,24-(int)Math.abs(hourSpan),DateUtils.parseDateInDBFormat(exp_m.get_startTime()));
 											float itemAqi = 0;
 											AQLocation.AQMeasurement[] pollutants = tzDayJointLoc.getPollutants();
 											if (pollutants.length > 0) {
@@ -1095,12 +1103,17 @@ public class MainExperimentFragment extends Fragment implements NoiseMonitoringH
 	    	Log.d(Tag, "loadAirData done fetch len="+experimentQAInfos.length);
 			
 	    	boolean downloadLater = false;
-			for (int i = 0; i < listItems.size(); i++)
+			List<ExpMeasurementObject> items;
+			synchronized (listItems) {
+				items = new ArrayList<ExpMeasurementObject>(listItems);
+			}
+			for (int i = 0; i < items.size(); i++)
 			{				
-				ExpMeasurementObject item = listItems.get(i);			
+				ExpMeasurementObject item = items.get(i);			
 				Measurement exp_m = getCurrentExperimentMeasurement(item.getId());
-				float lat = (float)exp_m.get_location().getLatitude();
-				float lng = (float)exp_m.get_location().getLongitude();
+				if (exp_m == null) continue;
+				float lat = exp_m.get_location() != null ? (float)exp_m.get_location().getLatitude() : 0;
+				float lng = exp_m.get_location() != null ? (float)exp_m.get_location().getLongitude() : 0;
 
 				Calendar localDateCal = Calendar.getInstance();
 				Date cd = DateUtils.parseDateInDBFormat(exp_m.get_startTime());

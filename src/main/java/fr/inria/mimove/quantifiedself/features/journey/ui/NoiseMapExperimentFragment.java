@@ -675,7 +675,9 @@ public class NoiseMapExperimentFragment extends Fragment implements NoiseMonitor
                     currentExp.setSensors(exMeasurement.getSensors());
                     // The newest measurement goes to the top of the list, and a new adapter is set
                     // so the list redraws.
-                    currentfragment0.listItems.add(0, currentExp);
+                    synchronized (currentfragment0.listItems) {
+                        currentfragment0.listItems.add(0, currentExp);
+                    }
                     currentfragment0.simpleAdpt = new ExperimentMeasurementAdapter(context, currentfragment0.listItems, experiment.isSendToServer());
                     currentfragment0.lv.setAdapter(currentfragment0.simpleAdpt);
                 }
@@ -713,12 +715,12 @@ public class NoiseMapExperimentFragment extends Fragment implements NoiseMonitor
                     // active, since recording would pick up that audio.
                     if (mAudioManager1.isMusicActive() || (mAudioManager1.getMode() == AudioManager.MODE_IN_CALL)
                             || (mAudioManager1.getMode() == AudioManager.MODE_IN_COMMUNICATION)) {
-                        currentfragment0.singleSenseButton.setEnabled(true);
-                        currentfragment.singleSenseButton.setEnabled(true);
+                        if (currentfragment0 != null) currentfragment0.singleSenseButton.setEnabled(true);
+                        if (currentfragment != null) currentfragment.singleSenseButton.setEnabled(true);
 
                         settings.edit().putString("experimentation_button_start_automatic", context.getResources().getString(R.string.start_auto)).commit();
-                        currentfragment0.startAutomaticButton.setText(R.string.start_auto);
-                        currentfragment.startAutomaticButton.setText(R.string.start_auto);
+                        if (currentfragment0 != null) currentfragment0.startAutomaticButton.setText(R.string.start_auto);
+                        if (currentfragment != null) currentfragment.startAutomaticButton.setText(R.string.start_auto);
                         isAutomaticSamplingEnabled = false;
                         experimentView.currentExperimentTag = null;
                         stopAutoMode();
@@ -743,11 +745,11 @@ public class NoiseMapExperimentFragment extends Fragment implements NoiseMonitor
             // startAutoMode or WaitAndPerformSensingTask.
             isAutomaticSamplingOngoing = false;
 
-            if (currentfragment.currentSingleSensingTask != null) {
+            if (currentfragment != null && currentfragment.currentSingleSensingTask != null) {
                 currentfragment.currentSingleSensingTask.cancel();
                 currentfragment.currentSingleSensingTask = null;
             }
-            if (currentfragment0.currentSingleSensingTask != null) {
+            if (currentfragment0 != null && currentfragment0.currentSingleSensingTask != null) {
                 currentfragment0.currentSingleSensingTask.cancel();
                 currentfragment0.currentSingleSensingTask = null;
             }
