@@ -625,8 +625,8 @@ public class ExperimentView extends AppCompatActivity implements GoogleApiClient
 		switch (requestCode) {
 			case WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE: {
 				// Assumes a single permission was requested, so only the first result is read; an
-				// empty result array would throw.
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				// empty result array counts as not granted.
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					shareMapViewForJourney();
 				}
 				else {

@@ -899,7 +899,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
             case CAMERA_PERMISSION_REQUEST_CODE:
                 // Results of requesting the camera permission. If it is denied
                 // the user gets informed that the feature may not run
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     infoIcon.setVisibility(View.INVISIBLE);
                     lastSelectedIDPosition = 4;
                     navigationView.getMenu().getItem(5).setChecked(true);
@@ -909,7 +909,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
                     getSupportActionBar().setSubtitle(getString(R.string.photo_fragment_title));
                     lastSelectedIcon = photoIcon;
                 }
-                else {
+                else if (grantResults.length > 0) {
 
                     // Check if the denied permission was set to not show again
                     if (shouldShowRequestPermissionRationale(permissions[0])) {

@@ -87,10 +87,16 @@ public class PollutionReportFragment extends Fragment
         View rootView = inflater.inflate(getArguments().getInt(ARG_LAYOUT_ID), container, false);
         activity = getActivity();
         // Replaces the shared helper every time the view is created.
+        if (noiseHelper != null) {
+            noiseHelper.stop();
+        }
         noiseHelper = new ContinousSensingHelper(activity, this);
         // Initialize the data display.
         initialViews(rootView);
         // Create a new location client, using the enclosing class to handle callbacks.
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         mGoogleApiClient =
                 new GoogleApiClient.Builder(activity).addApi(LocationServices.API)
                         .addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
@@ -229,8 +235,8 @@ public class PollutionReportFragment extends Fragment
             @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == AUDIO_RECORD_PERMISSION_REQUEST_CODE) {
-            // An empty grant array after an interrupted request would throw here.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // An empty grant array after an interrupted request is ignored.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (!PermissionUtils.hasSelfPermission(activity, permission.ACCESS_FINE_LOCATION)) {
                     requestPermissions(new String[]{permission.ACCESS_FINE_LOCATION},
                             LOCATION_PERMISSION_REQUEST_CODE);
@@ -238,7 +244,7 @@ public class PollutionReportFragment extends Fragment
                     noiseHelper.isCancelled = false;
                     noiseHelper.sense();
                 }
-            } else {
+            } else if (grantResults.length > 0) {
                 if (!shouldShowRequestPermissionRationale(permissions[0])) {
                     ApplicationUtils.showPermissionSettingsDialog(getContext(),
                             "android.permission-group.AUDIO_RECORD");
