@@ -580,6 +580,9 @@ public class MapRouteInfoMenuFragment extends Fragment {
 		toSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> adapter, final View view, int position, final long id) {
+				if (view == null) {
+					return;
+				}
 				view.post(new Runnable() {
 					@Override
 					public void run() {
@@ -714,7 +717,7 @@ public class MapRouteInfoMenuFragment extends Fragment {
 			@Override
 			public void onItemSelected(AdapterView<?> adapter, final View view, int position, final long id) {
 				// The selected view can be null, for example when nothing is laid out yet. The
-				// destination spinner dereferences it without this check.
+				// destination spinner checks it as well.
 				if (view != null) {
 					view.post(new Runnable() {
 						@Override
