@@ -87,5 +87,15 @@ public class LocationSettingsTest {
 		assertNull(PreferenceManager.getDefaultSharedPreferences(main).getString("FROM_ADDRESS_DESC", null));
 		pickMyLocation(main);
 		assertEquals(Host.LNG, PreferenceManager.getDefaultSharedPreferences(main).getFloat("FROM_ADDRESS_LON", 0), 1e-4);
+
+		// The user goes home and comes back (Main stopped, then restarted): a new fix still reaches
+		// the map, whose menu is not shown twice
+		ctl.pause().stop();
+		ctl.restart().resume();
+		ShadowLooper.idleMainLooper();
+		Host.locate(45.19, 5.72);
+		ShadowLooper.idleMainLooper();
+		assertEquals(45.19, RoutesFragment.mCurrentLocation.getLatitude(), 1e-9);
+		assertEquals(1, main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof MapRouteInfoMenuFragment).count());
 	}
 }

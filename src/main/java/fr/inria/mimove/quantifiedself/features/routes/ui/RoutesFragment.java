@@ -162,6 +162,10 @@ public class RoutesFragment extends Fragment implements
     @Override
     public void onDestroyView() {
         Log.d(Tag, "onDestroyView");
+        // The client is made with the view, in loadMap, so it is released with the view.
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         super.onDestroyView();
     }
 
@@ -170,11 +174,6 @@ public class RoutesFragment extends Fragment implements
     @Override
     public void onStop() {
         Log.d(Tag, "onStop");
-        if (mGoogleApiClient != null) {
-            // Disconnecting here means the next onResume has no connected client until
-            // connectClient runs again.
-            mGoogleApiClient.disconnect();
-        }
         super.onStop();
     }
 
