@@ -30,6 +30,8 @@ import java.util.Vector;
 public class StatisticsManager {
     private Context context;
 
+    private boolean aqFetchFailed = false;
+
     private static Object dayLock = new Object();
 
     private static Object monthLock = new Object();
@@ -57,9 +59,10 @@ public class StatisticsManager {
         if (sd == null) {
             // A computed result is stored only for days old enough to be final. Recent days are
             // never cached.
+            aqFetchFailed = false;
             sd = computeDayStatistics(day);
             if (sd != null)
-                if (moreThanTwoDaysOld(day)) {
+                if (moreThanTwoDaysOld(day) && !aqFetchFailed) {
                     saveStatInDB(sd);
                 }
         }
@@ -175,7 +178,7 @@ public class StatisticsManager {
             }
         }
         // Returns true when nothing was missing. Returns true after a fetch only if one location
-        // came back per requested time position. If the fetch throws, the exception is dropped and
+        // came back per requested time position. If the fetch throws, the failure is recorded and
         // false is returned. Any locations fetched before a count mismatch are still appended to
         // the list.
         if (measurementsNeeded.size() > 0) {
@@ -191,6 +194,7 @@ public class StatisticsManager {
                 }
 
             } catch (Exception e) {
+                aqFetchFailed = true;
             }
             return false;
         }
