@@ -47,8 +47,8 @@ public class ScreenStateReceiver extends BroadcastReceiver {
                 return null;
 
             singleton = new ScreenStateReceiver();
-            ctx.registerReceiver(singleton, new IntentFilter(Intent.ACTION_SCREEN_ON));
-            ctx.registerReceiver(singleton, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+            ctx.getApplicationContext().registerReceiver(singleton, new IntentFilter(Intent.ACTION_SCREEN_ON));
+            ctx.getApplicationContext().registerReceiver(singleton, new IntentFilter(Intent.ACTION_SCREEN_OFF));
             // The application context is kept so the receiver does not hold on to the service that
             // created it.
             singleton.ctx = ctx.getApplicationContext();
