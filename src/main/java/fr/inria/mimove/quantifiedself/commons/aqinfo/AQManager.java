@@ -388,9 +388,9 @@ public class AQManager {
             float hconc2[] = new float[24];
             float hconc3[] = new float[24];
 
-            // Positive copy of the offset. Example with -3: UTC hours 21..23 of today fill slots
-            // 0..2, and UTC hours 0..20 of tomorrow fill slots 3..23.
-            int offsetHour1 = -offsetHour;
+            // Hours of the day left after the offset. Example with -3: UTC hours 3..23 of today
+            // fill slots 0..20, and UTC hours 0..2 of tomorrow fill slots 21..23.
+            int offsetHour1 = 24 + offsetHour;
 
             for (k = 0; k < aqLoc1.getPollutants().length; k++) {
 
@@ -694,7 +694,7 @@ public class AQManager {
                 float hconc2[] = new float[24];
                 float hconc3[] = new float[24];
 
-                int offsetHour1 = -offsetHour;
+                int offsetHour1 = 24 + offsetHour;
 
 
                 int k;
@@ -1011,7 +1011,7 @@ public class AQManager {
                 float hconc2[] = new float[24];
                 float hconc3[] = new float[24];
 
-                int offsetHour1 = -offsetHour;
+                int offsetHour1 = 24 + offsetHour;
                 int k;
 
                 for (k = 0; k < aqLoc1.getPollutants().length; k++) {
@@ -1353,8 +1353,7 @@ public class AQManager {
     }
 
     /**
-     * Geocodes both ends first. If geocoding yields no result, parseFromGson returns null and
-     * reading its fields throws.
+     * Geocodes both ends first. If geocoding yields no result, an IOException is thrown.
      */
     public String getAQRoute(double origin_lat, double origin_lng,
                              double dest_lat, double dest_lng, String mode) throws IOException {
@@ -1367,6 +1366,9 @@ public class AQManager {
 
         GAddress orig = parseFromGson(orig_google);
         GAddress dest = parseFromGson(dest_google);
+        if (orig == null || dest == null) {
+            throw new IOException("Unable to geocode aq route end points");
+        }
 
         // Address fields that were not found are sent as the text "null".
         String getString = "?" + "lat_origin=" + origin_lat + "&"
@@ -1739,7 +1741,7 @@ public class AQManager {
                     + "&" + "day=" + day + "&" + "pollutant=0" + "";
         else
             getString = "?" + "city=city_average&" + "day=" + day + "&"
-                    + "pollutant=0" + " &" + "lat=" + aLatitude + "&" + "lng="
+                    + "pollutant=0" + "&" + "lat=" + aLatitude + "&" + "lng="
                     + aLongitude + "";
 
         String result = null;
