@@ -59,7 +59,7 @@ public class GoFlowRequestTask<D extends GoFlowData, R extends GoFlowRequest> ex
 		if (temp != null)
 			try {
 				Class<GoFlowLocation> locationCls=(Class<GoFlowLocation>)temp.locationClass();
-				GoFlowLocation tmpLoc=(GoFlowLocation)locationCls.newInstance();
+				GoFlowLocation tmpLoc=locationCls.newInstance();
 				// getField finds public fields only, so CLASS_VERSION must be public.
 				Field f=locationCls.getField("CLASS_VERSION");
 				locationClassVersionNumber=(Integer)f.get(tmpLoc);
@@ -69,7 +69,7 @@ public class GoFlowRequestTask<D extends GoFlowData, R extends GoFlowRequest> ex
 		if (temp != null)
 			try {
 				Class<GoFlowValue> valueCls=(Class<GoFlowValue>)temp.dataClass();
-				GoFlowValue tmpVal=(GoFlowValue)valueCls.newInstance();
+				GoFlowValue tmpVal=valueCls.newInstance();
 				Field f=valueCls.getField("CLASS_VERSION");
 				valueClassVersionNumber=(Integer)f.get(tmpVal);
 			} catch (Exception ex2) {

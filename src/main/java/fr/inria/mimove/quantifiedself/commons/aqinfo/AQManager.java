@@ -1471,14 +1471,14 @@ public class AQManager {
 
             if (results.length() > 0) {
                 JSONObject addRes = (JSONObject) results.get(0);
-                JSONArray addComponents = (JSONArray) addRes
+                JSONArray addComponents = addRes
                         .getJSONArray("address_components");
 
                 for (int i = 0; i < addComponents.length(); i++) {
                     JSONObject comp = (JSONObject) addComponents.get(i);
                     String shortName = comp.getString("short_name");
                     String longName = comp.getString("long_name");
-                    JSONArray types = (JSONArray) comp.getJSONArray("types");
+                    JSONArray types = comp.getJSONArray("types");
                     // A component with several types can set several fields.
                     for (int j = 0; j < types.length(); j++) {
                         String type = types.getString(j);
@@ -1538,7 +1538,7 @@ public class AQManager {
         // The cache key is exact float text plus the day. It lives only as long as this manager,
         // and a cached hit skips the database entirely.
         String key = "ID_" + aLatitude + "-" + aLongitude + "-" + DateUtils.dayToParamFormat(aDate);
-        AQLocation aqLocation = (AQLocation) locCache.get(key);
+        AQLocation aqLocation = locCache.get(key);
         if (aqLocation != null) {
             return new AQLocation[]{
                     aqLocation

@@ -584,7 +584,7 @@ public class ApplicationUtils {
             }
             avgDiff = avgMic - avgRef;
             avgDiff/=measurements.size();
-            avgDiff = (float) NumberUtils.round(avgDiff, 1);
+            avgDiff = NumberUtils.round(avgDiff, 1);
             diff = avgDiff;
         }
 

@@ -121,8 +121,8 @@ public class ExperimentUtils {
 					+ (url2.getQuery() != null ? "?" + url2.getQuery() : "")
 					+ (url2.getRef() != null ? "#" + url2.getRef() : "")).openConnection();
 			conn.setDoInput(true);
-			((HttpURLConnection) conn).setInstanceFollowRedirects(false);
-			((HttpURLConnection) conn).setRequestMethod("GET");
+			conn.setInstanceFollowRedirects(false);
+			conn.setRequestMethod("GET");
 			conn.setRequestProperty("Content-Type", "application/json");
 			conn.setRequestProperty("charset", "utf-8");
 			if (cookie != null && !cookie.equals(""))
@@ -130,7 +130,7 @@ public class ExperimentUtils {
 
 			conn.setUseCaches(false);
 			conn.connect();
-			int responseCode = ((HttpURLConnection) conn).getResponseCode();
+			int responseCode = conn.getResponseCode();
 
 			if (responseCode == HttpURLConnection.HTTP_OK) {
 				String fileName = conn.getHeaderField("Content-Disposition");
@@ -215,8 +215,8 @@ public class ExperimentUtils {
 			connection = (HttpURLConnection) new URL(path).openConnection();
 			connection.setDoOutput(true);
 			connection.setDoInput(true);
-			((HttpURLConnection) connection).setInstanceFollowRedirects(false);
-			((HttpURLConnection) connection).setRequestMethod("POST");
+			connection.setInstanceFollowRedirects(false);
+			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Content-Type", "application/json;charset=utf-8");
 			connection.setRequestProperty("Accept", "application/json");
 			// Content-Length counts the UTF-8 bytes of the body, which are the bytes written below.
@@ -235,7 +235,7 @@ public class ExperimentUtils {
 			data.flush();
 			data.close();
 
-			code = ((HttpURLConnection) connection).getResponseCode();
+			code = connection.getResponseCode();
 
 			if (code == HttpURLConnection.HTTP_OK) {
 				String cookie = getCookieFromHeaders(connection);

@@ -582,7 +582,7 @@ public class AirFragment extends Fragment implements OnChartValueSelectedListene
             mChart.setData(data);
             // Hides the numeric labels on every bar; only the colors and the selection text convey
             // the values.
-            for (IDataSet set : ((BarData) mChart.getData()).getDataSets()) {
+            for (IDataSet set : mChart.getData().getDataSets()) {
                 set.setDrawValues(false);
             }
             mChart.invalidate();

@@ -148,7 +148,7 @@ public class PollutantDetailActivity extends AppCompatActivity {
 
         public Fragment getFragment(int position) {
             // May return null before the page for that position has been created.
-            return (Fragment) mPageReferences.get(position);
+            return mPageReferences.get(position);
         }
 
 

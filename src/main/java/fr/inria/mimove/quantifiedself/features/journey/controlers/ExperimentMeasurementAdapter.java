@@ -194,8 +194,8 @@ public class ExperimentMeasurementAdapter extends BaseAdapter {
                 if (sensor.getSensorId() == SensorInfoUI.SENSOR_TYPE_AIRVISUAL){
                     holder.sensorLogo.setImageResource(R.drawable.airvisual);
                     holder.sensorName.setText("AirVisual");
-                    String co2 = (String) sensor.getSensorInfo().get("co2");
-                    String pm25 = (String) sensor.getSensorInfo().get("pm25");
+                    String co2 = sensor.getSensorInfo().get("co2");
+                    String pm25 = sensor.getSensorInfo().get("pm25");
                     holder.sensorVal1.setText(Html.fromHtml(context.getResources().getString(R.string.pollutant_pm25) + ": " + pm25+ " "+ context.getResources().getString(R.string.pollutant_pm25_unit)));
                     holder.sensorVal2.setText(Html.fromHtml(context.getResources().getString(R.string.pollutant_co2) + ": " + co2+ " " + context.getResources().getString(R.string.pollutant_co2_unit)));
                 }

@@ -165,19 +165,19 @@ public class Experimentation extends Fragment {
             // B", and three give "A, B et C". With no selection the loop does not run and the text
             // is empty.
             if (selectedListItems.size() == 1) {
-                names2 = ((ExperimentObject) selectedListItems.get(0)).getTitle();
+                names2 = (selectedListItems.get(0)).getTitle();
             } else if (selectedListItems.size() == 2) {
-                names2 = ((ExperimentObject) selectedListItems.get(0)).getTitle() + " " + this.ctx.getResources().getString(R.string.et) + " " + ((ExperimentObject) selectedListItems.get(1)).getTitle();
+                names2 = (selectedListItems.get(0)).getTitle() + " " + this.ctx.getResources().getString(R.string.et) + " " + (selectedListItems.get(1)).getTitle();
             } else {
                 names2 = "";
                 i = 0;
                 while (i < selectedListItems.size()) {
                     if (i == selectedListItems.size() - 2) {
-                        names2 = names2 + ((ExperimentObject) selectedListItems.get(i)).getTitle() + " " + this.ctx.getResources().getString(R.string.et) + " ";
+                        names2 = names2 + (selectedListItems.get(i)).getTitle() + " " + this.ctx.getResources().getString(R.string.et) + " ";
                     } else if (i == selectedListItems.size() - 1) {
-                        names2 = names2 + ((ExperimentObject) selectedListItems.get(i)).getTitle();
+                        names2 = names2 + (selectedListItems.get(i)).getTitle();
                     } else {
-                        names2 = names2 + ((ExperimentObject) selectedListItems.get(i)).getTitle() + ", ";
+                        names2 = names2 + (selectedListItems.get(i)).getTitle() + ", ";
                     }
                     i++;
                 }
@@ -337,7 +337,7 @@ public class Experimentation extends Fragment {
                             // whatever the device locale. Only the first match is used.
                             List<Address> addresses = new Geocoder(Experimentation.context, Locale.ENGLISH).getFromLocation(bestLoc.getLatitude(), bestLoc.getLongitude(), 1);
                             if (addresses != null && addresses.size() >= 1) {
-                                Address address = (Address) addresses.get(0);
+                                Address address = addresses.get(0);
                                 // The city name falls back from locality, to admin area, to the
                                 // default city string. Any exception leaves the default city
                                 // string in place.
@@ -381,7 +381,7 @@ public class Experimentation extends Fragment {
                     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
                     if (!settings.getBoolean("first_experimentation_sent", false)) {
                         settings.edit().putBoolean("first_experimentation_sent", true).commit();
-                        ExperimentObject defaultJourney = (ExperimentObject) Experimentation.listItems.get(Experimentation.listItems.size() - 1);
+                        ExperimentObject defaultJourney = Experimentation.listItems.get(Experimentation.listItems.size() - 1);
                         SendDataHelper.getInstance().sendExperimentToServer(ExperimentHelper.getInstance().getExperimentById(defaultJourney.getExperimentId()));
                     }
                 }

@@ -859,7 +859,7 @@ public class MainExperimentFragment extends Fragment implements NoiseMonitoringH
 										AQLocation todayLoc = getUTCAQLocation(today,missingLoc,lat,lng);
 										if ((todayLoc != null) && (befLoc !=null)){
 											// join hours needed
-											AQLocation tzDayJointLoc = mergeUTCAQLocation(befLoc,todayLoc,(int)Math.abs(hourSpan),DateUtils.parseDateInDBFormat(exp_m.get_startTime()));
+											AQLocation tzDayJointLoc = mergeUTCAQLocation(befLoc,todayLoc,Math.abs(hourSpan),DateUtils.parseDateInDBFormat(exp_m.get_startTime()));
 											float itemAqi = 0;
 											AQLocation.AQMeasurement[] pollutants = tzDayJointLoc.getPollutants();
 											if (pollutants.length > 0) {
@@ -894,7 +894,7 @@ public class MainExperimentFragment extends Fragment implements NoiseMonitoringH
 										AQLocation todayLoc = getUTCAQLocation(today,missingLoc,lat,lng);
 										if ((todayLoc != null) && (afterLoc !=null)){
 											// join hours needed
-											AQLocation tzDayJointLoc = mergeUTCAQLocation(todayLoc,afterLoc,24-(int)Math.abs(hourSpan),DateUtils.parseDateInDBFormat(exp_m.get_startTime()));
+											AQLocation tzDayJointLoc = mergeUTCAQLocation(todayLoc,afterLoc,24-Math.abs(hourSpan),DateUtils.parseDateInDBFormat(exp_m.get_startTime()));
 											float itemAqi = 0;
 											AQLocation.AQMeasurement[] pollutants = tzDayJointLoc.getPollutants();
 											if (pollutants.length > 0) {
@@ -990,24 +990,24 @@ public class MainExperimentFragment extends Fragment implements NoiseMonitoringH
 		for(int i=0;i<utcPrevDay.getPollutants().length;i++){			
 			AQLocation.AQMeasurement thisMeas = utcPrevDay.getPollutants()[i];
 			if (thisMeas.getPolutantCode() == 0){ 
-				System.arraycopy(thisMeas.getHourlyConcentration(),24-hourSpan+0, dayHours03, 0, (int)(hourSpan));
+				System.arraycopy(thisMeas.getHourlyConcentration(),24-hourSpan+0, dayHours03, 0, hourSpan);
 				aqo3.setDatasource(thisMeas.getDatasource());
 				aqo3.setPolutantCode(0);
 			}
 			
 			if (thisMeas.getPolutantCode() == 2){
-				System.arraycopy(thisMeas.getHourlyConcentration(),24-hourSpan+0, dayHoursNO2, 0, (int)(hourSpan));
+				System.arraycopy(thisMeas.getHourlyConcentration(),24-hourSpan+0, dayHoursNO2, 0, hourSpan);
 				aqno2.setDatasource(thisMeas.getDatasource());
 				aqno2.setPolutantCode(2);
 			}
 
 			if (thisMeas.getPolutantCode() == 1){
-				System.arraycopy(thisMeas.getHourlyConcentration(),24-hourSpan+0, dayHoursPm25, 0, (int)(hourSpan));
+				System.arraycopy(thisMeas.getHourlyConcentration(),24-hourSpan+0, dayHoursPm25, 0, hourSpan);
 				aqpm25.setDatasource(thisMeas.getDatasource());
 				aqpm25.setPolutantCode(1);
 			}
 			if (thisMeas.getPolutantCode() == 5){
-				System.arraycopy(thisMeas.getHourlyConcentration(),24-hourSpan+0, dayHoursPm, 0, (int)(hourSpan));
+				System.arraycopy(thisMeas.getHourlyConcentration(),24-hourSpan+0, dayHoursPm, 0, hourSpan);
 				aqpm.setDatasource(thisMeas.getDatasource());
 				aqpm.setPolutantCode(5);
 			}
@@ -1016,16 +1016,16 @@ public class MainExperimentFragment extends Fragment implements NoiseMonitoringH
 		for(int i=0;i<utcCurrentDay.getPollutants().length;i++){
 			AQLocation.AQMeasurement thisMeas = utcCurrentDay.getPollutants()[i];
 			if (thisMeas.getPolutantCode() == 0){ 
-			   System.arraycopy(thisMeas.getHourlyConcentration(),0, dayHours03, (int)(hourSpan), 24-(int)(hourSpan));
+			   System.arraycopy(thisMeas.getHourlyConcentration(),0, dayHours03, hourSpan, 24-hourSpan);
 			} 
 			if (thisMeas.getPolutantCode() == 2){
-				System.arraycopy(thisMeas.getHourlyConcentration(),0, dayHoursNO2, (int)(hourSpan), 24-(int)(hourSpan));
+				System.arraycopy(thisMeas.getHourlyConcentration(),0, dayHoursNO2, hourSpan, 24-hourSpan);
 			} 
 			if (thisMeas.getPolutantCode() == 1){
-				System.arraycopy(thisMeas.getHourlyConcentration(),0, dayHoursPm25, (int)(hourSpan), 24-(int)(hourSpan));
+				System.arraycopy(thisMeas.getHourlyConcentration(),0, dayHoursPm25, hourSpan, 24-hourSpan);
 			} 
 			if (thisMeas.getPolutantCode() == 5){
-				System.arraycopy(thisMeas.getHourlyConcentration(),0, dayHoursPm, (int)(hourSpan), 24-(int)(hourSpan));
+				System.arraycopy(thisMeas.getHourlyConcentration(),0, dayHoursPm, hourSpan, 24-hourSpan);
 			} 
 		}	
 		aqo3.setHourlyConcentration(dayHours03);

@@ -270,10 +270,10 @@ public class MeasurementDetails extends AppCompatActivity {
 					// Missing keys come through as null and are printed as the text "null". A
 					// value that is not a String, or a missing info map, throws, and the catch
 					// below leaves the row as it is.
-					String co2 = (String) sensor.getSensorInfo().get("co2");
-					String pm25 = (String) sensor.getSensorInfo().get("pm25");
-					String pm10 = (String) sensor.getSensorInfo().get("pm10");
-					String tempC = (String) sensor.getSensorInfo().get("tempc");
+					String co2 = sensor.getSensorInfo().get("co2");
+					String pm25 = sensor.getSensorInfo().get("pm25");
+					String pm10 = sensor.getSensorInfo().get("pm10");
+					String tempC = sensor.getSensorInfo().get("tempc");
 
 					String text = context.getResources().getString(R.string.pollutant_pm25) + " = " + pm25 + " " + context.getResources().getString(R.string.pollutant_pm25_unit) + "<br />" +
 							context.getResources().getString(R.string.pollutant_pm10) + " = " + pm10 + " " + context.getResources().getString(R.string.pollutant_pm25_unit) + "<br />" +

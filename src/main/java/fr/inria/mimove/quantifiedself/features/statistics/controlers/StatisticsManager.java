@@ -254,7 +254,7 @@ public class StatisticsManager {
                         Float temp=dayComputeNoiseIndex.get(hourOfDay);
                         // Decibels are logarithmic, so each reading is turned back into linear
                         // energy 10^(L/10) before it is added to the hour's running sum.
-                        temp+=(float) Math.pow(10.0, ((float) m.get_noiseAverage()) / 10f);
+                        temp+=(float) Math.pow(10.0, m.get_noiseAverage() / 10f);
                         dayComputeNoiseIndex.put(hourOfDay,temp);
                         int meas_in_hour=dayComputeHoursMeasurementList.get(hourOfDay);
                         meas_in_hour++;
@@ -266,14 +266,14 @@ public class StatisticsManager {
                         // This is the first reading for this hour. It seeds both the energy sum
                         // and the count so that the later division in the log10 step has a
                         // matching denominator.
-                        dayComputeNoiseIndex.put(hourOfDay,(float) Math.pow(10.0, ((float) m.get_noiseAverage()) / 10f));
+                        dayComputeNoiseIndex.put(hourOfDay,(float) Math.pow(10.0, m.get_noiseAverage() / 10f));
                         dayComputeHoursMeasurementList.put(hourOfDay,1);
                     }
 
                     count++;
                     // The same energy form is summed over the whole day. The day index is
                     // therefore an energy mean over all readings, not a mean of the hourly levels.
-                    sommatoria+=(float) Math.pow(10.0, ((float) m.get_noiseAverage()) / 10f);
+                    sommatoria+=(float) Math.pow(10.0, m.get_noiseAverage() / 10f);
 
                     if ((m != null) && (m.get_location() != null) && (m.get_location().getLatitude() != 0.0) && (m.get_location().getLongitude() != 0.0)){
 
@@ -289,7 +289,7 @@ public class StatisticsManager {
                                 // of day.
                                 if (pM.getPolutantCode() == 0) {
                                     hourlyAQITotals[hourOfDay] += pM.getHourlyConcentration()[hourOfDay];
-                                    AQILevels.add((float)pM.getHourlyConcentration()[hourOfDay]);
+                                    AQILevels.add(pM.getHourlyConcentration()[hourOfDay]);
                                     sumAQI += pM.getHourlyConcentration()[hourOfDay];
                                     hourlyAQICounts[hourOfDay]++;
                                     sumAQIElems++;
@@ -301,7 +301,7 @@ public class StatisticsManager {
                         // Locale.ROOT, so the separator is always a dot. For example, 48.8566,
                         // 2.3522 becomes "48.86;2.35". Readings within about a kilometre fall
                         // under the same key.
-                        String CityLatLng=String.format(Locale.ROOT, "%.2f", ((float) lat))+ ";" + String.format(Locale.ROOT, "%.2f",((float) lng));
+                        String CityLatLng=String.format(Locale.ROOT, "%.2f", lat)+ ";" + String.format(Locale.ROOT, "%.2f", lng);
                         if (!hashMapCityName.containsKey(CityLatLng))
                         {
                             hashMapCityName.put(CityLatLng,1);
@@ -389,7 +389,7 @@ public class StatisticsManager {
         hour_avg+="]";
         hour_aqi+="]";
         // The day air level averages all code-0 values. Hours with more readings weigh more.
-        float ParticolarDayIndex=(sumAQIElems > 0)?(float)(((float) sumAQI) / ((float) sumAQIElems)):0.0f;
+        float ParticolarDayIndex=(sumAQIElems > 0)?(sumAQI / sumAQIElems):0.0f;
 
         // Only hours with a positive level count. The value 0 marks both an empty hour and an
         // unset min or max.
