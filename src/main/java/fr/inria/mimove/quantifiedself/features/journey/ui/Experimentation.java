@@ -277,8 +277,7 @@ public class Experimentation extends Fragment {
     }
 
     /**
-     * The request codes must stay distinct. onActivityResult tells results apart by these values,
-     * and the literals 20, 21 and 22 used further down stand for the same codes.
+     * The request codes must stay distinct. onActivityResult tells results apart by these values.
      */
     private static final int ADD_EXPERIMENT_REQUEST = 21;
     private static final int EXPERIMENT_INTRO = 23;
@@ -471,7 +470,7 @@ public class Experimentation extends Fragment {
                 Intent intent = new Intent(Experimentation.context, ExperimentView.class);
                 intent.putExtra("experimentId", ((TextView) view.findViewById(R.id.experimentId)).getText().toString());
                 intent.putExtra("nbMeasuremnts", nbMeasuremnts);
-                Experimentation.this.startActivityForResult(intent, 20);
+                Experimentation.this.startActivityForResult(intent, REQ_CODE);
             }
         });
     }
@@ -481,7 +480,7 @@ public class Experimentation extends Fragment {
             public void onClick(View view) {
                 AnalyticsUtils.sendEventStatistic(Experimentation.context, "Clicks", "Add journey", null);
                 Intent intent = new Intent(Experimentation.context, AddExperimentActivity.class);
-                Experimentation.this.startActivityForResult(intent, 21);
+                Experimentation.this.startActivityForResult(intent, ADD_EXPERIMENT_REQUEST);
             }
         });
         ExperimentHelper.getInstance().init(context);
@@ -502,7 +501,7 @@ public class Experimentation extends Fragment {
                 }
             }).setPositiveButton(context.getResources().getString(R.string.lets_go), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), 22);
+                    startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), LOC_SETTING_RES);
                 }
             }).setMessage(R.string.dialog_location_message_highaccur).create().show();
         }

@@ -320,7 +320,7 @@ public class MainExperimentFragment extends Fragment implements NoiseMonitoringH
 	  	    	measDetailsIntent.putExtra("measurementId", Long.valueOf(txtId.getText().toString()).longValue());
 	  	    	measDetailsIntent.putExtra("experimentId", ExperimentView.experiment.getExperimentId());
 	  	    	measDetailsIntent.putExtra("experimentTag", ExperimentView.experiment.getName());
-	  	    	startActivityForResult(measDetailsIntent,234);
+	  	    	startActivityForResult(measDetailsIntent,ExperimentView.MEASUREMENT_DETAILS);
 	  	  } 
 	    });
 

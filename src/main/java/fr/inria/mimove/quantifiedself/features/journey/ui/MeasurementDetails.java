@@ -152,13 +152,13 @@ public class MeasurementDetails extends AppCompatActivity {
 									.getInstance()
 									.removeExpMeasurement(id);
 									ExperimentHelper.getInstance().removePendingMeasurement(id);
-									// Result code 5345 is set on the parent activity when this one
+									// Result code RELOAD_LIST is set on the parent activity when this one
 									// is embedded, so the caller that started the flow gets the
 									// deletion signal.
 									if (getParent() == null) {
-										setResult(5345, getIntent());
+										setResult(ExperimentView.RELOAD_LIST, getIntent());
 									} else {
-										getParent().setResult(5345,
+										getParent().setResult(ExperimentView.RELOAD_LIST,
 												getIntent());
 									}
 									finish();

@@ -859,9 +859,9 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         Log.d(Tag, "requestCode" + requestCode);
-        // Request code 1 is answered by resuming route location updates on RESULT_OK. Other
+        // REQUEST_CHECK_SETTINGS is answered by resuming route location updates on RESULT_OK. Other
         // results are only logged.
-        if (requestCode==1) {
+        if (requestCode==RoutesFragment.REQUEST_CHECK_SETTINGS) {
             switch (resultCode) {
                 case Activity.RESULT_OK:
                     Log.d(Tag, "yes ok ");
