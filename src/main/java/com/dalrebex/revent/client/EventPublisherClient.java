@@ -377,7 +377,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 			{
 				try
 				{
-					Thread.sleep(2000l);
+					Thread.sleep(CONNECTION_RESTART_TIMEOUT);
 				}
 				catch (InterruptedException e1) 
 				{

@@ -343,7 +343,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 			{
 				try
 				{
-					Thread.sleep(2000l);
+					Thread.sleep(CONNECTION_RESTART_TIMEOUT);
 				}
 				catch (InterruptedException e1) 
 				{

@@ -114,15 +114,15 @@ public class NoiseExperimentationMonitor extends NoiseMonitoringHelper {
                                 HashMap<String,String> info = new HashMap<>();
                                 // Each key takes a fixed position in the downloaded array, so an
                                 // array shorter than 13 entries throws and falls to the catch.
-                                info.put("co2",values[12]);
-                                info.put("pm25",values[3]);
-                                info.put("pm10",values[6]);
-                                info.put("tempc",values[9]);
-                                info.put("aqius",values[4]);
-                                info.put("aqicn",values[5]);
-                                info.put("outdooraqius",values[7]);
-                                info.put("outdooraqicn",values[8]);
-                                info.put("humidity",values[11]);
+                                info.put("co2",values[AirVisualSensorConnector.AV_INDEX_CO2]);
+                                info.put("pm25",values[AirVisualSensorConnector.AV_INDEX_PM25]);
+                                info.put("pm10",values[AirVisualSensorConnector.AV_INDEX_PM10]);
+                                info.put("tempc",values[AirVisualSensorConnector.AV_INDEX_TEMP_C]);
+                                info.put("aqius",values[AirVisualSensorConnector.AV_INDEX_AQI_US]);
+                                info.put("aqicn",values[AirVisualSensorConnector.AV_INDEX_AQI_CN]);
+                                info.put("outdooraqius",values[AirVisualSensorConnector.AV_INDEX_OUTDOOR_AQI_US]);
+                                info.put("outdooraqicn",values[AirVisualSensorConnector.AV_INDEX_OUTDOOR_AQI_CN]);
+                                info.put("humidity",values[AirVisualSensorConnector.AV_INDEX_HUMIDITY]);
 
                                 sensor.setSensorInfo(info);
 
