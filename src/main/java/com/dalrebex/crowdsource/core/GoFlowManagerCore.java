@@ -280,9 +280,9 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 	// validId accepts any length from the allowed characters, so the 4-30 length in the message is
 	// not enforced here. The fields are already overwritten before the checks, so invalid values
 	// stay stored when this throws.
-	if(appId == null || appId.equals("") || !validId(appId)) throw new GoFlowException(400, "Invalid parameter (appId must contain 4-30 characters a-z A-Z 0-9 _ + : -): "+appId);
-	if(user == null || user.equals("") || !validId(user)) throw new GoFlowException(400, "Invalid parameter (userId must contain 4-30 characters a-z A-Z 0-9 _ + : -): "+user);
-	if(pwd == null || pwd.equals("")) throw new GoFlowException(400, "Invalid parameter (pwd)");
+	if(appId == null || appId.equals("") || !validId(appId)) throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (appId must contain 4-30 characters a-z A-Z 0-9 _ + : -): "+appId);
+	if(user == null || user.equals("") || !validId(user)) throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (userId must contain 4-30 characters a-z A-Z 0-9 _ + : -): "+user);
+	if(pwd == null || pwd.equals("")) throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (pwd)");
 	
 	// force reconnection
     	retryConnection = true;
@@ -321,7 +321,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
      */
     @Override
     public Object[] getMonitoredData(final String type, boolean all, int limit, Class collectionClass) throws GoFlowException {
-	if(!isInit) throw new GoFlowException(620, "Library not initilized yet");
+	if(!isInit) throw new GoFlowException(GoFlowException.NOT_INITIALIZED, "Library not initilized yet");
 	// Throws NullPointerException if init succeeded but the connection thread has not yet created
 	// srvClient.
 	String response = srvClient.getMonitoredData(type, all, limit, collectionClass);
@@ -332,7 +332,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 	// holding the array.
 	Map <String,String> m = gson.fromJson(response, typeove);
 	String items = m.get("result");
-	if(items == null) throw new GoFlowException(601, "Null response");
+	if(items == null) throw new GoFlowException(GoFlowException.UNDEFINED_SERVER_ERROR, "Null response");
 
 	// Builds the array class at runtime, e.g. Foo.class to Foo[].class, so Gson can deserialise an
 	// array of the requested element type.
@@ -354,7 +354,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
      * @throws GoFlowException 
      */
     public Object[] getMonitoredData(final String type, boolean all, Date fromTime, Date toTime, Class collectionClass) throws GoFlowException {
-	if(!isInit) throw new GoFlowException(620, "Library not initilized yet");
+	if(!isInit) throw new GoFlowException(GoFlowException.NOT_INITIALIZED, "Library not initilized yet");
 	
 	// format dates
 	String fromTimeStr = fromTime.getTime()+"";
@@ -368,7 +368,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 	Type typeove = new TypeToken<Map<String, String>>(){}.getType();
 	Map <String,String> m = gson.fromJson(response, typeove);
 	String items = m.get("result");
-	if(items == null) throw new GoFlowException(601, "Null response");
+	if(items == null) throw new GoFlowException(GoFlowException.UNDEFINED_SERVER_ERROR, "Null response");
 
 	Type collectionType = Array.newInstance(collectionClass,0).getClass(); 
 	Object[] objects = (Object[])new Gson().fromJson( items , collectionType);
@@ -377,18 +377,18 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
               
     @Override
     public String getCSDataDumpSync(final String type, boolean all, long fromTime, long toTime, Class dataClazz) throws GoFlowException {
-	if(!isInit) throw new GoFlowException(620, "Library not initilized yet");
+	if(!isInit) throw new GoFlowException(GoFlowException.NOT_INITIALIZED, "Library not initilized yet");
 	String response = srvClient.getCSDataDumpSyncUrl(type, all, -1, fromTime, toTime, dataClazz);
-	if(response == null) throw new GoFlowException(601, "Null response");
+	if(response == null) throw new GoFlowException(GoFlowException.UNDEFINED_SERVER_ERROR, "Null response");
 	return response;
     }    
 	
     @Override
     public String getCSDataDumpAsync(final String type, boolean all, String from,
 			String to, Class dataClazz, GoFlowServerCallback<?> cb) throws GoFlowException {
-    	if(!isInit) throw new GoFlowException(620, "Library not initilized yet");
+    	if(!isInit) throw new GoFlowException(GoFlowException.NOT_INITIALIZED, "Library not initilized yet");
     	String response = srvClient.getCSDataDumpAsyncUrl(type, all, -1, from, to, dataClazz);
-    	if(response == null) throw new GoFlowException(601, "Null response");
+    	if(response == null) throw new GoFlowException(GoFlowException.UNDEFINED_SERVER_ERROR, "Null response");
 		return response;
     }    
 	
@@ -410,9 +410,9 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
      */
     @Override
     public String getCSDataDumpSync(final String type, boolean all, String fromTime, String toTime, Class collectionClass) throws GoFlowException {
-	if(!isInit) throw new GoFlowException(620, "Library not initilized yet");
+	if(!isInit) throw new GoFlowException(GoFlowException.NOT_INITIALIZED, "Library not initilized yet");
 	String response = srvClient.getCSDataDumpSyncUrl(type, all, -1, fromTime, toTime, collectionClass);
-	if(response == null) throw new GoFlowException(601, "Null response");
+	if(response == null) throw new GoFlowException(GoFlowException.UNDEFINED_SERVER_ERROR, "Null response");
 	return response;
     }   
     
@@ -430,9 +430,9 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
     @Override
     public String getCSDataDumpSync(final String type, boolean all, String fromTime, String toTime, 
     		Vector<FilterOp> filters, Class collectionClass) throws GoFlowException {
-    	if(!isInit) throw new GoFlowException(620, "Library not initilized yet");
+    	if(!isInit) throw new GoFlowException(GoFlowException.NOT_INITIALIZED, "Library not initilized yet");
     	String response = srvClient.getCSDataDumpSyncUrl(type, all, -1, fromTime, toTime, filters, collectionClass);
-    	if(response == null) throw new GoFlowException(601, "Null response");
+    	if(response == null) throw new GoFlowException(GoFlowException.UNDEFINED_SERVER_ERROR, "Null response");
 		return response;
     }        
     
@@ -447,11 +447,11 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
      */
     @Override
     public String getCSDataDumpSync(final String type, boolean all, int limit, Class collectionClass) throws GoFlowException {
-	if(!isInit) throw new GoFlowException(620, "Library not initilized yet");
+	if(!isInit) throw new GoFlowException(GoFlowException.NOT_INITIALIZED, "Library not initilized yet");
 	// -1L for both times, like -1 for limit elsewhere, is passed to the server as the value for an
 	// absent bound.
 	String response = srvClient.getCSDataDumpSyncUrl(type, all, limit, -1L, -1L, collectionClass);
-	if(response == null) throw new GoFlowException(601, "Null response");
+	if(response == null) throw new GoFlowException(GoFlowException.UNDEFINED_SERVER_ERROR, "Null response");
 	return response;
     }    
 	

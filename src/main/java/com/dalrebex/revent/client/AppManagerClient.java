@@ -16,16 +16,16 @@ public class AppManagerClient extends EventClient {
 		// A-Z 0-9 _ + : -.
 		if (appId == null || appId.equals("") || ! validId(appId))
 			throw new GoFlowException(
-					400,
+					GoFlowException.INVALID_PARAMETERS,
 					"Invalid parameter (appid must contain 4-30 characters a-z A-Z 0-9 _ + : -):"
 							+ appId);
 
 		if (user == null || user.equals(""))
-			throw new GoFlowException(400,
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS,
 					"Invalid parameter (user): null or empty");
 
 		if (pwd == null || pwd.equals(""))
-			throw new GoFlowException(400,
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS,
 					"Invalid parameter (pwd): null or empty");
 
 		this.appId = appId;
@@ -36,7 +36,7 @@ public class AppManagerClient extends EventClient {
 		try {
 			loginUser(user, pwd, appId);
 		} catch (Exception e) {
-			throw new GoFlowException(605, "Unable to log in");
+			throw new GoFlowException(GoFlowException.LOGIN_ERROR, "Unable to log in");
 		}
 
 	}
@@ -45,15 +45,15 @@ public class AppManagerClient extends EventClient {
 			String pwd) throws GoFlowException {
 		if (appId == null || appId.equals("") || ! validId(appId))
 			throw new GoFlowException(
-					400,
+					GoFlowException.INVALID_PARAMETERS,
 					"Invalid parameter (appId must contain 4-30 characters a-z A-Z 0-9 _ + : -): "
 							+ appId);
 
 		if (name == null)
-			throw new GoFlowException(400, "Invalid parameter (name):" + name);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (name):" + name);
 
 		if (description == null)
-			throw new GoFlowException(400, "Invalid parameter (description): " 
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (description): " 
 					+ description);
 
 		JsonObject params = new JsonObject();
@@ -65,13 +65,13 @@ public class AppManagerClient extends EventClient {
 
 		// A null response from sendJsonPostRequest is treated as failure, code 604.
 		if (sendJsonPostRequest("event/registerApp", params.toString()) == null)
-			throw new GoFlowException(604, "Unable to register app " + appId);
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to register app " + appId);
 	}
 
 	public void unregisterApp(String appId) throws GoFlowException {
 		if (appId == null || appId.equals("") || ! validId(appId))
 			throw new GoFlowException(
-					400,
+					GoFlowException.INVALID_PARAMETERS,
 					"Invalid parameter (appId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + appId);
 
 		JsonObject params = new JsonObject();
@@ -79,22 +79,22 @@ public class AppManagerClient extends EventClient {
 		params.addProperty("app", appId);
 
 		if (sendJsonPostRequest("event/unregisterApp", params.toString()) == null)
-			throw new GoFlowException(604, "Unable to unregister app");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to unregister app");
 	}
 	
 	public int registerUser(String userId, String email, String password) throws GoFlowException {
 		if (userId == null || userId.equals("") || ! validId(userId))
 			throw new GoFlowException(
-					400,
+					GoFlowException.INVALID_PARAMETERS,
 					"Invalid parameter (userId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + userId);
 		
 		if(email == null || email.equals(""))
-			throw new GoFlowException(400, "Invalid parameter (email):" + email);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (email):" + email);
 				
 		// Passwords must satisfy the same character and length rule as ids.
 		if (password == null || password.equals("") || ! validId(password))
 			throw new GoFlowException(
-					400,
+					GoFlowException.INVALID_PARAMETERS,
 					"Invalid parameter (pwd must contain 4-30 characters a-z A-Z 0-9 _ + : -):");
 		
 		JsonObject params = new JsonObject();
@@ -104,7 +104,7 @@ public class AppManagerClient extends EventClient {
 		
 		
 		if (sendJsonPostRequest("user/registerUser", params.toString()) == null)
-			throw new GoFlowException(604, "Unable to register user");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to register user");
 
 		// Always returns 0; failures surface only as exceptions.
 		return 0;
@@ -113,18 +113,18 @@ public class AppManagerClient extends EventClient {
 	public int resetUserPassword(String userId, String password, String appId) throws GoFlowException {
 		if (userId == null || userId.equals("") || ! validId(userId))
 			throw new GoFlowException(
-					400,
+					GoFlowException.INVALID_PARAMETERS,
 					"Invalid parameter (userId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + userId);
 
 		// appId is validated here but never sent in the request.
 		if (appId == null || appId.equals("") || ! validId(appId))
 			throw new GoFlowException(
-					400,
+					GoFlowException.INVALID_PARAMETERS,
 					"Invalid parameter (appId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + appId);
 		
 		if (password == null || password.equals("") || ! validId(password))
 			throw new GoFlowException(
-					400,
+					GoFlowException.INVALID_PARAMETERS,
 					"Invalid parameter (pwd must contain 4-30 characters a-z A-Z 0-9 _ + : -):");
 		
 		JsonObject params = new JsonObject();
@@ -132,7 +132,7 @@ public class AppManagerClient extends EventClient {
 		params.addProperty("password", password);		
 		
 		if (sendJsonPostRequest("user/resetUserPassword", params.toString()) == null)
-			throw new GoFlowException(604, "Unable to register user");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to register user");
 
 		return 0;
 	}
@@ -140,89 +140,89 @@ public class AppManagerClient extends EventClient {
 	public void unregisterUser(String userId) throws GoFlowException {
 		if (userId == null || userId.equals("") || ! validId(userId))
 			throw new GoFlowException(
-					400,
+					GoFlowException.INVALID_PARAMETERS,
 					"Invalid parameter (userId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + userId);
 		
 		JsonObject params = new JsonObject();
 		params.addProperty("nickname", userId);
 		
 		if (sendJsonPostRequest("user/unregisterUser", params.toString()) == null)
-			throw new GoFlowException(604, "Unable to unregister user");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to unregister user");
 	}
 
 	
 	public void assignAdmin(String userId, String op) throws GoFlowException {
 		if (userId == null || userId.equals("") || ! validId(userId))
 			throw new GoFlowException(
-					400,
+					GoFlowException.INVALID_PARAMETERS,
 					"Invalid parameter (userid must contain 4-30 characters a-z A-Z 0-9 _ + : -):"
 							+ userId);
 
 		// Only "add" and "delete" are accepted; the same check applies to every assign method
 		// below.
 		if (op == null || op.equals("") || (! op.equals("add") && !op.equals("delete")))
-			throw new GoFlowException(400, "Invalid parameter (op): must be add or delete");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (op): must be add or delete");
 
 		JsonObject params = new JsonObject();
 		params.addProperty("userid", userId);
 		params.addProperty("op", op);
 		
 		if (sendJsonPostRequest("event/assignAdmin", params.toString()) == null)
-			throw new GoFlowException(604, "Unable to assignAdmin");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to assignAdmin");
 	}
 
 	public void assignOwner(String userId, String op) throws GoFlowException {
 		if (userId == null || userId.equals("") || ! validId(userId))
 			throw new GoFlowException(
-					400,
+					GoFlowException.INVALID_PARAMETERS,
 					"Invalid parameter (userid must contain 4-30 characters a-z A-Z 0-9 _ + : -):"
 							+ userId);
 
 		if (op == null || op.equals("") || (! op.equals("add") && !op.equals("delete")))
-			throw new GoFlowException(400, "Invalid parameter (op): must be add or delete");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (op): must be add or delete");
 
 		JsonObject params = new JsonObject();
 		params.addProperty("userid", userId);
 		params.addProperty("op", op);
 		
 		if (sendJsonPostRequest("event/assignOwner", params.toString()) == null)
-			throw new GoFlowException(604, "Unable to assignOwner");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to assignOwner");
 	}
 
 	public void assignDeveloper(String userId, String op) throws GoFlowException {
 		if (userId == null || userId.equals("") || ! validId(userId))
 			throw new GoFlowException(
-					400,
+					GoFlowException.INVALID_PARAMETERS,
 					"Invalid parameter (userid must contain 4-30 characters a-z A-Z 0-9 _ + : -):"
 							+ userId);
 
 		if (op == null || op.equals("") || (! op.equals("add") && !op.equals("delete")))
-			throw new GoFlowException(400, "Invalid parameter (op): must be add or delete");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (op): must be add or delete");
 
 		JsonObject params = new JsonObject();
 		params.addProperty("userid", userId);
 		params.addProperty("op", op);
 		
 		if (sendJsonPostRequest("event/assignDvlp", params.toString()) == null)
-			throw new GoFlowException(604, "Unable to assignDeveloper");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to assignDeveloper");
 	}
 
 	public void assignUser(String userId, String op) throws GoFlowException {
 		if (userId == null || userId.equals("") || ! validId(userId))
 			throw new GoFlowException(
-					400,
+					GoFlowException.INVALID_PARAMETERS,
 					"Invalid parameter (userid must contain 4-30 characters a-z A-Z 0-9 _ + : -):"
 							+ userId);
 
 		if (op == null || op.equals("") || (! op.equals("add") && !op.equals("delete")))
-			throw new GoFlowException(400, "Invalid parameter (op): must be add or delete");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (op): must be add or delete");
 
 		JsonObject params = new JsonObject();
 		params.addProperty("userid", userId);
 		params.addProperty("op", op);
 		
 		if (sendJsonPostRequest("event/assignUser", params.toString()) == null)
-			throw new GoFlowException(604, "Unable to assignUser");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to assignUser");
 	}
 
 }

@@ -82,7 +82,7 @@ public class EventClient
 				HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 				HttpsURLConnection.setDefaultHostnameVerifier(nameVerifier);
 			} catch (Exception e) {
-				throw new GoFlowException(603, "Unable to set HTTPS configuration");
+				throw new GoFlowException(GoFlowException.NETWORK_ERROR, "Unable to set HTTPS configuration");
 			}
 		}
 	}
@@ -90,11 +90,11 @@ public class EventClient
 	public synchronized void setUserCredentials(String appId, String user, String pwd) throws GoFlowException {
 
 		if (appId == null || appId.equals("") || !validId(appId))
-    		throw new GoFlowException(400, "Invalid parameter (appid must contain 4-30 characters a-z A-Z 0-9 _ + : -):"+appId);
+    		throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (appid must contain 4-30 characters a-z A-Z 0-9 _ + : -):"+appId);
     	if (user == null || user.equals("") || !validId(user))
-    		throw new GoFlowException(400, "Invalid parameter (user must contain 4-30 characters a-z A-Z 0-9 _ + : -)"+user);
+    		throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (user must contain 4-30 characters a-z A-Z 0-9 _ + : -)"+user);
 		if (pwd == null || pwd.equals(""))
-			throw new GoFlowException(400, "Invalid parameter (pwd)");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (pwd)");
 		
 		if (EventClient.appId.equals(appId) && EventClient.user.equals(user)) {
 			if (EventClient.pwd.equals(pwd))
@@ -131,13 +131,13 @@ public class EventClient
 		String jsonResponse = sendJsonPostRequest(LOGIN,jsonPost.toString());
 		
 		if (jsonResponse==null){
-			throw new GoFlowException(605, "Unable to login");
+			throw new GoFlowException(GoFlowException.LOGIN_ERROR, "Unable to login");
 		}
 		// parse the json response
 		Map<String, String> jsonmap = gson.fromJson(jsonResponse, new TypeToken<Map<String,String>>(){}.getType());
 		rmqServerUrl = jsonmap.get("result");
 		if (rmqServerUrl == null)
-			throw new GoFlowException(605, "Unable to login");
+			throw new GoFlowException(GoFlowException.LOGIN_ERROR, "Unable to login");
 		lastLogin = t2;
 	}
 
@@ -243,7 +243,7 @@ public class EventClient
     		throw ex;
     	}
     	catch (Exception ex){
-    		throw new GoFlowException(603,"Network error when sending json get : "+ex.getMessage()+" with reason "+ex.getMessage());
+    		throw new GoFlowException(GoFlowException.NETWORK_ERROR,"Network error when sending json get : "+ex.getMessage()+" with reason "+ex.getMessage());
     	}
          
     	finally {
@@ -365,7 +365,7 @@ public class EventClient
             }
             else{
             	String msg = ie.getMessage();
-            	respex = new GoFlowException(604,msg);
+            	respex = new GoFlowException(GoFlowException.OTHER_ERROR,msg);
              }
     		throw respex;
     	}

@@ -57,11 +57,11 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 	{
 		super(serverUrl);
 		if(appId == null || appId.equals("") || !validId(appId))
-			throw new GoFlowException(400, "Invalid parameter (appId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + appId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (appId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + appId);
 		if(user == null || user.equals(""))
-			throw new GoFlowException(400, "Invalid parameter (user):" + user);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (user):" + user);
 		if(pwd == null || pwd.equals(""))
-			throw new GoFlowException(400, "Invalid parameter (pwd):");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (pwd):");
 		this.sourceId = sourceId;
 		this.appId = appId;
 		this.user = user;
@@ -73,12 +73,12 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 		} 
 		catch (Exception e)
 		{
-			throw new GoFlowException(605, "Unable to log in");
+			throw new GoFlowException(GoFlowException.LOGIN_ERROR, "Unable to log in");
 		}
 		
 		//init connection to rabbitmq service
 		if(initConnection() == false)
-			throw new GoFlowException(603, "Cannot init connection to rmq");
+			throw new GoFlowException(GoFlowException.NETWORK_ERROR, "Cannot init connection to rmq");
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 		// On failure the channel and connection stay open and doRestart stays false, so a later
 		// drop is not repaired.
 		if(content == null)
-			throw new GoFlowException(604, "Unable to terminate subscriber");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to terminate subscriber");
 		try
 		{
 			// Close errors are ignored; the fields are nulled afterwards, so any later
@@ -122,7 +122,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 	public void startPublisher(String channelId) throws GoFlowException
 	{
 		if(channelId == null || channelId.equals("") || !validId(channelId))
-			throw new GoFlowException(400, "Invalid parameter (channelId must contain 4-30 characters a-z A-Z 0-9 _ + :):" + channelId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (channelId must contain 4-30 characters a-z A-Z 0-9 _ + :):" + channelId);
 		
 		JsonObject jObj = new JsonObject();
 		jObj.addProperty("clientId", clientId);
@@ -131,7 +131,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 		String content = null;
 		content = sendJsonPostRequest("event/publisherStart", jObj.toString());
 		if(content == null)
-			throw new GoFlowException(604, "Unable to start publisher");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to start publisher");
 		//cache channel
 		channels.add(channelId);
 	}
@@ -140,7 +140,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 	public void stopPublisher(String channelId) throws GoFlowException
 	{
 		if(channelId == null || channelId.equals("") || !validId(channelId))
-			throw new GoFlowException(400, "Invalid parameter (channelId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + channelId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (channelId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + channelId);
 		
 		JsonObject jObj = new JsonObject();
 		jObj.addProperty("clientId", clientId);
@@ -150,7 +150,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 		String content = null;
 		content = sendJsonPostRequest("event/publisherStop", jObj.toString());
 		if(content == null)
-			throw new GoFlowException(604, "Unable to stop publisher");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to stop publisher");
 		//remove channel from cache
 		channels.remove(channelId);
 	}
@@ -161,13 +161,13 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 		System.out.println("XXX PGR publishEvent 1");
 		long t1 = System.currentTimeMillis();
 		if(channelId == null || channelId.equals("") || !validId(channelId))
-			throw new GoFlowException(400, "Invalid parameter (channelId must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + channelId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (channelId must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + channelId);
 		if(topic == null || topic.equals("") || !validId(topic))
-			throw new GoFlowException(400, "Invalid parameter (topic must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + topic);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (topic must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + topic);
 		if(content == null)
-			throw new GoFlowException(400, "Invalid parameter (content) is null");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (content) is null");
 		if(callback == null)
-			throw new GoFlowException(400, "Invalid parameter (callback) is null");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (callback) is null");
 		System.out.println("XXX PGR publishEvent 2");
 
 		JEventMessage jaMsg = new JEventMessage();
@@ -203,7 +203,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 		catch (TimeoutException e) {
 			System.out.println("XXX PGR publishEvent 7");
 			e.printStackTrace();
-			throw new GoFlowException(603, "Unable to send message to server on exchange " + publisherSndExchange + " and routing key " + routingKey);
+			throw new GoFlowException(GoFlowException.NETWORK_ERROR, "Unable to send message to server on exchange " + publisherSndExchange + " and routing key " + routingKey);
 		}
 		catch (Exception e)
 		{
@@ -234,7 +234,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 						// One failed restart ends the retry, and the catch below reports it as a
 						// send failure.
 						if(started == null)
-							throw new GoFlowException(603, "Unable to send message, cannot restart publisher after disconnect");
+							throw new GoFlowException(GoFlowException.NETWORK_ERROR, "Unable to send message, cannot restart publisher after disconnect");
 					}
 
 					// The retry publishes with persistent delivery, unlike the first attempt,
@@ -248,21 +248,21 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 					// Checked only after the publish, so a null name still reaches basicPublish
 					// first.
 					if(publisherSndExchange == null)
-						throw new GoFlowException(603, "Unable to send message to server on exchange " + publisherSndExchange + " and routing key " + routingKey);
+						throw new GoFlowException(GoFlowException.NETWORK_ERROR, "Unable to send message to server on exchange " + publisherSndExchange + " and routing key " + routingKey);
 				}
 				catch(TimeoutException te)
 				{
-					throw new GoFlowException(603, "Unable to send message to server on exchange " + publisherSndExchange + " and routing key " + routingKey);
+					throw new GoFlowException(GoFlowException.NETWORK_ERROR, "Unable to send message to server on exchange " + publisherSndExchange + " and routing key " + routingKey);
 				}
 				catch(Exception ee)
 				{
-					throw new GoFlowException(603, "Unable to send message to server on exchange " + publisherSndExchange + " and routing key " + routingKey);
+					throw new GoFlowException(GoFlowException.NETWORK_ERROR, "Unable to send message to server on exchange " + publisherSndExchange + " and routing key " + routingKey);
 				}
 			}
 			else
 			{
 				System.out.println("XXX PGR publishEvent 9");
-				throw new GoFlowException(603, "Unable to send message to server on exchange " + publisherSndExchange + " and routing key " + routingKey);
+				throw new GoFlowException(GoFlowException.NETWORK_ERROR, "Unable to send message to server on exchange " + publisherSndExchange + " and routing key " + routingKey);
 			}
 		}
 	}
@@ -276,13 +276,13 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 	{
 		System.out.println("XXX PGR publishEventServer 1");
 		if(channelId == null || channelId.equals("") || !validId(channelId))
-			throw new GoFlowException(400, "Invalid parameter (channelId must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + channelId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (channelId must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + channelId);
 		if(topic == null || topic.equals("") || !validId(topic))
-			throw new GoFlowException(400, "Invalid parameter (topic must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + topic);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (topic must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + topic);
 		if(content == null)
-			throw new GoFlowException(400, "Invalid parameter (content) is null");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (content) is null");
 		if(callback == null)
-			throw new GoFlowException(400, "Invalid parameter (callback) is null");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (callback) is null");
 
 		String jString = null;
 		JEventMessage jaMsg = new JEventMessage();
@@ -299,7 +299,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 		jObj.addProperty("content", jString);
 		String answer = sendJsonPostRequest("event/publisherSend", jObj.toString());
 		if(answer == null)
-			throw new GoFlowException(604, "Unable to send data");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to send data");
 	}
 
 	private synchronized boolean initConnection() throws GoFlowException
@@ -313,7 +313,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 		Map<String,String>result = gson.fromJson(content, new TypeToken<Map<String, String>>(){}.getType());
 		publisherSndExchange = result.get("result");
 		if(publisherSndExchange == null)
-			throw new GoFlowException(604, "unable to init publisher");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "unable to init publisher");
 		
 		long t4 = System.currentTimeMillis();
 		//open connection and channel to the rabbitmq service
@@ -341,7 +341,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 		catch (Exception e) 
 		{
 			e.printStackTrace();
-			throw new GoFlowException(604, "invalid url");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "invalid url");
 		}
 		
 		long start = System.currentTimeMillis();
@@ -356,7 +356,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 		} 
 		catch (Exception e) 
 		{
-			throw new GoFlowException(603, "invalid url");
+			throw new GoFlowException(GoFlowException.NETWORK_ERROR, "invalid url");
 		}
 		long t10 = System.currentTimeMillis();
 		return true;

@@ -55,11 +55,11 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 	{
 		super(serverUrl);
 		if(appId == null || appId.equals("") || !validId(appId))
-			throw new GoFlowException(400, "Invalid parameter (appid must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + appId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (appid must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + appId);
 		if(user == null || user.equals(""))
-			throw new GoFlowException(400, "Invalid parameter (user): null or empty");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (user): null or empty");
 		if(pwd == null || pwd.equals(""))
-			throw new GoFlowException(400, "Invalid parameter (pwd): null or empty");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (pwd): null or empty");
 		this.sourceId = sourceId;
 		this.appId = appId;
 		this.user = user;
@@ -71,14 +71,14 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 		} 
 		catch (Exception e)
 		{
-			throw new GoFlowException(605, "Unable to log in");
+			throw new GoFlowException(GoFlowException.LOGIN_ERROR, "Unable to log in");
 		}
 		
 		long t1 = System.currentTimeMillis();
 		long l = this.start;
 		//init connection to rabbitmq service
 		if(initConnection() == false)
-			throw new GoFlowException(603, "Cannot init connection to rmq");
+			throw new GoFlowException(GoFlowException.NETWORK_ERROR, "Cannot init connection to rmq");
 		long t2 = System.currentTimeMillis();
 		l = this.start;
 		//start callback thread
@@ -100,7 +100,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 		String content = null;
 		content = sendJsonPostRequest("event/subscriberTerminate", jObj.toString());
 		if(content == null)
-			throw new GoFlowException(604, "Unable to terminate subscriber");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to terminate subscriber");
 		try
 		{
 			channel.close();
@@ -123,11 +123,11 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 	public void registerSubscriber(String channelId, String topic, CallbackSubscriber callbackSub) throws GoFlowException
 	{
 		if(channelId == null || channelId.equals("") || !validId(channelId))
-			throw new GoFlowException(400, "Invalid parameter (channelId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + channelId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (channelId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + channelId);
 		if(topic == null || topic.equals("") || !validId(topic))
-			throw new GoFlowException(400, "Invalid parameter (topic must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + topic);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (topic must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + topic);
 		if(callbackSub == null)
-			throw new GoFlowException(400, "Invalid parameter (callback):" + callbackSub);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (callback):" + callbackSub);
 		// Example: channel "chan1" and topic "temp" give key "chan1_temp"; a second registration
 		// replaces the first callback, and after the warning a duplicate key is added to channels.
 		String key = channelId + "_" + topic;
@@ -141,7 +141,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 		String content = null;
 		content = sendJsonPostRequest("event/subscriberRegister", jObj.toString());
 		if(content == null)
-			throw new GoFlowException(604, "Unable to register subscriber to exchange ");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to register subscriber to exchange ");
 
 		//cache channel
 		channels.add(key);
@@ -156,13 +156,13 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 	public void unregisterSubscriber(String channelId, String topic) throws GoFlowException
 	{
 		if(channelId == null || channelId.equals("") || !validId(channelId))
-			throw new GoFlowException(400, "Invalid parameter (channelId must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + channelId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (channelId must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + channelId);
 		if(topic == null || topic.equals("") || !validId(topic))
-			throw new GoFlowException(400, "Invalid parameter (topic must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + topic);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (topic must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + topic);
 		String key = channelId + "_" + topic;
 		// Checked before the server call, so unknown keys never reach the server.
 		if(callbackMap.containsKey(key) == false)
-			throw new GoFlowException(604, "Callback not registered for key " + key);
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Callback not registered for key " + key);
 		JsonObject jObj = new JsonObject();
 		jObj.addProperty("channelId", channelId);
 		jObj.addProperty("topic", topic);
@@ -171,7 +171,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 		String content = null;
 		content = sendJsonPostRequest("event/subscriberUnregister", jObj.toString());
 		if(content == null)
-			throw new GoFlowException(604, "Unable to unregister subscriber for channel " + channelId + " and topic ");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to unregister subscriber for channel " + channelId + " and topic ");
 
 		//remove channel from cache
 		channels.remove(key);
@@ -195,7 +195,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 		Map<String,String>result = gson.fromJson(content, new TypeToken<Map<String, String>>(){}.getType());
 		subscriberRcvQueue = result.get("result");
 		if(subscriberRcvQueue == null)
-			throw new GoFlowException(604, "unable to init subscriber");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "unable to init subscriber");
 		
 		//open connection and channel to the rabbitmq service
 		long t4 = System.currentTimeMillis();
@@ -219,7 +219,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 		} 
 		catch (Exception e) 
 		{
-			throw new GoFlowException(604, "invalid url");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "invalid url");
 		}
 		
 		long t8 = System.currentTimeMillis();
@@ -234,7 +234,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 		} 
 		catch (Exception e) 
 		{
-			throw new GoFlowException(603, "cannot create channel " + e.getMessage());
+			throw new GoFlowException(GoFlowException.NETWORK_ERROR, "cannot create channel " + e.getMessage());
 		}
 		long t11 = System.currentTimeMillis();
 		return true;
@@ -404,7 +404,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 				} 
 				catch (Exception e) 
 				{
-					throw new GoFlowException(603, "cnnot create channel");
+					throw new GoFlowException(GoFlowException.NETWORK_ERROR, "cnnot create channel");
 				}
 				for(String chan : channels)
 				{
@@ -419,7 +419,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 					jObj.addProperty("clientId", clientId);
 					content = sendJsonPostRequest("event/subscriberRegister", jObj.toString());
 					if(content == null)
-						throw new GoFlowException(604, "Unable to register subscriber to exchange ");
+						throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to register subscriber to exchange ");
 				}
 
 				//start a thread to read incoming events

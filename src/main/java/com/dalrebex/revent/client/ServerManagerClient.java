@@ -36,14 +36,14 @@ public class ServerManagerClient extends EventClient {
     super(baseUrl);
     // The null and empty checks run before validId, so validId never sees a null or empty id.
     if (appId == null || appId.equals("") || !validId(appId)) {
-      throw new GoFlowException(400, "Invalid parameter (appid must contain 4-30 characters a-z A-Z 0-9 _ + : -):"
+      throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (appid must contain 4-30 characters a-z A-Z 0-9 _ + : -):"
           + appId);
     }
     if (user == null || user.equals("")) {
-      throw new GoFlowException(400, "Invalid parameter (user): null or empty");
+      throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (user): null or empty");
     }
     if (pwd == null || pwd.equals("")) {
-      throw new GoFlowException(400, "Invalid parameter (pwd): null or empty");
+      throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (pwd): null or empty");
     }
     this.appId = appId;
     this.user = user;
@@ -56,7 +56,7 @@ public class ServerManagerClient extends EventClient {
       // Any login failure is printed, then reported to the caller as code 605. The cause itself is
       // not passed on.
       e.printStackTrace();
-      throw new GoFlowException(605, "Unable to log in");
+      throw new GoFlowException(GoFlowException.LOGIN_ERROR, "Unable to log in");
     }
   }
   
@@ -82,19 +82,19 @@ public class ServerManagerClient extends EventClient {
       GoFlowValue valueObj = (GoFlowValue)valueClass.newInstance();
       valueVersion = (Integer) valueClass.getField("CLASS_VERSION").get(locationObj);
     } catch (SecurityException | InstantiationException | IllegalAccessException | IllegalArgumentException e) {
-      throw new GoFlowException(604, e.getMessage());
+      throw new GoFlowException(GoFlowException.OTHER_ERROR, e.getMessage());
     } catch (Exception e) {
-      throw new GoFlowException(604, e.getMessage());
+      throw new GoFlowException(GoFlowException.OTHER_ERROR, e.getMessage());
     }
 
     // In this overload the parameter checks come after the reflection block. A bad observedData
     // therefore fails with 604 before a bad locationId can fail with 400.
     if (locationId == null || locationId.equals("") || !validId(locationId)) {
-      throw new GoFlowException(400, "Invalid parameter (locationId must contain 4-30 characters a-z A-Z 0-9 _ + : -):"
+      throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (locationId must contain 4-30 characters a-z A-Z 0-9 _ + : -):"
           + locationId);
     }
     if (eventType == null || eventType.equals("")) {
-      throw new GoFlowException(400, "Invalid parameter (classId):" + eventType);
+      throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (classId):" + eventType);
     }
 
     // freshness is clamped to the range [-1, 86400] seconds
@@ -119,7 +119,7 @@ public class ServerManagerClient extends EventClient {
     // The server call is not wrapped here, so an exception from sendGetRequest propagates
     // unchanged. Only a null result is turned into a 604.
     if (result == null)
-      throw new GoFlowException(604, "Unable to get monitored data for " + query );
+      throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to get monitored data for " + query );
     return result;
   }
 
@@ -129,18 +129,18 @@ public class ServerManagerClient extends EventClient {
    */
   public String getMonitoredData(String locationId, boolean isServerTS, String startDate, String endDate, Class<?> observedData ) throws GoFlowException {
     if (startDate == null || startDate.equals("")) {
-      throw new GoFlowException(400, "Invalid parameter (startDate):" + startDate);
+      throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (startDate):" + startDate);
     }
     if (endDate == null || endDate.equals("")) {
-      throw new GoFlowException(400, "Invalid parameter (endDate):" + endDate);
+      throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (endDate):" + endDate);
     }
 
     if (locationId == null || locationId.equals("") || !validId(locationId)) {
-      throw new GoFlowException(400, "Invalid parameter (locationId must contain 4-30 characters a-z A-Z 0-9 _ + : -):"
+      throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (locationId must contain 4-30 characters a-z A-Z 0-9 _ + : -):"
           + locationId);
     }
     if (observedData == null) {
-      throw new GoFlowException(400, "Invalid parameter (clazz):" + observedData);
+      throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (clazz):" + observedData);
     }
     String eventType = null;
     Integer locationVersion = null;
@@ -175,7 +175,7 @@ public class ServerManagerClient extends EventClient {
         throw new IOException("Unable to get monitored data for " + query);
       return result;
     } catch (Exception e) {
-      throw new GoFlowException(604, "Unable to get monitored data for " + query);
+      throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to get monitored data for " + query);
     }
   }
 
@@ -188,11 +188,11 @@ public class ServerManagerClient extends EventClient {
   public String getCSDataDumpSyncUrl(String locationId, boolean isServerTS, int freshnessInSec, long startDate, long endDate, Class<?> observedData )
       throws GoFlowException {
     if (locationId == null || locationId.equals("") || !validId(locationId)) {
-      throw new GoFlowException(400, "Invalid parameter (locationId must contain 4-30 characters a-z A-Z 0-9 _ + : -):"
+      throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (locationId must contain 4-30 characters a-z A-Z 0-9 _ + : -):"
           + locationId);
     }
     if (observedData == null) {
-      throw new GoFlowException(400, "Invalid parameter (clazz):" + observedData);
+      throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (clazz):" + observedData);
     }
     
     String eventType = null;
@@ -234,7 +234,7 @@ public class ServerManagerClient extends EventClient {
         throw new IOException("Unable to get data dump for " + query);
       return result;
     } catch (Exception e) {
-      throw new GoFlowException(604, "Unable to get data dump for " + query);
+      throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to get data dump for " + query);
     }
 
   }
@@ -245,11 +245,11 @@ public class ServerManagerClient extends EventClient {
   public String getCSDataDumpAsyncUrl(String locationId, boolean isServerTS, int freshnessInSec, long startDate, long endDate, Class<?> observedData )
       throws GoFlowException {
     if (locationId == null || locationId.equals("") || !validId(locationId)) {
-      throw new GoFlowException(400, "Invalid parameter (locationId must contain 4-30 characters a-z A-Z 0-9 _ + : -):"
+      throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (locationId must contain 4-30 characters a-z A-Z 0-9 _ + : -):"
           + locationId);
     }
     if (observedData == null) {
-      throw new GoFlowException(400, "Invalid parameter (clazz):" + observedData);
+      throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (clazz):" + observedData);
     }
 
     String eventType = null;
@@ -289,7 +289,7 @@ public class ServerManagerClient extends EventClient {
         throw new IOException("Unable to get data dump for " + query);
       return result;
     } catch (Exception e) {
-      throw new GoFlowException(604, "Unable to get data dump for " + query);
+      throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to get data dump for " + query);
     }
   }
 
@@ -301,11 +301,11 @@ public class ServerManagerClient extends EventClient {
       throws GoFlowException {
 
     if (locationId == null || locationId.equals("") || !validId(locationId)) {
-      throw new GoFlowException(400, "Invalid parameter (locationId must contain 4-30 characters a-z A-Z 0-9 _ + : -):"
+      throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (locationId must contain 4-30 characters a-z A-Z 0-9 _ + : -):"
           + locationId);
     }
     if (observedData == null) {
-      throw new GoFlowException(400, "Invalid parameter (clazz):" + observedData);
+      throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (clazz):" + observedData);
     }
 
     String eventType = null;
@@ -346,7 +346,7 @@ public class ServerManagerClient extends EventClient {
         throw new IOException("Unable to get data dump for " + query);
       return result;
     } catch (Exception e) {
-      throw new GoFlowException(604, "Unable to get data dump for " + query);
+      throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to get data dump for " + query);
     }
   }
 
@@ -356,11 +356,11 @@ public class ServerManagerClient extends EventClient {
   public String getCSDataDumpSyncUrl(String locationId, boolean isServerTS, int freshnessInSec, String startDate, String endDate, Class<?> observedData )
       throws GoFlowException {
     if (locationId == null || locationId.equals("") || !validId(locationId)) {
-      throw new GoFlowException(400, "Invalid parameter (locationId must contain 4-30 characters a-z A-Z 0-9 _ + : -):"
+      throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (locationId must contain 4-30 characters a-z A-Z 0-9 _ + : -):"
           + locationId);
     }
     if (observedData == null) {
-      throw new GoFlowException(400, "Invalid parameter (clazz):" + observedData);
+      throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (clazz):" + observedData);
     }
 
     String eventType = null;
@@ -401,7 +401,7 @@ public class ServerManagerClient extends EventClient {
         throw new IOException("Unable to get data dump for " + query);
       return result;
     } catch (Exception e) {
-      throw new GoFlowException(604, "Unable to get data dump for " + query);
+      throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to get data dump for " + query);
     }
   }
 
@@ -421,11 +421,11 @@ public class ServerManagerClient extends EventClient {
       Class<?> observedData ) throws GoFlowException {
 
     if (locationId == null || locationId.equals("") || !validId(locationId)) {
-      throw new GoFlowException(400, "Invalid parameter (locationId must contain 4-30 characters a-z A-Z 0-9 _ + : -):"
+      throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (locationId must contain 4-30 characters a-z A-Z 0-9 _ + : -):"
           + locationId);
     }
     if (observedData == null) {
-      throw new GoFlowException(400, "Invalid parameter (clazz):" + observedData);
+      throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (clazz):" + observedData);
     }
 
     String eventType = null;
@@ -470,7 +470,7 @@ public class ServerManagerClient extends EventClient {
         try {
           query += "&filters=" + URLEncoder.encode(filtersJson, "UTF-8").replace("+", "%20");
         } catch (IOException e) {
-          throw new GoFlowException(604, "Unable to encode filters for " + query);
+          throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to encode filters for " + query);
         }
       }
     }
@@ -481,7 +481,7 @@ public class ServerManagerClient extends EventClient {
         throw new IOException("Unable to get data dump for " + query);
       return result;
     } catch (Exception e) {
-      throw new GoFlowException(604, "Unable to get data dump for " + query);
+      throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to get data dump for " + query);
     }
 
   }
