@@ -207,7 +207,7 @@ public class AQManager {
         int offsetms = (onDST) ? rawoffset + dstoffset : rawoffset;
         // The division is integer division done before Math.round, so the offset is cut to whole
         // hours toward zero: +5:30 gives 19800000 / 3600000 = 5, and -3:30 gives -3.
-        int offsetHour = Math.round(offsetms / (1000 * 60 * 60));
+        int offsetHour = Math.round(offsetms / DateUtils.LENGTH_HOUR);
 
         // A positive offset means the local day starts before the UTC day. The last offsetHour
         // hours of the previous UTC day are joined with the first 24 - offsetHour hours of this
@@ -566,7 +566,7 @@ public class AQManager {
             TimeZone defaultTz = TimeZone.getDefault();
             boolean onDST = defaultTz.inDaylightTime(new Date());
             int offsetms = (onDST) ? rawoffset + dstoffset : rawoffset;
-            int offsetHour = Math.round(offsetms / (1000 * 60 * 60));
+            int offsetHour = Math.round(offsetms / DateUtils.LENGTH_HOUR);
 
             // Positive offset: yesterday (aqLoc) supplies the leading hours and today (aqLoc1)
             // supplies the rest. Both are required.
@@ -825,7 +825,7 @@ public class AQManager {
             TimeZone defaultTz = TimeZone.getDefault();
             boolean onDST = defaultTz.inDaylightTime(new Date());
             int offsetms = (onDST) ? rawoffset + dstoffset : rawoffset;
-            int offsetHour = Math.round(offsetms / (1000 * 60 * 60));
+            int offsetHour = Math.round(offsetms / DateUtils.LENGTH_HOUR);
 
             if (offsetHour > 0) {
 
@@ -1558,8 +1558,8 @@ public class AQManager {
                 // A row is refreshed only when it was downloaded more than 24 h ago and its day
                 // lies within the last 24 h. The refreshed row is saved but the old row is still
                 // returned and cached.
-                if (now > a.getUtcDownloadTime() + 24 * 60 * 60 * 1000) {
-                    if (a.getDay().getTime() > now - 24 * 60 * 60 * 1000) {
+                if (now > a.getUtcDownloadTime() + DateUtils.LENGTH_DAY) {
+                    if (a.getDay().getTime() > now - DateUtils.LENGTH_DAY) {
 
                         try {
                             AQLocation[] locRes = getAQInfoNetwork(

@@ -131,8 +131,8 @@ public class ApplicationUtils {
             // Two gates: the stored value must be over 24 h old (86400000 ms), and the last
             // attempt over 1 h ago (3600000 ms). lastNetworkBiasCheck is in memory only, so it
             // resets to 0 when the process restarts.
-            if (now - biasSetTm > 86400000L){//re-set bias when older than a day
-                if (now - lastNetworkBiasCheck > 3600000L){
+            if (now - biasSetTm > DateUtils.LENGTH_DAY){//re-set bias when older than a day
+                if (now - lastNetworkBiasCheck > DateUtils.LENGTH_HOUR){
                     lastNetworkBiasCheck = now;
                     updateNetworkBiasAsync(context);
                 }
@@ -198,8 +198,8 @@ public class ApplicationUtils {
 
                 long now = System.currentTimeMillis();
 
-                if (now - biasSetTm > 86400000L){//re-set bias when older than a day
-                    if (now - lastNetworkBiasCheck > 3600000L){
+                if (now - biasSetTm > DateUtils.LENGTH_DAY){//re-set bias when older than a day
+                    if (now - lastNetworkBiasCheck > DateUtils.LENGTH_HOUR){
                         lastNetworkBiasCheck = now;
                         updateNetworkBiasAsync(context);
                     }
@@ -745,13 +745,13 @@ public class ApplicationUtils {
      * or above is very high.
      */
     public static String getAirStringFromLevel(Context context, float level){
-        if (level < 20){
+        if (level < Constants.AQI_THRESHOLD_1){
             return context.getResources().getString(R.string.very_low_pollution);
-        } else if (level >= 20 && level < 40){
+        } else if (level >= Constants.AQI_THRESHOLD_1 && level < Constants.AQI_THRESHOLD_2){
             return context.getResources().getString(R.string.low_pollution);
-        } else if (level >= 40 && level < 60){
+        } else if (level >= Constants.AQI_THRESHOLD_2 && level < Constants.AQI_THRESHOLD_3){
             return context.getResources().getString(R.string.moderate_pollution);
-        } else if (level >= 60 && level < 80){
+        } else if (level >= Constants.AQI_THRESHOLD_3 && level < Constants.AQI_THRESHOLD_4){
             return context.getResources().getString(R.string.high_pollution);
         }
         return context.getResources().getString(R.string.very_high_pollution);

@@ -9,6 +9,7 @@ import com.google.gson.reflect.TypeToken;
 
 import fr.inria.mimove.quantifiedself.commons.aqinfo.AQManager;
 import fr.inria.mimove.quantifiedself.commons.aqinfo.models.CityNameInfo;
+import fr.inria.mimove.quantifiedself.commons.utils.DateUtils;
 import fr.inria.mimove.quantifiedself.commons.utils.FileUtils;
 
 import java.io.File;
@@ -54,9 +55,7 @@ public class CityNamesManager {
 
 	public synchronized void init() {
 		long time = System.currentTimeMillis();
-		// 24 * 3600 * 1000 = 86,400,000 ms; the int product fits without overflow before widening
-		// to long.
-		long ts24Hours = time - 24 * 3600 * 1000;
+		long ts24Hours = time - DateUtils.LENGTH_DAY;
 
 		String storagePath = Environment.getExternalStorageDirectory()
 				+ FileUtils.AMBICITI_STORAGE_DIR;

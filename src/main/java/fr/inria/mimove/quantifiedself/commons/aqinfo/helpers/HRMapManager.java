@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 
 import fr.inria.mimove.quantifiedself.commons.aqinfo.AQManager;
 import fr.inria.mimove.quantifiedself.commons.aqinfo.models.HRMapInfo;
+import fr.inria.mimove.quantifiedself.commons.utils.DateUtils;
 import fr.inria.mimove.quantifiedself.commons.utils.FileUtils;
 import fr.inria.mimove.quantifiedself.commons.utils.MapUtils;
 
@@ -49,7 +50,7 @@ public class HRMapManager {
      */
     public synchronized void init() {
         long time = System.currentTimeMillis();
-        long ts24Hours = time - 24 * 3600 * 1000;
+        long ts24Hours = time - DateUtils.LENGTH_DAY;
 
         String storagePath = Environment.getExternalStorageDirectory() + FileUtils.AMBICITI_STORAGE_DIR;
         File f = new File(storagePath, HRMapManager.AREA_LIST_FILE);

@@ -740,10 +740,10 @@ public class MainExperimentFragment extends Fragment implements NoiseMonitoringH
 								{
 									tzOffset+=savings;
 								}
-								// tzOffset/3600000 is integer division, so the offset is truncated
+								// tzOffset/LENGTH_HOUR is integer division, so the offset is truncated
 								// before the round. For example, +5:30 (19800000 ms) gives 5 and
 								// -3:30 gives -3.
-								int hourSpan = Math.round(tzOffset/3600000);
+								int hourSpan = Math.round(tzOffset/DateUtils.LENGTH_HOUR);
 								// The local day spans two UTC days. East of UTC it starts on the
 								// previous UTC day, so both that day and the same day are
 								// requested.
@@ -834,7 +834,7 @@ public class MainExperimentFragment extends Fragment implements NoiseMonitoringH
 
 									// Same offset rule as above: truncated whole hours, with DST
 									// taken from the current date.
-									int hourSpan = Math.round(tzOffset/3600000);
+									int hourSpan = Math.round(tzOffset/DateUtils.LENGTH_HOUR);
 									//Update current measurement value:
 									if (hourSpan>0){
 										Calendar befCal = Calendar.getInstance();

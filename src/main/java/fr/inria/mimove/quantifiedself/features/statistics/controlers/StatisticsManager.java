@@ -164,7 +164,7 @@ public class StatisticsManager {
                         offdayprev += dstSavings;
                     }
                     // east of UTC also needs the previous day, west of UTC the next one
-                    int diffh = Math.round(offdayprev / 3600000);
+                    int diffh = Math.round(offdayprev / DateUtils.LENGTH_HOUR);
                     if (diffh > 0) {
                         measurementsNeeded.add(tPosPrev);
                         measurementsNeeded.add(tPosL);
