@@ -73,7 +73,7 @@ public class ServiceAdministrationTest {
 			server.getMonitoredData("_station", true, 60, GoFlowServiceTest.Noise.class);
 			fail("query answered after logout");
 		} catch (GoFlowException e) {
-			assertEquals(401, e.getCode());
+			assertEquals(GoFlowException.NOT_AUTHORIZED, e.getCode());
 			assertTrue(e.getMessage(), e.getMessage().contains("not logged in"));
 		}
 	}

@@ -109,7 +109,7 @@ public class NoiseExperimentationMonitor extends NoiseMonitoringHelper {
                             String[] values = AirVisualSensorConnector.getInstance().download(null);
                             if(values != null){
                                 SensorInfo sensor = new SensorInfo();
-                                sensor.setSensorId(1);
+                                sensor.setSensorId(ExperimentMeasurementAdapter.SensorInfoUI.SENSOR_TYPE_AIRVISUAL);
                                 sensor.setSensorName("AirVisual");
                                 HashMap<String,String> info = new HashMap<>();
                                 // Each key takes a fixed position in the downloaded array, so an

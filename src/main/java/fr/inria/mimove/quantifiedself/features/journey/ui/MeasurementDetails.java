@@ -28,6 +28,7 @@ import fr.inria.mimove.quantifiedself.commons.sensing.models.SensorInfo;
 import fr.inria.mimove.quantifiedself.commons.utils.ApplicationUtils;
 import fr.inria.mimove.quantifiedself.commons.utils.DateUtils;
 import fr.inria.mimove.quantifiedself.features.journey.controlers.ExperimentHelper;
+import fr.inria.mimove.quantifiedself.features.journey.controlers.ExperimentMeasurementAdapter;
 
 /**
  * Screen showing one stored measurement, with menu actions to send it to the server or delete it.
@@ -259,7 +260,7 @@ public class MeasurementDetails extends AppCompatActivity {
 			// otherwise.
 			if (sensorsInfo != null && sensorsInfo.length > 0){
 				SensorInfo sensor = sensorsInfo[0];
-				if (sensor.getSensorId() == 1) {
+				if (sensor.getSensorId() == ExperimentMeasurementAdapter.SensorInfoUI.SENSOR_TYPE_AIRVISUAL) {
 					TableRow tableRowSensor = (TableRow)findViewById(R.id.measurementDetailsAVRow);
 					TextView measurementDetailsAVName = (TextView) findViewById(R.id.measurementDetailsAVName);
 					TextView measurementDetailsAVInfo = (TextView) findViewById(R.id.measurementDetailsAVInfo);
