@@ -159,7 +159,6 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 	public void publishEvent(long requestId, String channelId, String topic, byte[] content, CallbackPublisher callback) throws GoFlowException
 	{
 		System.out.println("XXX PGR publishEvent 1");
-		long t1 = System.currentTimeMillis();
 		if(channelId == null || channelId.equals("") || !validId(channelId))
 			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (channelId must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + channelId);
 		if(topic == null || topic.equals("") || !validId(topic))
@@ -182,7 +181,6 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 		// Example: user "bob", appId "app1", channel "chan1", topic "temp" give
 		// "bob.app1.chan1.temp".
 		String routingKey = user + "." + appId + "." + channelId + "." + topic;
-		long t2 = System.currentTimeMillis();
 		try 
 		{
 			System.out.println("XXX PGR publishEvent 4");
@@ -193,11 +191,9 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 			// An empty exchange name targets the default exchange, so this stays empty until
 			// initConnection has set a name.
 			channel.basicPublish(publisherSndExchange, routingKey, null, body);
-			long t3 = System.currentTimeMillis();
 			// confirm the delivery of the message
 			if(!channel.waitForConfirms(RABBITMQ_TIMEOUT))
 				throw new IOException("message not confirmed by broker");
-			long t4 = System.currentTimeMillis();
 			System.out.println("XXX PGR publishEvent 6");
 		} 
 		catch (TimeoutException e) {
@@ -305,23 +301,19 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 	private synchronized boolean initConnection() throws GoFlowException
 	{
 		System.out.println("XXX PGR initConnection 1");
-		long t1 = System.currentTimeMillis();
 		//open connection to server, retrieve publisher exchange
 		String params = "?clientId=" + clientId + "&sourceId=" + sourceId;
 		String content = sendGetRequest("event/publisherInit", params);
-		long t3 = System.currentTimeMillis();
 		Map<String,String>result = gson.fromJson(content, new TypeToken<Map<String, String>>(){}.getType());
 		publisherSndExchange = result.get("result");
 		if(publisherSndExchange == null)
 			throw new GoFlowException(GoFlowException.OTHER_ERROR, "unable to init publisher");
 		
-		long t4 = System.currentTimeMillis();
 		//open connection and channel to the rabbitmq service
 		try 
 		{
 			factory = new ConnectionFactory();
 			URL url = new URL(rmqServerUrl);
-			long t5 = System.currentTimeMillis();
 			// A URL with no password makes subStr[1] throw, and that is reported as "invalid url".
 			String[] subStr = url.getUserInfo().split(":");
 			factory.setHost(url.getHost());
@@ -332,11 +324,9 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 			factory.setRequestedHeartbeat(heartbeats);
 			String vhost = url.getPath().substring(1);//remove slash in front
 			factory.setVirtualHost(vhost);
-			long t6 = System.currentTimeMillis();
 			// Only the "https" scheme turns on TLS with the default JVM context.
 			if(url.getProtocol().equals("https"))
 				factory.useSslProtocol(SSLContext.getDefault());
-			long t7 = System.currentTimeMillis();
 		} 
 		catch (Exception e) 
 		{
@@ -344,21 +334,17 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 			throw new GoFlowException(GoFlowException.OTHER_ERROR, "invalid url");
 		}
 		
-		long start = System.currentTimeMillis();
 		try 
 		{
 			connectionMonitor = new EventPublisherClient.Monitor();
 			connection = factory.newConnection();
-			long t8 = System.currentTimeMillis();
 			connection.addShutdownListener(connectionMonitor);
-			long t9 = System.currentTimeMillis();
 			channel = connection.createChannel();
 		} 
 		catch (Exception e) 
 		{
 			throw new GoFlowException(GoFlowException.NETWORK_ERROR, "invalid url");
 		}
-		long t10 = System.currentTimeMillis();
 		return true;
 	}
 

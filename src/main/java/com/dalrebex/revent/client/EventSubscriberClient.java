@@ -74,17 +74,11 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 			throw new GoFlowException(GoFlowException.LOGIN_ERROR, "Unable to log in");
 		}
 		
-		long t1 = System.currentTimeMillis();
-		long l = this.start;
 		//init connection to rabbitmq service
 		if(initConnection() == false)
 			throw new GoFlowException(GoFlowException.NETWORK_ERROR, "Cannot init connection to rmq");
-		long t2 = System.currentTimeMillis();
-		l = this.start;
 		//start callback thread
 		new ReadLoop().start();
-		long t3 = System.currentTimeMillis();
-		l = this.start;
 	}
 	
 	@Override
@@ -187,23 +181,19 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 
 	private synchronized boolean initConnection() throws GoFlowException
 	{
-		long t1 = System.currentTimeMillis();
 		//open connection to server
 		String params = "?clientId=" + clientId + "&sourceId=" + sourceId;
 		String content = sendGetRequest("event/subscriberInit", params);
-		long t3 = System.currentTimeMillis();
 		Map<String,String>result = gson.fromJson(content, new TypeToken<Map<String, String>>(){}.getType());
 		subscriberRcvQueue = result.get("result");
 		if(subscriberRcvQueue == null)
 			throw new GoFlowException(GoFlowException.OTHER_ERROR, "unable to init subscriber");
 		
 		//open connection and channel to the rabbitmq service
-		long t4 = System.currentTimeMillis();
 		try 
 		{
 			factory = new ConnectionFactory();
 			URL url = new URL(rmqServerUrl);
-			long t5 = System.currentTimeMillis();
 			String[] subStr = url.getUserInfo().split(":");
 			factory.setHost(url.getHost());
 			factory.setPort(url.getPort());
@@ -212,31 +202,25 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 			factory.setRequestedHeartbeat(heartbeats);
 			String vhost = url.getPath().substring(1);//remove slash in front
 			factory.setVirtualHost(vhost);
-			long t6 = System.currentTimeMillis();
 			if(url.getProtocol().equals("https"))
 				factory.useSslProtocol(SSLContext.getDefault());
-			long t7 = System.currentTimeMillis();
 		} 
 		catch (Exception e) 
 		{
 			throw new GoFlowException(GoFlowException.OTHER_ERROR, "invalid url");
 		}
 		
-		long t8 = System.currentTimeMillis();
 		try 
 		{
 			connectionMonitor = new EventSubscriberClient.Monitor();
 			connection = factory.newConnection();
-			long t9 = System.currentTimeMillis();
 			connection.addShutdownListener(connectionMonitor);
-			long t10 = System.currentTimeMillis();
 			channel = connection.createChannel();
 		} 
 		catch (Exception e) 
 		{
 			throw new GoFlowException(GoFlowException.NETWORK_ERROR, "cannot create channel " + e.getMessage());
 		}
-		long t11 = System.currentTimeMillis();
 		return true;
 	}
 	
@@ -270,7 +254,6 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 		            byte[] body = delivery.getBody();
 		            Envelope envelope = delivery.getEnvelope();
 	            	//get routing key
-	            	String rKey = envelope.getRoutingKey();
 	    			JEventMessage jaMsg = null;
 	    			try
 	    			{
@@ -393,7 +376,6 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 				String content = sendGetRequest("event/subscriberInit", params);
 				Map<String,String>result = gson.fromJson(content, new TypeToken<Map<String, String>>(){}.getType());
 				subscriberRcvQueue = result.get("result");
-				String queueName = subscriberRcvQueue;
 				
 				try 
 				{
