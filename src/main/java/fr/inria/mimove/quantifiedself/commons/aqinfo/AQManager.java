@@ -1358,7 +1358,6 @@ public class AQManager {
     public String getAQRoute(double origin_lat, double origin_lng,
                              double dest_lat, double dest_lng, String mode) throws IOException {
 
-        Gson gson = new Gson();
         JSONObject orig_google = GeoUtils.getGoogleAddress(
                 _application_context, origin_lat, origin_lng);
         JSONObject dest_google = GeoUtils.getGoogleAddress(

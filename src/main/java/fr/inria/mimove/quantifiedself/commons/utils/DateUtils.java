@@ -319,11 +319,9 @@ public class DateUtils {
      * @return
      */
     public static String getDateToDisplayPhoto(Calendar calendar, Locale locale) {
-        SimpleDateFormat sdfDay = new SimpleDateFormat("EEE", locale);
         SimpleDateFormat sdfMonth = new SimpleDateFormat("MMM", locale);
         SimpleDateFormat sdfDate = new SimpleDateFormat("d", locale);
         SimpleDateFormat sdfYear = new SimpleDateFormat("yyyy", locale);
-        String dayOfWeek = sdfDay.format(calendar.getTime());
         String month = sdfMonth.format(calendar.getTime());
         String day = sdfDate.format(calendar.getTime());
         String year = sdfYear.format(calendar.getTime());

@@ -82,21 +82,21 @@ public class FileUtils {
 			// migrate if possible (if the old SoundCity directory is there)
 			File scPath = new File(Environment.getExternalStorageDirectory(), FileUtils.SOUNDCITY_STORAGE_DIR);
 			if (scPath.exists()) {
-				boolean result = scPath.renameTo(storagePath);
+				scPath.renameTo(storagePath);
 			} else {
-				boolean result = storagePath.mkdir();
+				storagePath.mkdir();
 			}
 		} else {
 			// there is both soundcity and ambiciti.  net result - totally delete ambiciti and replace it.
 			File scPath = new File(Environment.getExternalStorageDirectory(), FileUtils.SOUNDCITY_STORAGE_DIR);
 			if (scPath.exists()) {
 				recursiveDelete(storagePath);
-				boolean result = scPath.renameTo(storagePath);
+				scPath.renameTo(storagePath);
 			}
 		}
 		storagePath = new File(Environment.getExternalStorageDirectory() + FileUtils.TILE_STORAGE_DIR);
 		if (!storagePath.exists()) {
-			boolean result = storagePath.mkdir();
+			storagePath.mkdir();
 		}
 	}
 

@@ -302,7 +302,6 @@ public class PieChartUtils {
      */
     public PieData getNoisePieChartDistribution(HashMap<String, Integer> xyvals, Constants.AVERAGE_TYPE pie_time_type){
         ArrayList<Entry> yVals1 = new ArrayList<Entry>();
-        HashMap<String, Float> pieChartDataHashmap = new HashMap<>();
         int  total = xyvals.get("verylow")+xyvals.get("low")+
                 xyvals.get("normal")+xyvals.get("high")+xyvals.get("veryhigh");
         // Each label is rounded on its own, so the five may not add up to 100. For example, 33.3
@@ -350,7 +349,6 @@ public class PieChartUtils {
         int quiet = 0, normal = 0, loud = 0, very_loud = 0, extreme = 0;
         float quietPercentage, normalPercentage, loudPercentage, veryloudPercentage, extremePercentage;
         ArrayList<Entry> yVals1 = new ArrayList<Entry>();
-        HashMap<String, Float> pieChartDataHashmap = new HashMap<>();
 
         // Locks the list so the counts and the size() divisions are consistent. An empty list
         // gives NaN percentages.

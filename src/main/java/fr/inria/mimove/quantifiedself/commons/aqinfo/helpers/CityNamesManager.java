@@ -119,7 +119,6 @@ public class CityNamesManager {
 		@Override
 		protected String doInBackground(String... params) {
 
-			Gson gson = new Gson();
 			AQManager mgr = AQManager.getInstance();
 
 			JSONArray result = null;

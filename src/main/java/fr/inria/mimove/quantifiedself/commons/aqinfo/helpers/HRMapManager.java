@@ -205,7 +205,6 @@ public class HRMapManager {
         @Override
         protected String doInBackground(String... array) {
 
-            Gson gson = new Gson();
             AQManager mgr = AQManager.getInstance();
 
             JSONObject result = null;

@@ -437,7 +437,6 @@ public class NoiseMonitoringHelper implements NoiseChangedListener {
         // read preference to check if we should check battery or not
         boolean automaticSensing = PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean("automatic_sensing", false);
         boolean powerSave = PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean("powersave_mode", false);
-        boolean doAudioMode = PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean("phonemiconly_mode", false);
         boolean isExperimentationInProgress= Experimentation.experimentationInProgress;
 
         if(!automaticSensing)

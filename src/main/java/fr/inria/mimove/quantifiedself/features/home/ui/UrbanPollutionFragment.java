@@ -628,7 +628,7 @@ public class UrbanPollutionFragment extends Fragment implements NoiseMonitoringH
 
     private void updateNoiseInfo() {
 
-        AsyncTask<String, Integer, Integer> execution = new AsyncTask<String, Integer, Integer>() {
+        new AsyncTask<String, Integer, Integer>() {
 
             @Override
             protected Integer doInBackground(String... arg0) {
@@ -803,7 +803,7 @@ public class UrbanPollutionFragment extends Fragment implements NoiseMonitoringH
         this._BT_SenseNow.setImageDrawable(null);
         countDownTimer.startTimer();
 
-        AsyncTask<String, Integer, Integer> execution = new AsyncTask<String, Integer, Integer>() {
+        new AsyncTask<String, Integer, Integer>() {
 
 
 
@@ -921,7 +921,7 @@ public class UrbanPollutionFragment extends Fragment implements NoiseMonitoringH
 
         locMgr.start();
 
-        AsyncTask<String, Integer, Integer> execution = new AsyncTask<String, Integer, Integer>() {
+        new AsyncTask<String, Integer, Integer>() {
             AQLocation tmploc = null;
 
             @Override
@@ -1011,7 +1011,7 @@ public class UrbanPollutionFragment extends Fragment implements NoiseMonitoringH
 
         locMgr.start();
 
-        AsyncTask<String, Integer, Integer> execution = new AsyncTask<String, Integer, Integer>() {
+        new AsyncTask<String, Integer, Integer>() {
             AQLocation aqinfo = null;
 
             @Override

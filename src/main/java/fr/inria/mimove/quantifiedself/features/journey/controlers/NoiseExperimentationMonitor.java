@@ -127,20 +127,6 @@ public class NoiseExperimentationMonitor extends NoiseMonitoringHelper {
                                 sensor.setSensorInfo(info);
 
                                 SensorInfo[] sensors = {sensor};
-                                String sensInf =
-                                        "[{" +
-                                            "'sensorId':1," +
-                                            "'name':'airVisual'," +
-                                            "'co2':'" + values[12] + "'," +
-                                            "'pm25':'" + values[3] + "'," +
-                                            "'pm10':'" + values[6] + "'," +
-                                            "'tempC':'" + values[9] + "'," +
-                                            "'aqi_us':'" + values[4] + "'," +
-                                            "'aqi_cn':'" + values[5] + "'," +
-                                            "'aqi_out_us':'" + values[7] + "'," +
-                                            "'aqi_out_cn':'" + values[8] + "'," +
-                                            "'humidity':'" + values[11] + "'" +
-                                            "}]";
 
                                 targetMeasurement.setSensors(sensors);
                             }else{

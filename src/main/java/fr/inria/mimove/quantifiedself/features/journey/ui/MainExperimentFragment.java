@@ -850,7 +850,6 @@ public class MainExperimentFragment extends Fragment implements NoiseMonitoringH
 										todayCal.setTime(DateUtils.parseDateInDBFormat(exp_m.get_startTime()));
 
 										String befDay = DateUtils.dayToDBFormat(befCal.getTime());
-										String afterDay = DateUtils.dayToDBFormat(afterCal.getTime());
 										String today = DateUtils.dayToDBFormat(todayCal.getTime());
 								
 										// Both UTC days are needed for the merge. If either is
@@ -1119,8 +1118,6 @@ public class MainExperimentFragment extends Fragment implements NoiseMonitoringH
 				Date cd = DateUtils.parseDateInDBFormat(exp_m.get_startTime());
 				localDateCal.setTime(cd);
 				
-				Date tzTimeDate = localDateCal.getTime();
-				int tzHour = tzTimeDate.getHours();
 				
 				// get utc time to compare with aq info item
 				int utcHour = DateUtils.getUTCHour(localDateCal);//0-23 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Environment;
 
-import com.google.gson.Gson;
 
 import fr.inria.mimove.quantifiedself.commons.aqinfo.AQManager;
 import fr.inria.mimove.quantifiedself.commons.utils.FileUtils;
@@ -31,7 +30,6 @@ public class CityTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... params) {
-        Gson gson = new Gson();
         AQManager aqManager = AQManager.getInstance();
         try {
             FileUtils.createDirs();

@@ -485,7 +485,6 @@ public class StatisticsManager {
      */
     private HashMap getAQIPieChartDistribution(List<Float> measurements, Constants.AVERAGE_TYPE type)
     {
-        ArrayList<List<Measurement>>  assList= new ArrayList<List<Measurement>> ();
         int measurements_1_size_InfinitoZero,measurements_2_size_ZeroA, measurements_3_size_AB, measurements_4_size_BC, measurements_5_size_C;
         measurements_1_size_InfinitoZero=measurements_2_size_ZeroA=measurements_3_size_AB=measurements_4_size_BC=measurements_5_size_C=0;
 
