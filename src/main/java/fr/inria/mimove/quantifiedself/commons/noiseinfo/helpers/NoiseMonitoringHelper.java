@@ -3,7 +3,6 @@ package fr.inria.mimove.quantifiedself.commons.noiseinfo.helpers;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.location.Location;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
@@ -355,7 +354,7 @@ public class NoiseMonitoringHelper implements NoiseChangedListener {
                     } else {
                         // This preference defaults to true here, so with no stored value the
                         // built-in mic branch applies.
-                        boolean checkAudioMode2 = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("phonemiconly_mode", true);
+                        boolean phoneMicOnly = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("phonemiconly_mode", true);
                         //android version M and up
 
                         AudioDeviceInfo[] AudioDevices = audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS);
@@ -367,11 +366,11 @@ public class NoiseMonitoringHelper implements NoiseChangedListener {
                             // built-in mic source sets "internal"; with it off, a wired headset
                             // source sets "headset".
                             for (AudioDeviceInfo deviceInfo : AudioDevices) {
-                                if (deviceInfo.isSource() && deviceInfo.getType() == AudioDeviceInfo.TYPE_BUILTIN_MIC && checkAudioMode2) {
+                                if (deviceInfo.isSource() && deviceInfo.getType() == AudioDeviceInfo.TYPE_BUILTIN_MIC && phoneMicOnly) {
                                     // use internal mic only in this cas
                                     measurement.setMicInfo("internal");
                                 }
-                                if (deviceInfo.isSource() && deviceInfo.getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET && !checkAudioMode2) {
+                                if (deviceInfo.isSource() && deviceInfo.getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET && !phoneMicOnly) {
                                     // use headset
                                     measurement.setMicInfo("headset");
                                 }

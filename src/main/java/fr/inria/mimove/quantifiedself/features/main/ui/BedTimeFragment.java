@@ -1,7 +1,6 @@
 package fr.inria.mimove.quantifiedself.features.main.ui;
 
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
