@@ -30,6 +30,7 @@ import fr.inria.mimove.quantifiedself.commons.aqinfo.models.AQLocation;
 import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.Measurement;
 import fr.inria.mimove.quantifiedself.commons.noiseinfo.helpers.MeasurementManager;
 import fr.inria.mimove.quantifiedself.commons.sensing.models.LocationObject;
+import fr.inria.mimove.quantifiedself.commons.utils.DateUtils;
 import fr.inria.mimove.quantifiedself.features.home.ui.Pollutant1DetailFragment;
 import fr.inria.mimove.quantifiedself.features.home.ui.Pollutant2DetailFragment;
 import fr.inria.mimove.quantifiedself.features.home.ui.Pollutant3DetailFragment;
@@ -99,10 +100,12 @@ public class AirQualityTest {
 		assertTrue(updated.startsWith("Last update: "));
 		assertEquals(aqi, Math.round(PreferenceManager.getDefaultSharedPreferences(main).getFloat("AQI_REFRESH_VALUE", -1)));
 
-		// kept: the next start shows it at once
+		// kept: the next start shows it at once, with the time kept beside it (its own lookup on
+		// resume, which may land in a later minute, keeps the time it shows)
 		today = page(Host.start().get(), 0).getView();
 		assertEquals("" + aqi, text(today.findViewById(R.id.airCircularView), R.id.pollutionLevelTextView));
-		assertEquals(updated, text(today, R.id.airTimeTextView));
+		String kept = PreferenceManager.getDefaultSharedPreferences(main).getString("AQI_REFRESH_TIME", null);
+		assertEquals("Last update: " + DateUtils.getTimeString(main, DateUtils.parseDateInDBFormat(kept)), text(today, R.id.airTimeTextView));
 	}
 
 	/** One measurement now, here: this hour's bar holds the index here, under the area's. */
