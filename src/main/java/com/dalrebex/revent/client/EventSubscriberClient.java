@@ -8,7 +8,6 @@ import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.ConsumerCancelledException;
-import com.rabbitmq.client.Envelope;
 import com.rabbitmq.client.QueueingConsumer;
 import com.rabbitmq.client.ShutdownListener;
 import com.rabbitmq.client.ShutdownSignalException;
@@ -252,8 +251,6 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 		            QueueingConsumer.Delivery delivery = consumer.nextDelivery();
 		            // get body on subscriber queue
 		            byte[] body = delivery.getBody();
-		            Envelope envelope = delivery.getEnvelope();
-	            	//get routing key
 	    			JEventMessage jaMsg = null;
 	    			try
 	    			{
