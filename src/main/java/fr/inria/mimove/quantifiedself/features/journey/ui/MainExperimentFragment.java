@@ -640,6 +640,13 @@ public class MainExperimentFragment extends Fragment implements NoiseMonitoringH
 		
 	}
 	
+	/** A copy of the list, for background work while samples are added to it on the UI thread. */
+	private List<ExpMeasurementObject> listItemsSnapshot() {
+		synchronized (listItems) {
+			return new ArrayList<ExpMeasurementObject>(listItems);
+		}
+	}
+
 	/**
 	 * Linear search by id. It returns null when no loaded measurement has that id.
 	 */
@@ -672,10 +679,7 @@ public class MainExperimentFragment extends Fragment implements NoiseMonitoringH
 				
 				// prepare the list to download
 				Vector<AQManager.TimePosition> utcTimePositions = new Vector<AQManager.TimePosition>();
-				List<ExpMeasurementObject> items;
-				synchronized (listItems) {
-					items = new ArrayList<ExpMeasurementObject>(listItems);
-				}
+				List<ExpMeasurementObject> items = listItemsSnapshot();
 				Log.d(Tag, "downloadMissingAQI for existing nb_meas="+items.size()+" nb_aqi="+expAQIInfos.length);
 				for (int i = 0; i < items.size(); i++)
 				{
@@ -1102,10 +1106,7 @@ public class MainExperimentFragment extends Fragment implements NoiseMonitoringH
 	    	Log.d(Tag, "loadAirData done fetch len="+experimentQAInfos.length);
 			
 	    	boolean downloadLater = false;
-			List<ExpMeasurementObject> items;
-			synchronized (listItems) {
-				items = new ArrayList<ExpMeasurementObject>(listItems);
-			}
+			List<ExpMeasurementObject> items = listItemsSnapshot();
 			for (int i = 0; i < items.size(); i++)
 			{				
 				ExpMeasurementObject item = items.get(i);			
