@@ -7,6 +7,7 @@ import android.os.Build;
 import android.provider.Settings;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -111,17 +112,18 @@ public class PlatformInfo implements DeviceInfo {
 	}
 
 	/**
-	 * Ignores the permission argument and only checks that this package's own info can be read.
+	 * Tells whether this package's manifest requests the permission.
 	 */
 	protected boolean hasPermission(String permission) {
 		final PackageManager pm = context.getPackageManager();
+		String[] requested;
 		try {
-			pm.getPackageInfo(context.getPackageName(),
-					PackageManager.GET_PERMISSIONS);
+			requested = pm.getPackageInfo(context.getPackageName(),
+					PackageManager.GET_PERMISSIONS).requestedPermissions;
 		} catch (final PackageManager.NameNotFoundException e) {
 			return false;
 		}
-		return true;
+		return requested != null && Arrays.asList(requested).contains(permission);
 	}
 
 	/**

@@ -207,10 +207,10 @@ public class EventClient
                 	String disposition = con.getHeaderField("Content-Disposition");
 
                 	if (disposition != null&&disposition.indexOf("=")!=-1){
-	                	//WE HAVE TO DOWNLOAD TO THE PATH SPECIFIED
+	                	//WE HAVE TO DOWNLOAD TO THE NAME SPECIFIED, IN THE TEMPORARY FOLDER
 	                	String filePath = new File(disposition.split("=")[1]).getName();
 	                	resMessage = filePath;
-	                	File downloadFile = new File(filePath);
+	                	File downloadFile = new File(System.getProperty("java.io.tmpdir"), filePath);
 	        			
 	        			// opens input stream from the HTTP connection
 	        			byte[] buffer = new byte[4096];

@@ -4,6 +4,7 @@ import static fr.inria.mimove.quantifiedself.receivers.AutomaticSensingTest.onSe
 import static fr.inria.mimove.quantifiedself.receivers.AutomaticSensingTest.sense;
 import static fr.inria.mimove.quantifiedself.receivers.AutomaticSensingTest.sound;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.preference.PreferenceManager;
 import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.Measurement;
 
 import fr.inria.mimove.quantifiedself.Host;
+import fr.inria.mimove.quantifiedself.commons.sensing.helpers.ProximitySensorHelper;
 import fr.inria.mimove.quantifiedself.services.MeasurementsService;
 
 import java.util.Collections;
@@ -78,8 +80,9 @@ public class SensingRulesTest {
 		assertTrue(value.isProximity());
 		assertEquals(1, value.getProxSwitchNb());
 
-		// unplugged at 10 %: no new recording
+		// unplugged at 10 %: no new recording, and the proximity sensor is let go
 		battery(app, 10, BatteryManager.BATTERY_STATUS_DISCHARGING);
 		assertEquals(1, sense(service, null).size());
+		assertFalse(sensors.hasListener(ProximitySensorHelper.getSingleton(app)));
 	}
 }

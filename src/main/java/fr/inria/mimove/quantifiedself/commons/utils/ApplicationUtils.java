@@ -430,8 +430,8 @@ public class ApplicationUtils {
                 String contentDisposition = urlConnection.getHeaderField("Content-Disposition");
 
                 // When Content-Disposition gives a name, the body is written to a file under that
-                // name instead of being returned. Only the last path element of the text after the
-                // first "=" is kept.
+                // name in the temporary folder (the app's cache on Android) instead of being
+                // returned. Only the last path element of the text after the first "=" is kept.
                 if (contentDisposition != null && contentDisposition.indexOf("=") != -1)
                 {
                     String fileName = new File(contentDisposition.split("=")[1]).getName();
@@ -440,7 +440,7 @@ public class ApplicationUtils {
                     if (fileName.isEmpty() || fileName.equals(".") || fileName.equals("..")) {
                         throw new IOException("Invalid file name in response");
                     }
-                    File f = new File(fileName);
+                    File f = new File(System.getProperty("java.io.tmpdir"), fileName);
 
                     byte[] buffer = new byte[64000];
 

@@ -136,13 +136,13 @@ public class ExperimentUtils {
 				String fileName = conn.getHeaderField("Content-Disposition");
 				if (fileName != null && fileName.indexOf("=") != -1) {
 					// Only the text after the first '=' is kept, and getName drops any directory
-					// part. The file is written relative to the process working directory.
+					// part. The file is written in the temporary folder (the app's cache on Android).
 					fileName = new File(fileName.split("=")[1]).getName();
 					if (fileName.length() == 0 || fileName.equals(".") || fileName.equals("..")) {
 						throw new IOException("Invalid file name in response");
 					}
 
-					File baseDir = new File(fileName);
+					File baseDir = new File(System.getProperty("java.io.tmpdir"), fileName);
 					byte[] buffer = new byte[4096];
 					InputStream is = conn.getInputStream();
 					FileOutputStream fos = new FileOutputStream(baseDir);

@@ -201,6 +201,8 @@ public class NavigationTest {
 		main.onBackPressed();
 		ShadowLooper.idleMainLooper();
 		section(HomeFragment.class, R.string.today);
+		tap(R.id.infoIcon);
+		assertEquals(PollutionInfoActivity.class.getName(), started());
 		HomeFragment home = (HomeFragment) shown();
 		home.mPager.setCurrentItem(1);
 		Dialog before = ShadowDialog.getLatestDialog();

@@ -2,6 +2,7 @@ package fr.inria.mimove.quantifiedself.features.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import fr.inria.mimove.quantifiedself.features.main.ui.BedTimeFragment;
 import fr.inria.mimove.quantifiedself.features.main.ui.FinishAmbicitiSetup;
 import fr.inria.mimove.quantifiedself.features.main.ui.FromScToAmbiciti;
 import fr.inria.mimove.quantifiedself.features.main.ui.LocalizeFragment;
+import fr.inria.mimove.quantifiedself.features.main.ui.Main;
 import fr.inria.mimove.quantifiedself.features.main.ui.PermissionIntro;
 import fr.inria.mimove.quantifiedself.features.main.ui.SetupGuideStepCheckboxesFragment;
 import fr.inria.mimove.quantifiedself.features.main.ui.WakeUpTimeFragment;
@@ -184,6 +186,18 @@ public class OnboardingTest {
 		}
 		pager.findViewById(R.id.goButton).performClick();
 		assertTrue(pages.isFinishing());
+	}
+
+	@Test
+	public void theDataTransferPromptWaitsForAMainThatIsStillOpen() {
+		prefs.edit().putBoolean("first_start", false).putBoolean("first_start_ambiciti", false)
+				.putBoolean("first_install_marshmalllow", false).commit();
+		Host.device();
+		Robolectric.buildActivity(Main.class).setup().pause().stop().destroy();
+		// the delayed update steps run after Main is gone
+		Host.until(() -> !prefs.getBoolean("first_fix_send_to_server_experiments", true));
+		ShadowLooper.idleMainLooper();
+		assertNull(dataTransferDialog());
 	}
 
 	@Test

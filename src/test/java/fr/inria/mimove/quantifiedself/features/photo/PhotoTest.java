@@ -134,14 +134,14 @@ public class PhotoTest {
 	}
 
 	/** The window gives the preview its surface. */
-	private static void showSurface(CameraActivity activity) {
+	static void showSurface(CameraActivity activity) {
 		SurfaceView preview = (SurfaceView) ((ViewGroup) activity.findViewById(R.id.layoutPreview)).getChildAt(0);
 		SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
 			callback.surfaceCreated(holder);
 	}
 
-	private static Camera previewing(CameraActivity activity, int cameraId) {
+	static Camera previewing(CameraActivity activity, int cameraId) {
 		Object fragment = activity.getSupportFragmentManager().findFragmentById(R.id.camera_fragment);
 		Host.until(() -> ShadowCamera.getLastOpenedCameraId() == cameraId && ReflectionHelpers.getField(fragment, "mCamera") != null
 				&& shadowOf((Camera) ReflectionHelpers.getField(fragment, "mCamera")).isPreviewing());

@@ -63,12 +63,9 @@ public class ProximitySensorHelper implements SensorEventListener {
     }    
 
     public void stopService() {
-        // If stopped before any event arrived, isActive is still false and the listener stays
-        // registered.
-        if (isActive) {
-            sensorManager.unregisterListener(this);
-            isActive = false;
-        }
+        // Unregistered even when stopped before any event arrived, while isActive is still false.
+        sensorManager.unregisterListener(this);
+        isActive = false;
     }
 
     public void startService() {

@@ -352,8 +352,8 @@ public class NoiseMapExperimentFragment extends Fragment implements NoiseMonitor
 
 
 
-        // The map is initialised off the UI thread, and the map and markers are only added in
-        // onPostExecute, once that work is done.
+        // The map is initialised off the UI thread, and the map is only added in onPostExecute,
+        // once that work is done; the markers follow once the map is ready.
         new AsyncTask<String, Void, String>() {
             @Override
             protected String doInBackground(String... params) {
@@ -368,7 +368,6 @@ public class NoiseMapExperimentFragment extends Fragment implements NoiseMonitor
             @Override
             protected void onPostExecute(String result) {
                 addGoogleMap();
-                addDailyMeasurementsToMap();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
 
@@ -422,6 +421,7 @@ public class NoiseMapExperimentFragment extends Fragment implements NoiseMonitor
 
                             }
                         });
+                        addDailyMeasurementsToMap();
                     }
                 }
             });

@@ -672,6 +672,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
             infoIcon.setVisibility(View.VISIBLE);
             setupFragment(new HomeFragment());
             navigationView.getMenu().getItem(0).setChecked(true);
+            lastSelectedID = navigationView.getMenu().getItem(0).getItemId();
             getSupportActionBar().setTitle(getString(R.string.app_name));
             getSupportActionBar().setSubtitle(getString(R.string.today));
             lastSelectedIcon = homeIcon;
@@ -807,6 +808,10 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // A finished or destroyed Main has no window for the dialog; the flag stays set, so
+                // the prompt comes at the next start.
+                if (isFinishing() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed())
+                    return;
                 new AlertDialog.Builder(context,R.style.AppCompatAlertDialogStyle)
                         .setTitle(R.string.data_transfert_title)
                         .setMessage(R.string.data_transfert_imaformation)

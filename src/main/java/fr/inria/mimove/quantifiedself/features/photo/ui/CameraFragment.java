@@ -237,8 +237,9 @@ public class CameraFragment extends BaseCameraFragment
         protected void onPostExecute(Boolean openCameraSuccessfully) {
             super.onPostExecute(openCameraSuccessfully);
             // The fragment may have been detached while the camera opened; touching views or the
-            // activity then would fail.
+            // activity then would fail, and the camera is released for others.
             if (!isAdded()) {
+                releaseCamera();
                 return;
             }
             if (openCameraSuccessfully) {
@@ -283,6 +284,9 @@ public class CameraFragment extends BaseCameraFragment
     class PreviewFrameDecoder extends AsyncTask<Void, Void, Bitmap> {
 
         private byte[] data;
+        // Size and format are read when the frame arrives, while the camera that captured it is
+        // still open.
+        private Camera.Parameters parameters = mCamera.getParameters();
 
         public PreviewFrameDecoder(byte[] data) {
             this.data = data;
@@ -290,9 +294,6 @@ public class CameraFragment extends BaseCameraFragment
 
         @Override
         protected Bitmap doInBackground(Void... voids) {
-            // Size and format are read when decoding, so they must still match the frame that was
-            // captured.
-            Camera.Parameters parameters = mCamera.getParameters();
             int width = parameters.getPreviewSize().width;
             int height = parameters.getPreviewSize().height;
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -330,12 +331,10 @@ public class CameraFragment extends BaseCameraFragment
                 degrees = 90;
                 break;
             case Surface.ROTATION_180:
-                // Values 180 and 270 are swapped compared with the surface rotation; preview
-                // orientation relies on this mapping.
-                degrees = 270;
+                degrees = 180;
                 break;
             case Surface.ROTATION_270:
-                degrees = 180;
+                degrees = 270;
                 break;
         }
 
@@ -372,8 +371,10 @@ public class CameraFragment extends BaseCameraFragment
                     .createBitmap(cameraBitmap, 0, 0, cameraBitmap.getWidth(),
                             cameraBitmap.getHeight(), matrix, true);
         }
-        // The source is recycled once the rotated copy exists; callers get only the new bitmap.
-        cameraBitmap.recycle();
+        // The source is recycled once a rotated copy exists; callers get only the new bitmap.
+        // With no rotation createBitmap returns the source itself, which is kept.
+        if (rotatedBitmap != cameraBitmap)
+            cameraBitmap.recycle();
         return rotatedBitmap;
     }
 }
