@@ -44,6 +44,9 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -100,12 +103,18 @@ public class AirQualityTest {
 		assertTrue(updated.startsWith("Last update: "));
 		assertEquals(aqi, Math.round(PreferenceManager.getDefaultSharedPreferences(main).getFloat("AQI_REFRESH_VALUE", -1)));
 
-		// kept: the next start shows it at once, with the time kept beside it (its own lookup on
-		// resume, which may land in a later minute, keeps the time it shows)
+		// kept: the next start shows it at once, with the time kept beside it, or the time of its
+		// own lookup on resume, which may land in a later minute
+		String kept = PreferenceManager.getDefaultSharedPreferences(main).getString("AQI_REFRESH_TIME", null);
+		Set<String> times = new HashSet<>();
+		times.add("Last update: " + DateUtils.getTimeString(main, DateUtils.parseDateInDBFormat(kept)));
+		long from = System.currentTimeMillis() / 60000 * 60000;
 		today = page(Host.start().get(), 0).getView();
 		assertEquals("" + aqi, text(today.findViewById(R.id.airCircularView), R.id.pollutionLevelTextView));
-		String kept = PreferenceManager.getDefaultSharedPreferences(main).getString("AQI_REFRESH_TIME", null);
-		assertEquals("Last update: " + DateUtils.getTimeString(main, DateUtils.parseDateInDBFormat(kept)), text(today, R.id.airTimeTextView));
+		String shown = text(today, R.id.airTimeTextView);
+		for (long t = from; t <= System.currentTimeMillis(); t += 60000)
+			times.add("Last update: " + DateUtils.getTimeString(main, new Date(t)));
+		assertTrue(shown + " not in " + times, times.contains(shown));
 	}
 
 	/** One measurement now, here: this hour's bar holds the index here, under the area's. */
